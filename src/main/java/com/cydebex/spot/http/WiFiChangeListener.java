@@ -1,0 +1,7 @@
+package com.cydebex.spot.http;
+
+public interface WiFiChangeListener {
+
+	void onChangeWiFiConnection(boolean status);
+
+}

@@ -1,0 +1,9 @@
+package com.cydebex.spot.response;
+
+/**
+ * Readings grouped per band.
+ */
+public class OMSModule {
+	public float band;
+	public OMModule[] om;
+}

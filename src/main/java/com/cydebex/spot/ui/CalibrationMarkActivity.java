@@ -1,0 +1,77 @@
+package com.cydebex.spot.ui;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.cydebex.spot.R;
+import com.cydebex.spot.response.CalibrationPoint;
+import com.cydebex.spot.ui.components.CreateFloorPlan;
+
+import java.util.ArrayList;
+
+public class CalibrationMarkActivity extends Activity {
+	
+	private CreateFloorPlan mFloorPlan;
+	RelativeLayout map;
+	ArrayList<CalibrationPoint> calibrationPoints = new ArrayList<>();
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_calibration_mark);
+		map = (RelativeLayout) findViewById(R.id.map2);
+		mFloorPlan = new CreateFloorPlan(getApplicationContext());
+		// The intent's byte array is decoded into the floor plan image; without the extra, the
+		// plan shows no image.
+		if (getIntent().hasExtra("bitmap")) {
+			Bitmap bitmap = BitmapFactory.decodeByteArray(
+					getIntent().getByteArrayExtra("bitmap"),
+					0,
+					getIntent().getByteArrayExtra("bitmap").length);
+			mFloorPlan.setImageBitmap(bitmap);
+		}
+
+		// This replaces the inflated layout, so the map view found above is not on screen.
+		setContentView(mFloorPlan);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mFloorPlan.setOnTouchListener(new View.OnTouchListener() {
+			
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				// Every touch-down adds a point, and the whole list is passed again with the
+				// current view size so the view redraws all marks.
+				if(event.getAction() == MotionEvent.ACTION_DOWN) {
+					int x = (int) event.getX();
+					int y = (int) event.getY();
+					calibrationPoints.add(new CalibrationPoint(x, y));
+					CalibrationPoint[] points;
+					points = calibrationPoints.toArray(new CalibrationPoint[calibrationPoints.size()]);
+					mFloorPlan.setCalibrationPoints(points, mFloorPlan.getWidth(), mFloorPlan.getHeight());
+					mFloorPlan.invalidate();
+				}
+				if(event.getAction() == MotionEvent.ACTION_MOVE) {
+					// Move events are consumed; every other action returns false and may reach
+					// other handlers.
+					return true;
+				}
+				return false;
+			}
+		});
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.calibration_mark, menu);
+		return true;
+	}
+
+}
