@@ -116,9 +116,9 @@ public class SessionManager implements CrashListener {
     private CollectorScheduler collectors;
     private UpdateChecker updateDialog = new UpdateChecker(new UpdateChecker.UpdateListener() {
         @Override
-        public void onUpdateIgnored(int buildId) {
+        public void onUpdateResult(int what) {
             if (!sessionDelegate.isSessionAlive()) {
-                restartSession(buildId);
+                restartSession(what);
             }
         }
     });
@@ -359,10 +359,10 @@ public class SessionManager implements CrashListener {
             // they are unregistered on pause to avoid holding a receiver on a paused activity.
             unregisterBatteryReceiver(activity);
             if (feedbackWidget != null) {
-                feedbackWidget.onActivityPaused();
+                feedbackWidget.dismissDialog();
             }
-            if (updateDialog.isShowing()) {
-                updateDialog.dismiss();
+            if (updateDialog.hasUpdate()) {
+                updateDialog.dismissDialog();
             }
         }
 
@@ -370,13 +370,13 @@ public class SessionManager implements CrashListener {
         public void onActivityResumed(Activity activity) {
             registerBatteryReceiver(activity);
             if (feedbackWidget != null) {
-                feedbackWidget.onActivityResumed();
+                feedbackWidget.reshowDialog();
             }
             // A showing update dialog belongs to the old activity window, so it is dismissed on
             // pause and shown again on the newly resumed activity.
-            if (updateDialog.isShowing()) {
+            if (updateDialog.hasUpdate()) {
                 logDebug("Recreating NewVersionDialog onActivityResumed");
-                updateDialog.show(activity);
+                updateDialog.showUpdateDialog(activity);
             }
         }
 
@@ -504,7 +504,7 @@ public class SessionManager implements CrashListener {
     }
 
     /**
-     * The type argument is the build id the user chose to keep; it is sent in the RestartEvent.
+     * The type argument is the update result that led here; it is sent in the RestartEvent.
      */
     private void restartSession(int type) {
         // canStartSession acts as a single-flight guard shared with startSession; it is cleared
@@ -781,23 +781,23 @@ public class SessionManager implements CrashListener {
         if (sessionOptions == null || sessionOptions.isFeedbackEnabled()) {
             feedbackWidget = new ShakeFeedbackManager(lifecycleTracker, sessionDelegate, appContext,
                     deviceManagers.sensorManager);
-            feedbackWidget.start();
+            feedbackWidget.startSensing();
             if (feedbackOptions == null) {
                 feedbackOptions = (new FeedbackOptions.Builder()).build();
             }
-            feedbackWidget.setOptions(feedbackOptions);
+            feedbackWidget.setFeedbackOptions(feedbackOptions);
         }
     }
 
     private void pauseFeedback() {
         if (feedbackWidget != null) {
-            feedbackWidget.stop();
+            feedbackWidget.stopSensing();
         }
     }
 
     private void resumeFeedback() {
         if (feedbackWidget != null) {
-            feedbackWidget.start();
+            feedbackWidget.startSensing();
         }
     }
 
@@ -860,7 +860,7 @@ public class SessionManager implements CrashListener {
         if ((!sessionDelegate.isSessionAlive()) &&
                 appToken != null &&
                 appContext != null &&
-                !updateDialog.isShowing() &&
+                !updateDialog.hasUpdate() &&
                 !isAutoUpdateActivity(lastVisibleActivity)) {  // Don't start session if update dialog is showing to the user
             startSession(appContext, sessionUrl);
         }
@@ -928,7 +928,7 @@ public class SessionManager implements CrashListener {
                 sessionConfig = new SessionStore(appContext, jsonResponse, serverUrl);
                 loadSessionOptions(sessionConfig.getOptions());
 
-                final int previousBuildId = sessionConfig.getPreviousBuildId();
+                final int previousBuildId = sessionConfig.getStoredBuildId();
                 // -1 means no build id was stored before; a change of build is reported once and
                 // then saved so it is not reported again.
                 if (previousBuildId != -1 && previousBuildId != sessionConfig.getBuildId()) {
@@ -940,7 +940,7 @@ public class SessionManager implements CrashListener {
                     JSONObject credentialsJson = jsonResponse.getJSONObject("credentials");
                     int testerId = credentialsJson.getInt("testerId");
                     String password = credentialsJson.getString("secret");
-                    sessionConfig.setCredentials(testerId, password);
+                    sessionConfig.saveCredentials(testerId, password);
                 }
 
                 // The queue gets the session and endpoint, and is then flushed, so events buffered
@@ -953,11 +953,11 @@ public class SessionManager implements CrashListener {
                 String packageName = ProcessUtils.getProcessName(appContext);
                 // A session URL recorded earlier for this process name is evicted before the new
                 // session token is saved.
-                String urlToEvict = sessionConfig.getSessionUrlToEvict(packageName);
+                String urlToEvict = sessionConfig.popPreviousSessionToken(packageName);
                 if (urlToEvict != null) {
-                    sessionConfig.evictSession(urlToEvict);
+                    sessionConfig.reportSessionEnd(urlToEvict);
                 }
-                sessionConfig.saveSession(sessionState.getSessionToken(), packageName);
+                sessionConfig.savePreviousSessionToken(sessionState.getSessionToken(), packageName);
 
                 if (jsonResponse.has("sessionUrl")) {
                     sessionState.setSessionUrl(jsonResponse.getString("sessionUrl"));
@@ -986,8 +986,8 @@ public class SessionManager implements CrashListener {
                 if (reason == 101) {
                     // Code 101 asks the user to update; ignoring the update triggers
                     // restartSession through the dialog listener.
-                    updateDialog.setResponse(jsonResponse);
-                    updateDialog.show(lifecycleTracker.getCurrentActivity());
+                    updateDialog.parseUpdateInfo(jsonResponse);
+                    updateDialog.showUpdateDialog(lifecycleTracker.getCurrentActivity());
                 } else {
                     logDebug("Start session fail (code: " + reason + ")");
                 }
@@ -1324,7 +1324,7 @@ public class SessionManager implements CrashListener {
     public void setFeedbackOptions(FeedbackOptions options) {
         feedbackOptions = options;
         if (feedbackWidget != null) {
-            feedbackWidget.setOptions(options);
+            feedbackWidget.setFeedbackOptions(options);
         }
     }
 
@@ -1382,7 +1382,7 @@ public class SessionManager implements CrashListener {
 
     private void showFeedbackDialog() {
         if (feedbackWidget != null) {
-            feedbackWidget.show();
+            feedbackWidget.onShake();
         }
     }
 

@@ -20,8 +20,12 @@ public class SessionRecorder {
     private boolean enabled = true;
     private String sessionId;
     private ScreenFrame displayFrame;
+    private String endpoint;
+    private String sessionUrl;
+    private boolean userDataSent = false;
+    private boolean dataAvailable = true;
 
-    public void init(String apiKey, ApiClientFactory clientFactory, String serviceEndpoint) {
+    public void start(String apiKey, ApiClientFactory clientFactory, String serviceEndpoint) {
         this.apiKey = apiKey;
 
         if (!serviceEndpoint.startsWith("http://") && !serviceEndpoint.startsWith("https://")) {
@@ -29,12 +33,13 @@ public class SessionRecorder {
         }
         Log.d(SdkInfo.TAG, "Using " + serviceEndpoint + " as our endpoint for events");
 
+        endpoint = serviceEndpoint;
         client = clientFactory.create(serviceEndpoint);
         // getClient and getTimer return null until init has run.
         timer = new Timer("lanviza-recorder");
     }
 
-    public String getApiKey() {
+    public String getSessionToken() {
         return apiKey;
     }
 
@@ -60,6 +65,34 @@ public class SessionRecorder {
 
     public void setSessionId(String sessionId) {
         this.sessionId = sessionId;
+    }
+
+    public String getEndpoint() {
+        return endpoint;
+    }
+
+    public String getSessionUrl() {
+        return sessionUrl;
+    }
+
+    public void setSessionUrl(String sessionUrl) {
+        this.sessionUrl = sessionUrl;
+    }
+
+    public boolean isUserDataSent() {
+        return userDataSent;
+    }
+
+    public void setUserDataSent(boolean userDataSent) {
+        this.userDataSent = userDataSent;
+    }
+
+    public boolean isDataAvailable() {
+        return dataAvailable;
+    }
+
+    public void setDataAvailable(boolean dataAvailable) {
+        this.dataAvailable = dataAvailable;
     }
 
     public Timer getTimer() {

@@ -18,6 +18,7 @@ public class SessionStore {
 
     private final int projectId;
     private final int buildId;
+    private final int storedBuildId;
     private final String serverEndpoint;
     private final String apiKey;
 
@@ -54,6 +55,8 @@ public class SessionStore {
             buildId = parsed.optInt("build", -1);
             serverEndpoint = parsed.optString("serverEndpoint", "");
             this.apiKey = apiKey;
+
+            storedBuildId = prefs.getInt("buildId", -1);
 
             // read the builds options, if in the same build (otherwise, always use default)
             options = loadStoredOptions();
@@ -158,10 +161,12 @@ public class SessionStore {
     }
 
     /**
+     * The build id stored before this configuration saved its own.
+     *
      * @return -1 if none found
      */
     public int getStoredBuildId() {
-        return getPrefs().getInt("buildId", -1);
+        return storedBuildId;
     }
 
     private SharedPreferences getPrefs() {

@@ -13,8 +13,8 @@ import android.util.Log;
 import com.lanviza.activities.ProvideFeedbackActivity;
 import com.lanviza.network.ApiClient;
 import com.lanviza.network.DeviceUtils;
-import com.lanviza.session.ActivityLifecycleTracker;
-import com.lanviza.session.SessionDelegate;
+import com.lanviza.lifecycle.LifecycleTracker;
+import com.lanviza.lifecycle.SessionDelegate;
 import com.lanviza.utils.AppInfoUtils;
 import com.lanviza.utils.DialogUtils;
 
@@ -34,7 +34,7 @@ public class ShakeFeedbackManager {
     private static final int MAX_PROMPTS = 3;
 
     private SessionDelegate sessionInfo;
-    private ActivityLifecycleTracker activityProvider;
+    private LifecycleTracker activityProvider;
     private AlertDialog dialog;
     private float elapsedTime;
     private Integer sessionKey;
@@ -81,7 +81,7 @@ public class ShakeFeedbackManager {
     private final SensorManager sensorManager;
     private ShakeDetector shakeDetector;
 
-    public ShakeFeedbackManager(ActivityLifecycleTracker activityProvider,
+    public ShakeFeedbackManager(LifecycleTracker activityProvider,
                                 SessionDelegate sessionInfo, Context context, SensorManager sensorManager) {
         this.activityProvider = activityProvider;
         this.sensorManager = sensorManager;
@@ -123,10 +123,10 @@ public class ShakeFeedbackManager {
             // up one of the prompts.
             promptCount++;
 
-            if (!sessionInfo.isSessionStarted() || !DeviceUtils.isNetworkAvailable()) {
+            if (!sessionInfo.isSessionAlive() || !DeviceUtils.isNetworkAvailable()) {
                 // A session that has not started is reported as a connection failure, even when
                 // the network is up.
-                String reason = sessionInfo.isSessionStarted() ? MSG_NO_INTERNET : MSG_CONNECTION_FAILED;
+                String reason = sessionInfo.isSessionAlive() ? MSG_NO_INTERNET : MSG_CONNECTION_FAILED;
                 Log.d(SdkInfo.TAG, ParamKeys.FEEDBACK_PROMPT_LOG+": " + reason);
 
                 final AlertDialog.Builder builder = DialogUtils.createBuilder(activity);
@@ -154,12 +154,12 @@ public class ShakeFeedbackManager {
                     elapsedTime = (System.currentTimeMillis() - sessionInfo.getSessionStartTime()) / 1000.0f;
                     Map feedbackParams = new HashMap(7);
 
-                    feedbackParams.put(ParamKeys.SESSION_TOKEN, sessionInfo.getSession().getToken());
+                    feedbackParams.put(ParamKeys.SESSION_TOKEN, sessionInfo.getSessionRecorder().getSessionToken());
                     feedbackParams.put(ParamKeys.ELAPSED_TIME, elapsedTime);
                     feedbackParams.put(ParamKeys.FEEDBACK_OPTIONS,feedbackOptions);
-                    feedbackParams.put(ParamKeys.API_CLIENT, new ApiClient(sessionInfo.getApiKey()));
-                    feedbackParams.put(ParamKeys.SCREEN_NAME, sessionInfo.getScreenName());
-                    feedbackParams.put(ParamKeys.SESSION_ID, sessionInfo.getSession().getId());
+                    feedbackParams.put(ParamKeys.API_CLIENT, new ApiClient(sessionInfo.getServerUrl()));
+                    feedbackParams.put(ParamKeys.SCREEN_NAME, sessionInfo.getUserName());
+                    feedbackParams.put(ParamKeys.SESSION_ID, sessionInfo.getSessionRecorder().getSessionId());
                     // The entry is removed on No or cancel. After Yes only the key is cleared, and
                     // the entry stays in the registry for the receiving activity.
                     sessionKey = MapRegistry.getInstance().store(feedbackParams);
@@ -241,7 +241,7 @@ public class ShakeFeedbackManager {
         // value.
         String sessionUrl = null;
         try {
-            sessionUrl = URLEncoder.encode(sessionInfo.getSession().getUrl(), "UTF-8");
+            sessionUrl = URLEncoder.encode(sessionInfo.getSessionRecorder().getSessionUrl(), "UTF-8");
         } catch (UnsupportedEncodingException ignored) {
         }
 
@@ -254,7 +254,7 @@ public class ShakeFeedbackManager {
         appendParam(builder,"packageName", AppInfoUtils.getPackageName(context));
         appendParam(builder,"versionName", AppInfoUtils.getVersionName(context));
         appendParam(builder,"versionCode", String.valueOf(AppInfoUtils.getVersionCode(context)));
-        appendParam(builder,"screenName", sessionInfo.getScreenName());
+        appendParam(builder,"screenName", sessionInfo.getUserName());
         return builder.build();
     }
 

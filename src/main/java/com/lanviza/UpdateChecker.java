@@ -142,8 +142,8 @@ public class UpdateChecker {
         // Start the update activity
         Intent intent = new Intent(activity, AutoUpdateActivity.class );
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Extras carry the parsed values, and the update is offered as optional.
         intent.putExtra("appName", appName);
         intent.putExtra("newVersion", newVersion);

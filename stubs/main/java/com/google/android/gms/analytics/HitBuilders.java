@@ -1,0 +1,42 @@
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for Google Analytics' hit builders: an event hit as a map of its fields.
+ */
+public class HitBuilders {
+
+    public static class EventBuilder {
+        private final Map<String, String> fields = new HashMap<>();
+
+        public EventBuilder() {
+            fields.put("type", "event");
+        }
+
+        public EventBuilder setCategory(String category) {
+            fields.put("category", category);
+            return this;
+        }
+
+        public EventBuilder setAction(String action) {
+            fields.put("action", action);
+            return this;
+        }
+
+        public EventBuilder setLabel(String label) {
+            fields.put("label", label);
+            return this;
+        }
+
+        public EventBuilder setValue(long value) {
+            fields.put("value", String.valueOf(value));
+            return this;
+        }
+
+        public Map<String, String> build() {
+            return new HashMap<>(fields);
+        }
+    }
+}
