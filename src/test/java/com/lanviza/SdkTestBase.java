@@ -38,23 +38,26 @@ public abstract class SdkTestBase {
     protected LanvizaServer server;
     protected Application app;
 
-    /**
-     * The stand-in's data; a test may change it before the server starts.
-     */
-    protected JSONObject data() throws Exception {
-        return LanvizaServer.loadData();
-    }
-
-    protected static JSONObject appData(JSONObject data) throws Exception {
-        return data.getJSONArray("apps").getJSONObject(0);
-    }
-
     @Before
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.INTERNET");
-        server = new LanvizaServer(data());
         LanviZa.sessionManager = new SessionManager();
+        serve(LanvizaServer.loadData());
+    }
+
+    /**
+     * Serves the app with one field of its data changed.
+     */
+    protected void serveWith(String key, Object value) throws Exception {
+        JSONObject data = LanvizaServer.loadData();
+        data.getJSONArray("apps").getJSONObject(0).put(key, value);
+        server.stop();
+        serve(data);
+    }
+
+    private void serve(JSONObject data) throws Exception {
+        server = new LanvizaServer(data);
         LanviZa.sessionManager.setServerUrl(server.url());
     }
 

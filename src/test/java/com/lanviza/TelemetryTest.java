@@ -25,15 +25,9 @@ import stubs.lanviza.LanvizaServer;
 
 public class TelemetryTest extends SdkTestBase {
 
-    @Override
-    protected JSONObject data() throws Exception {
-        JSONObject data = super.data();
-        appData(data).put("options", "logs,processes,view-scanner,screenshots,battery");
-        return data;
-    }
-
     @Test
     public void grantedOptionsDecideWhatIsSampled() throws Exception {
+        serveWith("options", "logs,processes,view-scanner,screenshots,battery");
         ActivityController<ScreenA> a = Robolectric.buildActivity(ScreenA.class).setup();
         FrameLayout content = new FrameLayout(a.get());
         View secret = new View(a.get());
