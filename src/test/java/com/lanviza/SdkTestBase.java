@@ -37,9 +37,11 @@ public abstract class SdkTestBase {
 
     protected LanvizaServer server;
     protected Application app;
+    private Thread.UncaughtExceptionHandler jvmHandler;
 
     @Before
     public void startServer() throws Exception {
+        jvmHandler = Thread.getDefaultUncaughtExceptionHandler();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.INTERNET");
         LanviZa.sessionManager = new SessionManager();
@@ -67,6 +69,7 @@ public abstract class SdkTestBase {
         LanviZa.sessionManager.unregisterCallbacks();
         shadowOf(Looper.getMainLooper()).idle();
         server.stop();
+        Thread.setDefaultUncaughtExceptionHandler(jvmHandler);
     }
 
     protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {

@@ -55,24 +55,19 @@ public class SessionJobsTest extends SdkTestBase {
     @Test
     public void uncaughtExceptionReachesTheServerAndThePreviousHandler() throws Exception {
         final Throwable[] handedOn = new Throwable[1];
-        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn[0] = e);
-        try {
-            ActivityController<ScreenA> a = Robolectric.buildActivity(ScreenA.class).setup();
-            LanviZa.begin(a.get(), TOKEN);
-            LanvizaServer.Session session = waitForSession(1);
+        ActivityController<ScreenA> a = Robolectric.buildActivity(ScreenA.class).setup();
+        LanviZa.begin(a.get(), TOKEN);
+        LanvizaServer.Session session = waitForSession(1);
 
-            Thread crashing = new Thread(() -> {
-                throw new IllegalStateException("calibration crashed");
-            });
-            crashing.start();
-            crashing.join();
-            waitFor("crash report", () -> session.crashes.size() == 1);
-            assertEquals("calibration crashed", session.crashes.get(0).getString("message"));
-            assertTrue(session.crashes.get(0).getString("stackTrace").contains("IllegalStateException"));
-            assertEquals("calibration crashed", handedOn[0].getMessage());
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(previous);
-        }
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException("calibration crashed");
+        });
+        crashing.start();
+        crashing.join();
+        waitFor("crash report", () -> session.crashes.size() == 1);
+        assertEquals("calibration crashed", session.crashes.get(0).getString("message"));
+        assertTrue(session.crashes.get(0).getString("stackTrace").contains("IllegalStateException"));
+        assertEquals("calibration crashed", handedOn[0].getMessage());
     }
 }
