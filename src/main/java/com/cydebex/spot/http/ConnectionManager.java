@@ -125,8 +125,8 @@ public class ConnectionManager {
         if ( queue != null )
             queue.remove(r);
 
-        if ( active != null )
-            active.remove(r);
+        if ( active != null && active.remove(r) )
+            startNext();
     }
     
     

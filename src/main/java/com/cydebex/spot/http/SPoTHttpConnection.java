@@ -13,9 +13,9 @@ import android.net.http.AndroidHttpClient;
 import android.util.Log;
 
 
+import com.cydebex.spot.LBSApplication;
 import com.cydebex.spot.io.NetworkResponse;
 import com.cydebex.spot.request.Request;
-import com.cydebex.spot.ui.LoginActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -147,7 +147,7 @@ public class SPoTHttpConnection implements Runnable {
 
             // validateAndFixURL adds a scheme and strips whitespace. URI.create throws
             // IllegalArgumentException on bad syntax, and toURL can throw MalformedURLException.
-            // Both reach the catch blocks below, whose message depends on LoginActivity.isLogin.
+            // Both reach the catch blocks below, whose message depends on the login state.
             request_url = URI.create(validateAndFixURL(request_url)).toURL()
                     .toString();
             HttpResponse httpResponse = null;
@@ -360,33 +360,33 @@ public class SPoTHttpConnection implements Runnable {
             apiResp.setErrorMessage("The request timed out.");
         } catch (MalformedURLException e) {
             apiResp.setErrorCode(500);
-            // The static flag LoginActivity.isLogin selects the message; when it is false the user
+            // LBSApplication's login state selects the message; when it is false the user
             // is pointed to the URL settings instead.
-            if (LoginActivity.isLogin)
+            if (LBSApplication.getInstance().isLoggedIn())
                 apiResp.setErrorMessage("Unable to fetch data. Please try again");
             else
                 apiResp.setErrorMessage("Please enter a valid URL in the application settings. To open settings, press the gear icon on the top right of Login screen.");
         } catch (UnknownHostException e) {
             apiResp.setErrorCode(500);
-            if (LoginActivity.isLogin)
+            if (LBSApplication.getInstance().isLoggedIn())
                 apiResp.setErrorMessage("Unable to fetch data. Please try again");
             else
                 apiResp.setErrorMessage("Please enter a valid URL in the application settings. To open settings, press the gear icon on the top right of Login screen.");
         } catch (HttpHostConnectException e) {
             apiResp.setErrorCode(500);
-            if (LoginActivity.isLogin)
+            if (LBSApplication.getInstance().isLoggedIn())
                 apiResp.setErrorMessage("Unable to fetch data. Please try again");
             else
                 apiResp.setErrorMessage("Please enter a valid URL in the application settings. To open settings, press the gear icon on the top right of Login screen.");
         } catch (IllegalArgumentException e) {
             apiResp.setErrorCode(500);
-            if (LoginActivity.isLogin)
+            if (LBSApplication.getInstance().isLoggedIn())
                 apiResp.setErrorMessage("Unable to fetch data. Please try again");
             else
                 apiResp.setErrorMessage("Please enter a valid URL in the application settings. To open settings, press the gear icon on the top right of Login screen.");
         } catch (IllegalStateException e) {
             apiResp.setErrorCode(500);
-            if (LoginActivity.isLogin)
+            if (LBSApplication.getInstance().isLoggedIn())
                 apiResp.setErrorMessage("Unable to fetch data. Please try again");
             else
                 apiResp.setErrorMessage("Please enter a valid URL in the application settings. To open settings, press the gear icon on the top right of Login screen.");
@@ -401,7 +401,7 @@ public class SPoTHttpConnection implements Runnable {
             // Catches anything not handled above, such as IOException from reading a response
             // stream, and returns apiResp with code 500.
             apiResp.setErrorCode(500);
-            if (LoginActivity.isLogin)
+            if (LBSApplication.getInstance().isLoggedIn())
                 apiResp.setErrorMessage("Unable to fetch data. Please try again");
             else
                 apiResp.setErrorMessage("Please enter a valid URL in the application settings. To open settings, press the gear icon on the top right of Login screen.");

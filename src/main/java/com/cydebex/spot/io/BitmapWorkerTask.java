@@ -37,7 +37,7 @@ public class BitmapWorkerTask extends AsyncTask<Object, Void, Bitmap> {
     // params must be, in order: cache directory path, URL, required width and required height. Any
     // other shape fails on these casts.
     String cacheDir = (String) params[0];
-    String url = (String) params[1];
+    url = (String) params[1];
     int reqWidth = (Integer) params[2];
     int reqHeight = (Integer) params[3];
 

@@ -68,6 +68,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			return;
 		}
 		isLogin = false;
+		LBSApplication.getInstance().setLoggedIn(false);
 
 		mIsCancel = false;
 		setContentView(R.layout.activity_login);
@@ -401,6 +402,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			}
 		}
 		isLogin = true;
+		LBSApplication.getInstance().setLoggedIn(true);
 		startActivity(intent);
 		if (getApplication() instanceof LBSApplication) {
 			LBSApplication lbsApplication = (LBSApplication) getApplication();
