@@ -76,15 +76,11 @@ public class LanvizaServer {
     }
 
     public LanvizaServer(JSONObject data) throws IOException, JSONException {
-        this(data, 0);
-    }
-
-    public LanvizaServer(JSONObject data, int port) throws IOException, JSONException {
         JSONArray list = data.getJSONArray("apps");
         for (int i = 0; i < list.length(); i++) {
             apps.put(list.getJSONObject(i).getString("token"), list.getJSONObject(i));
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/services/", this::service);
         server.createContext("/apk/", this::apk);
         server.createContext("/sessions/", this::sessionPage);
@@ -284,10 +280,5 @@ public class LanvizaServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
-    }
-
-    public static void main(String[] args) throws Exception {
-        LanvizaServer server = new LanvizaServer(loadData(), args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("LanviZa stand-in at " + server.url());
     }
 }

@@ -42,7 +42,7 @@ public class LogFileReader extends LogReader {
                 }
                 String level = priority >= 0 && priority < LEVELS.length() ? String.valueOf(LEVELS.charAt(priority)) : "?";
                 String tag = new String(entry, header + 1, tagEnd - header - 1, "UTF-8");
-                String message = tagEnd + 1 <= msgEnd ? new String(entry, tagEnd + 1, msgEnd - tagEnd - 1, "UTF-8") : "";
+                String message = new String(entry, tagEnd + 1, Math.max(0, msgEnd - tagEnd - 1), "UTF-8");
                 line(level, tag, message);
             }
         }
