@@ -28,7 +28,7 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * Stand-in for the in-app SDK's server (com.lanviza's ApiClient), on 127.0.0.1. Its apps come
- * from a data file (stubs/server/data/lanviza.json): token, name, granted options, background
+ * from a data file (stubs/lanviza-server.json): token, name, granted options, background
  * time, builds. startSession answers 107 for an unknown token, 101 with an update offer while
  * the app's version is older than the newest build (unless the request asks ignore-auto-update),
  * else a new session whose endpoint is this server. What each session is sent is kept for tests
@@ -36,7 +36,7 @@ import java.util.zip.ZipOutputStream;
  */
 public class LanvizaServer {
 
-    public static final String DATA_FILE = "stubs/server/data/lanviza.json";
+    public static final String DATA_FILE = "stubs/lanviza-server.json";
 
     private final Map<String, JSONObject> apps = new LinkedHashMap<>();
     private final Map<String, Session> sessions = new LinkedHashMap<>();
