@@ -313,8 +313,8 @@ public class CalibrationScreenFragment extends MapBaseFragment implements View.O
      */
     public void initCalibartionPoints() {
         log.error("initCalibratorPointssss--------------" + mVenue.venue_id);
-        // Reset here, then set to 1 by getCalibrationPoints, and raised by the success listener
-        // for each point calibrated on both bands.
+        // Reset here and by getCalibrationPoints, and raised by the success listener for each
+        // point calibrated on both bands.
         mCalibratedPointCount = 0;
         getCalibrationPoints(mVenue.venue_id, mRadioMap.name, mFloor.number);
         // The handler is replaced on every call, so repeated fetches never stack tap handlers.
@@ -486,9 +486,8 @@ public class CalibrationScreenFragment extends MapBaseFragment implements View.O
         String url = String.format("%s/venues/%s/radio_maps/%s/floors/%s/calibration_points",
                 LBSApplication.mServerInfo,venueId, radioMapname, floorNumber);
         log.debug("getCalibrationPoints---- URL::  " + url);
-        // Starts at 1, and the success listener adds one for each point whose band is 3. Example:
-        // two of three points at band 3 gives 3.
-        mCalibratedPointCount = 1;
+        // The success listener adds one for each point whose band is 3.
+        mCalibratedPointCount = 0;
 
         // Runs for every failed fetch, including the 30-second refreshes, so a lasting network
         // error shows an error each cycle.

@@ -176,10 +176,10 @@ public class CalibrationSettingsActivity extends BaseActivity {
 				// Each SSID list is kept parallel to its auth-type list, and both start with
 				// "None". A spinner position therefore indexes both lists, and position 0 means no
 				// network.
-				final List<String> SSIDsBand1 = new ArrayList<String>();
-				final List<String> SSIDsBand2 = new ArrayList<String>();
-				final List<String> authType2_4GHz = new ArrayList<String>();
-				final List<String> authType5GHz = new ArrayList<String>();
+				final ArrayList<String> SSIDsBand1 = new ArrayList<String>();
+				final ArrayList<String> SSIDsBand2 = new ArrayList<String>();
+				final ArrayList<String> authType2_4GHz = new ArrayList<String>();
+				final ArrayList<String> authType5GHz = new ArrayList<String>();
 				authType2_4GHz.add("None");
 				authType5GHz.add("None");
 				SSIDsBand1.add("None");

@@ -699,6 +699,7 @@ public class MapActivity extends BaseActivity {
         // mFloor, mVenue and mRadioMap must be non-null here, because their fields are read
         // without checks.
         intent.putExtra("total_floors", mFloorList.size());
+        intent.putParcelableArrayListExtra("calibration_points", mCalibratorFragment.mCalibrationPoints);
         intent.putExtra("floor_name", mFloor.display_name);
         intent.putExtra("RadioMap", mRadioMap.name);
         intent.putExtra("venue_id", mVenue.venue_id);
