@@ -142,7 +142,10 @@ public final class SpotServer {
             expect(method, "GET");
             JsonArray list = new JsonArray();
             for (JsonElement v : mWorld.getAsJsonArray("venues")) {
-                list.add(venueJson(host, v.getAsJsonObject()));
+                JsonObject summary = venueJson(host, v.getAsJsonObject());
+                // the list is a summary: the venue list screen asks each venue's details for it
+                summary.remove("locality");
+                list.add(summary);
             }
             send(ex, 200, list);
             return;

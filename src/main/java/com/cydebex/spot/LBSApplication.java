@@ -2,6 +2,7 @@ package com.cydebex.spot;
 
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.cydebex.spot.utils.LBSConstants;
@@ -133,7 +134,7 @@ public class LBSApplication extends Application {
         SharedPreferences pref = getSharedPreferences("LBS_Calibartion_App",MODE_PRIVATE);
         mEmail = pref.getString("Support_email","support@vendor.example");
         mUserName = pref.getString("User_Name","");
-        mRemember_me_flag = pref.getBoolean("Remember_me", true);
+        mRemember_me_flag = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("Remember_me", true);
         Log.e("", "mServerInfo::::::  " + mServerInfo);
     }
 
@@ -213,8 +214,7 @@ public class LBSApplication extends Application {
 
     public void setRememberMeFlag(boolean flag)
     {
-        // Changes only the in-memory flag; the stored "Remember_me" is written only through
-        // setSettingsInfo.
+        // Changes only the in-memory flag; Settings' "Remember_me" preference stores it.
         mRemember_me_flag = flag;
     }
 

@@ -498,6 +498,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					loginProb.setEnabled(true);
 				}
 				enableTextFields();
+				mSettings_button.setEnabled(true);
 				updateButtonState();
 			}
 		};

@@ -33,9 +33,9 @@ public class ServerListPreference extends ListPreference implements View.OnClick
 
 	@Override
 	protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
-		// With no stored value, "1" is looked up; findIndexOfValue gives -1 when the value is not
-		// among the entry values.
-		final int selectedItemIndex = findIndexOfValue(getSharedPreferences().getString(getKey(), "1"));
+		// With no stored value, "US" is looked up, as in SettingsActivity; findIndexOfValue gives -1
+		// when the value is not among the entry values.
+		final int selectedItemIndex = findIndexOfValue(getSharedPreferences().getString(getKey(), "US"));
 		// The context is cast to Activity to find the root view, so this preference only works
 		// when it is created with an Activity context.
 		View view = LayoutInflater.from(context).inflate(R.layout.custom_list_preference, (ViewGroup)((Activity)context).findViewById(R.id.dialog_layout_root));

@@ -66,7 +66,7 @@ public class LBSControllerTest {
         assertEquals(2, venues.value.size());
         Venue mall = venues.value.get(0);
         assertEquals("harbour-mall", mall.venue_id);
-        assertEquals("Bayside", mall.locality);
+        assertNull(mall.locality);
         assertTrue(mall.exterior_thumbnail_url.startsWith(standIn.server.root()));
     }
 
