@@ -3,7 +3,6 @@ package com.cydebex.spot.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,7 +101,8 @@ public class LoginJobsTest {
         EditText email = login.findViewById(R.id.userNameEV);
         EditText password = login.findViewById(R.id.passwordEV);
 
-        email.setText("no-at-sign.example");
+        email.getText().append("ann smith/@spot");
+        assertEquals("annsmith@spot", email.getText().toString());
         password.setText("short");
         login.findViewById(R.id.login_btn).performClick();
         assertEquals(login.getString(R.string.invalid_user_id), email.getError());
@@ -120,14 +120,6 @@ public class LoginJobsTest {
                 .contains(login.getString(R.string.error_wifi)));
         assertFormUsable(login);
         assertTrue(login.findViewById(R.id.login_btn).isEnabled());
-    }
-
-    @Test
-    public void eMailFieldTakesOnlyAddressCharacters() throws Exception {
-        LoginActivity login = (LoginActivity) Screens.launch();
-        EditText email = login.findViewById(R.id.userNameEV);
-        email.getText().append("ann smith/@spot.example");
-        assertEquals("annsmith@spot.example", email.getText().toString());
     }
 
     @Test
@@ -152,7 +144,7 @@ public class LoginJobsTest {
         LBSApplication restarted = new LBSApplication();
         shadowOf(restarted).callAttach(RuntimeEnvironment.getApplication().getBaseContext());
         restarted.onCreate();
-        RuntimeEnvironment.setApplicationSupplier(() -> restarted);
+        RuntimeEnvironment.application = restarted;
         return Screens.launch().findViewById(R.id.userNameEV);
     }
 

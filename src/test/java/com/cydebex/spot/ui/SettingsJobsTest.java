@@ -11,7 +11,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.cydebex.spot.LBSApplication;
@@ -46,15 +48,14 @@ public class SettingsJobsTest {
         standIn.stop();
     }
 
-    /** Picks a row of the server list dialog, as a tap on it does. */
+    /** Taps a row of the server list dialog, whose radio button marks the stored choice. */
     private void chooseServer(String name) {
         Screens.tap(settings, "server");
         ListPreference server = (ListPreference) settings.findPreference("server");
         ListView rows = server.getDialog().findViewById(R.id.serverPreferenceList);
-        int index = server.findIndexOfValue(name);
-        assertTrue(((android.widget.RadioButton) rows.getChildAt(server.findIndexOfValue(server.getValue()))
-                .findViewById(R.id.radioButton)).isChecked());
-        rows.getChildAt(index).performClick();
+        View chosen = rows.getChildAt(server.findIndexOfValue(server.getValue()));
+        assertTrue(((RadioButton) chosen.findViewById(R.id.radioButton)).isChecked());
+        rows.getChildAt(server.findIndexOfValue(name)).performClick();
         Screens.idle();
         assertFalse(server.getDialog() != null && server.getDialog().isShowing());
     }
@@ -67,7 +68,7 @@ public class SettingsJobsTest {
         Screens.idle();
     }
 
-    /** Back from Settings: true when the screen closed, else the toast that kept it open. */
+    /** Back from Settings: null when the screen closed, else the toast that kept it open. */
     private String back() {
         ShadowToast.reset();
         settings.onBackPressed();
