@@ -36,6 +36,7 @@ import android.widget.TextView;
 import com.cydebex.spot.LBSApplication;
 import com.cydebex.spot.R;
 import com.cydebex.spot.StandInServer;
+import com.cydebex.spot.beans.CalibrationReportItem;
 import com.cydebex.spot.request.RadioMapRequest;
 import com.cydebex.spot.request.StartCalibrationRequest;
 import com.cydebex.spot.request.StopCalibrationRequest;
@@ -260,6 +261,9 @@ public class MapActivityTest {
         assertEquals("0", text(root, R.id.total_points));
 
         ListView list = report.findViewById(R.id.list);
+        CalibrationReportItem model = (CalibrationReportItem) list.getAdapter().getItem(3);
+        assertEquals(report.getString(R.string.device_model_number), model.name);
+        assertEquals(android.os.Build.MODEL, model.value);
         View yml = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
         yml.findViewById(R.id.value).performClick();
         assertTrue(shadowOf(report).getNextStartedActivity().getDataString()
