@@ -50,8 +50,12 @@ public class CalibrationMarkActivity extends Activity {
 				// Every touch-down adds a point, and the whole list is passed again with the
 				// current view size so the view redraws all marks.
 				if(event.getAction() == MotionEvent.ACTION_DOWN) {
-					int x = (int) event.getX();
-					int y = (int) event.getY();
+					// The tap is kept in image coordinates, in the units the view maps points from.
+					mFloorPlan.setCalibrationPoints(mFloorPlan.mCalibrationPoints,
+							mFloorPlan.getWidth(), mFloorPlan.getHeight());
+					mFloorPlan.UpdateScaleParams();
+					int x = (int) ((event.getX() - mFloorPlan.mScaleParams.xOffset) / mFloorPlan.mScaleParams.xScale);
+					int y = (int) ((event.getY() - mFloorPlan.mScaleParams.yOffset) / mFloorPlan.mScaleParams.yScale);
 					calibrationPoints.add(new CalibrationPoint(x, y));
 					CalibrationPoint[] points;
 					points = calibrationPoints.toArray(new CalibrationPoint[calibrationPoints.size()]);

@@ -138,16 +138,16 @@ public class CalibratorActivity extends Activity {
 				}
 				if (event.getAction() == MotionEvent.ACTION_MOVE) {
 					if (i != -1) {
-						eventX = (int) event.getX();
-						eventY = (int) event.getY();
+						eventX = (int) ((event.getX() - mFloorPlan.mScaleParams.xOffset) / mFloorPlan.mScaleParams.xScale);
+						eventY = (int) ((event.getY() - mFloorPlan.mScaleParams.yOffset) / mFloorPlan.mScaleParams.yScale);
 						log.debug("Action MoveX1 & Y1 "+eventX+" "+eventY);
-						// The moved point is built from raw view coordinates of the event, not the
-						// scaled values computed on touch-down.
+						// The moved point is kept in image coordinates, as on touch-down.
 						mCalibrationPoints[i] = new CalibrationPoint(eventX,
 								eventY);
 						mFloorPlan.setCalibrationPoints(mCalibrationPoints,
 								mFloorPlan.getWidth(),
 								mFloorPlan.getHeight());
+						mFloorPlan.invalidate();
 					}
 				}
 				// Returning false leaves the event to the view's own touch handling as well.

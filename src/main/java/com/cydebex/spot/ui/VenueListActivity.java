@@ -200,6 +200,7 @@ public class VenueListActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu
         getMenuInflater().inflate(R.menu.activity_main_actions, menu);
+        menu.add(Menu.NONE, R.id.create_venue, Menu.NONE, R.string.create_venue);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -226,6 +227,11 @@ public class VenueListActivity extends BaseActivity {
                 getVenueList();
                 break;
 
+            // The floor plan of a new venue is picked from the device's images.
+            case R.id.create_venue:
+                startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), 2);
+                break;
+
             // Queued connections are dropped before logging out so no queued call runs after
             // logout.
             case R.id.logout:
@@ -237,6 +243,15 @@ public class VenueListActivity extends BaseActivity {
         }
 
         return true;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 2 && resultCode == RESULT_OK && data != null) {
+            startActivity(new Intent(this, CalibratorActivity.class)
+                    .putExtra("imageUri", data.getData()));
+        }
     }
 
     @Override

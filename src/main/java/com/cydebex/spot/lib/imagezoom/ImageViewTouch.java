@@ -3,6 +3,7 @@ package com.cydebex.spot.lib.imagezoom;
 import android.content.Context;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -83,6 +84,13 @@ public class ImageViewTouch extends it.sephiroth.android.library.imagezoom.Image
         mScaleParams.yScale = shown.height() / height;
         mScaleParams.xOffset = shown.left;
         mScaleParams.yOffset = shown.top;
+    }
+
+    /** The library fits only images set as a drawable, so one given by Uri is handed on as one. */
+    @Override
+    public void setImageURI(Uri uri) {
+        super.setImageURI(uri);
+        setImageDrawable(getDrawable());
     }
 
     /** Loads the floor image (and zone overlays) as layers; the listener hears when it ends. */
