@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 
 import com.cydebex.spot.R;
 import com.cydebex.spot.ui.Screens;
+import com.cydebex.spot.ui.SettingsActivity;
 import com.google.android.gms.analytics.GoogleAnalytics;
 
 import java.util.Map;
@@ -36,16 +38,22 @@ public class EntryAnalyticsTest extends SdkTestBase {
     }
 
     @Test
-    public void acceptedPromptStartsTheSdkAndTrackedClicksReachBoth() throws Exception {
+    public void acceptedPromptStartsASessionThatTrackedClicksAndScreensReach() throws Exception {
         prompt.findViewById(R.id.accept).performClick();
         LanvizaServer.Session session = waitForSession(1);
+        assertEquals(TOKEN, session.start.getString("appToken"));
 
         login.get().findViewById(R.id.login_btn).performClick();
         Map<String, String> hit = GoogleAnalytics.HITS.get(GoogleAnalytics.HITS.size() - 1);
         assertEquals("LoginView", hit.get("category"));
         assertEquals("Login button clicked", hit.get("action"));
+        login.get().findViewById(R.id.settngs_btn).performClick();
+        ActivityController<? extends Activity> settings = Screens.start(shadowOf(login.get()).getNextStartedActivity());
         login.pause().stop();
-        waitFor("click event", () -> hasEvent(session, 25, "name", "Login button clicked"));
+        settings.pause().stop();
+        waitFor("click, screen and background events", () -> hasEvent(session, 25, "name", "Login button clicked")
+                && hasEvent(session, 18, "name", SettingsActivity.class.getName()) && hasEvent(session, 16, "type", 4));
+        waitFor("build info", () -> session.buildInfo.size() == 1);
         login.start().resume();
     }
 

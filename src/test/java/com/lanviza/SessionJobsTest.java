@@ -23,48 +23,6 @@ import stubs.lanviza.LanvizaServer;
 
 public class SessionJobsTest extends SdkTestBase {
 
-    private static AlertDialog privacyPrompt(Activity activity) {
-        RWAnalytics.showPrivacyAlert(activity);
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    @Test
-    public void acceptedPrivacyPromptStartsASessionThatClicksAndScreensReach() throws Exception {
-        GoogleAnalytics.HITS.clear();
-        ActivityController<ScreenA> a = Robolectric.buildActivity(ScreenA.class).setup();
-        privacyPrompt(a.get()).findViewById(R.id.accept).performClick();
-        LanvizaServer.Session session = waitForSession(1);
-        assertEquals(TOKEN, session.start.getString("appToken"));
-
-        RWAnalytics.onClick(a.get(), "Venues Screen", "Venue Clicked", null, 3L);
-        Map<String, String> hit = GoogleAnalytics.HITS.get(GoogleAnalytics.HITS.size() - 1);
-        assertEquals("Venue Clicked", hit.get("action"));
-        assertEquals("3", hit.get("value"));
-        ActivityController<ScreenB> b = Robolectric.buildActivity(ScreenB.class).setup();
-        a.pause().stop();
-        b.pause().stop();
-        waitFor("events", () -> hasEvent(session, 25, "name", "Venue Clicked")
-                && hasEvent(session, 18, "name", ScreenB.class.getName()) && hasEvent(session, 16, "type", 4));
-        waitFor("build info", () -> session.buildInfo.size() == 1);
-    }
-
-    @Test
-    public void declinedPrivacyPromptStartsNothingAndIsNotShownAgain() throws Exception {
-        GoogleAnalytics.HITS.clear();
-        ActivityController<ScreenA> a = Robolectric.buildActivity(ScreenA.class).setup();
-        AlertDialog prompt = privacyPrompt(a.get());
-        prompt.findViewById(R.id.no).performClick();
-        assertFalse(prompt.isShowing());
-        RWAnalytics.onClick(a.get(), "Venues Screen", "Venue Clicked", null, null);
-        assertFalse(RWAnalytics.isLanviZaEnabled(a.get()));
-        assertSame(prompt, privacyPrompt(a.get()));
-
-        long end = System.currentTimeMillis() + 500;
-        waitFor("half a second", () -> System.currentTimeMillis() > end);
-        assertEquals(0, server.sessions().size());
-        assertTrue(GoogleAnalytics.HITS.isEmpty());
-    }
-
     @Test
     public void backgroundPastServerTimeEndsSessionAndReturnStartsANewOne() throws Exception {
         serveWith("backgroundTimeUntilStopSession", 300);
