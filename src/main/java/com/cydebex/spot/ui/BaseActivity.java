@@ -323,6 +323,7 @@ public class BaseActivity extends FragmentActivity implements
 	}
 
 	protected void registerWiFiBroadcast() {
+		unRegisterWiFiBroadcast();
 		mBroadcastReceiver = new WifiChangeReceiver();
 		mBroadcastReceiver.registerListener(this);
 		IntentFilter intentFilter = new IntentFilter();

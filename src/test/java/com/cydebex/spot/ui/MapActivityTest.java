@@ -18,6 +18,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -34,6 +35,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.cydebex.spot.LBSApplication;
+import com.cydebex.spot.http.WifiChangeReceiver;
 import com.cydebex.spot.R;
 import com.cydebex.spot.StandInServer;
 import com.cydebex.spot.beans.CalibrationReportItem;
@@ -67,6 +69,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -238,6 +241,12 @@ public class MapActivityTest {
         s.findViewById(R.id.crosscalibration).performClick();
         assertTrue(s.isFinishing());
         summary.pause().stop().destroy();
+        shadowOf(map).receiveResult(intent, Activity.RESULT_CANCELED, null);
+        int wifiReceivers = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(map.getApplication()).getRegisteredReceivers()) {
+            wifiReceivers += w.broadcastReceiver instanceof WifiChangeReceiver ? 1 : 0;
+        }
+        assertEquals("one Wi-Fi receiver after the summary returns", 1, wifiReceivers);
     }
 
     @Test
@@ -513,7 +522,7 @@ public class MapActivityTest {
         await(() -> !calibration().isCalibrationInProgress(), "the stop of the calibration");
         Intent summary = shadowOf(map).getNextStartedActivity();
         if (summary != null) {
-            shadowOf(map).receiveResult(summary, android.app.Activity.RESULT_CANCELED, null);
+            shadowOf(map).receiveResult(summary, Activity.RESULT_CANCELED, null);
         }
         return summary;
     }
