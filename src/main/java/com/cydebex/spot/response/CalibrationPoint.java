@@ -34,7 +34,7 @@ public class CalibrationPoint implements Parcelable{
 	
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public class CalibrationPointMetric implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	@Override

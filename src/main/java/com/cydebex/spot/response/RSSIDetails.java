@@ -28,7 +28,7 @@ public class RSSIDetails implements Parcelable{
 
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	@Override

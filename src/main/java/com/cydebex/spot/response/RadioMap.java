@@ -40,7 +40,7 @@ public class RadioMap implements Parcelable,Comparable<RadioMap>{
 	
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	@Override

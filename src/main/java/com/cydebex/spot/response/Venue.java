@@ -45,7 +45,7 @@ public class Venue implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	public void writeToParcel(Parcel dest, int flags) {

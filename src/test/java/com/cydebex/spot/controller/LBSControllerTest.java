@@ -68,6 +68,8 @@ public class LBSControllerTest {
         assertEquals("harbour-mall", mall.venue_id);
         assertNull(mall.locality);
         assertTrue(mall.exterior_thumbnail_url.startsWith(standIn.server.root()));
+        // the venue travels in intent extras; it holds no file descriptors
+        assertEquals(0, mall.describeContents());
     }
 
     @Test
