@@ -51,6 +51,7 @@ public class LBSController implements AppEventListener {
      */
 
     public void cancelRequest(final Request<?> request) {
+        request.cancel();
         try {
             if (mActive == null || mActive.isEmpty()) {
                 return;

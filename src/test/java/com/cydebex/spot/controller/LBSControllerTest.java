@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
 import com.cydebex.spot.LBSApplication;
 import com.cydebex.spot.StandInServer;
@@ -80,6 +82,22 @@ public class LBSControllerTest {
 
         assertNull(venues.value);
         assertEquals(401, venues.error.statusCode);
+    }
+
+    @Test
+    public void cancelledRequestDeliversNothing() throws Exception {
+        String key = standIn.login();
+        Outcome<ArrayList<Venue>> venues = new Outcome<>();
+        VenueListRequest request = new VenueListRequest(0, LBSApplication.mServerInfo + "/venues",
+                key, venues, venues, context);
+        LBSController.getController().excuteRequest(request);
+        LBSController.getController().cancelRequest(request);
+        for (int i = 0; i < 150; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNull(venues.value);
+        assertNull(venues.error);
     }
 
     @Test
