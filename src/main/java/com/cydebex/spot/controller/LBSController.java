@@ -57,10 +57,12 @@ public class LBSController implements AppEventListener {
                 return;
             }
 
-            for (Request<?> r : mActive) {
-                if (r == request) {
-                    mActive.remove(r);
-                    break;
+            synchronized (mActive) {
+                for (Request<?> r : mActive) {
+                    if (r == request) {
+                        mActive.remove(r);
+                        break;
+                    }
                 }
             }
         } catch (ConcurrentModificationException e) {
