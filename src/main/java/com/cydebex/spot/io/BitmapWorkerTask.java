@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 
 import com.cydebex.spot.ui.components.LoaderImageView;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -102,7 +103,11 @@ public class BitmapWorkerTask extends AsyncTask<Object, Void, Bitmap> {
     final BitmapFactory.Options options = new BitmapFactory.Options();
     options.inJustDecodeBounds = true;
 
-    InputStream stream = getStream(url);
+    // The download is read once: it is buffered from the mark so the bounds pass can be rewound.
+    InputStream stream = new BufferedInputStream(getStream(url));
+    stream.mark(Integer.MAX_VALUE);
+    BitmapFactory.decodeStream(stream, null, options);
+    stream.reset();
     options.inSampleSize = getScale(options, reqWidth, reqHeight);
 
     // Decode bitmap with inSampleSize set

@@ -27,7 +27,8 @@ public class BitmapWorkerTaskTest {
 
         BitmapWorkerTask task = new BitmapWorkerTask(null, key);
         Bitmap downloaded = task.doInBackground(cacheDir, url, 80, 60);
-        assertNotNull(downloaded);
+        // the 160x120 thumbnail is decoded at half size for the 80x60 request
+        assertEquals(80, downloaded.getWidth());
         assertEquals(url, task.url);
 
         standIn.stop();
