@@ -29,7 +29,7 @@ public class BitmapUtils {
 
 		if ((bmpWidth > dstWidth) || (bmpHeight > dstHeight)) {
 			// Example: 400x200 into 200x200 scales by width, giving 200x100.
-			if ((bmpWidth > bmpHeight) && (bmpWidth > dstWidth)) {
+			if ((float)dstWidth/bmpWidth < (float)dstHeight/bmpHeight) {
 				// Resize bitmap with width
 				dstHeight = (int)((float) bmpHeight * ((float)dstWidth/(float)bmpWidth));
 			} else {
