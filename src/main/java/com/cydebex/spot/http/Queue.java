@@ -18,7 +18,7 @@ public class Queue<T> {
 	 * @param t
 	 * @return false if the queue is full, else true
 	 */
-	public boolean enqueue(T t) {
+	public synchronized boolean enqueue(T t) {
 		if (queueVector.size() >= queueSize) {
 			return false;
 		} else {
