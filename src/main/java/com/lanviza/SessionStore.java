@@ -70,6 +70,7 @@ public class SessionStore {
 
             // read existing credentials
             testerId = prefs.getInt("testerId", testerId);
+            secret = prefs.getString("secret", secret);
 
             // If we have new credentials, this means we have a new tester. We'll save them locally.
             if (parsed.has("credentials")) {

@@ -115,4 +115,12 @@ public class SdkRulesTest extends SdkTestBase {
         assertEquals("the build before this one", 1, newBuild.getStoredBuildId());
         assertNull(new SessionStore(app, new JSONObject("{build: 3}"), server.url()).getOptions());
     }
+
+    @Test
+    public void storedCredentialsHoldWhenTheServerSendsNone() throws Exception {
+        new SessionStore(app, new JSONObject("{build: 1, credentials: {testerId: 7, secret: 'b1e5'}}"), server.url());
+        SessionStore later = new SessionStore(app, new JSONObject("{build: 1}"), server.url());
+        assertEquals(7, later.getTesterId());
+        assertEquals("b1e5", later.getSecret());
+    }
 }
