@@ -1,5 +1,6 @@
 package com.lanviza;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -13,7 +14,7 @@ public class MapRegistry {
     private final Map entries;
 
     public MapRegistry() {
-        entries = new HashMap();
+        entries = Collections.synchronizedMap(new HashMap());
     }
 
     public static MapRegistry getInstance() {
