@@ -234,9 +234,8 @@ public class SessionManager implements CrashListener {
 
         @Override
         public String getEmail() {
-            // Throws a NullPointerException when identify was never called, because identityData
-            // is still null.
-            return (String) identityData.get("email");
+            // Null when identify was never called, or was called without identity data.
+            return identityData == null ? null : (String) identityData.get("email");
         }
 
         @Override

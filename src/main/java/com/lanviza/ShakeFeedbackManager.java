@@ -18,8 +18,6 @@ import com.lanviza.lifecycle.SessionDelegate;
 import com.lanviza.utils.AppInfoUtils;
 import com.lanviza.utils.DialogUtils;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -160,8 +158,9 @@ public class ShakeFeedbackManager {
                     feedbackParams.put(ParamKeys.API_CLIENT, new ApiClient(sessionInfo.getServerUrl()));
                     feedbackParams.put(ParamKeys.SCREEN_NAME, sessionInfo.getUserName());
                     feedbackParams.put(ParamKeys.SESSION_ID, sessionInfo.getSessionRecorder().getSessionId());
-                    // The entry is removed on No or cancel. After Yes only the key is cleared, and
-                    // the entry stays in the registry for the receiving activity.
+                    // The entry is removed on No or cancel, and on Yes when the feedback URL opens.
+                    // Otherwise after Yes only the key is cleared, and the entry stays in the
+                    // registry for ProvideFeedbackActivity.
                     sessionKey = MapRegistry.getInstance().store(feedbackParams);
                 }
 
@@ -185,6 +184,11 @@ public class ShakeFeedbackManager {
     }
 
     public void onShake() {
+        // Without ProvideFeedbackActivity in the manifest feedback is not available (see the
+        // constructor), so there is nothing to prompt for.
+        if (sessionInfo == null) {
+            return;
+        }
         shakeListener.onShake();
     }
 
@@ -222,10 +226,12 @@ public class ShakeFeedbackManager {
 
         Intent activityIntent;
 
-        // A feedback URL takes precedence, and in that case the registry key is not passed on.
+        // A feedback URL takes precedence, and in that case the registry entry is not passed on
+        // and is removed.
         if (feedbackOptions != null && feedbackOptions.getFeedbackUrl() != null) {
             Uri feedbackUri = buildFeedbackUri(activity, feedbackOptions.getFeedbackUrl(), elapsedTime_);
             activityIntent = new Intent(Intent.ACTION_VIEW, feedbackUri);
+            MapRegistry.getInstance().remove(sessionKey);
         } else {
             activityIntent = new Intent(activity, ProvideFeedbackActivity.class);
             activityIntent.putExtra(ParamKeys.FEEDBACK_KEY, sessionKey);
@@ -237,13 +243,9 @@ public class ShakeFeedbackManager {
     }
 
     private Uri buildFeedbackUri(Context context, final String to, final float elaspedTime) {
-        // If encoding fails, sessionUrl stays null and appendParam omits it, as it does every null
-        // value.
-        String sessionUrl = null;
-        try {
-            sessionUrl = URLEncoder.encode(sessionInfo.getSessionRecorder().getSessionUrl(), "UTF-8");
-        } catch (UnsupportedEncodingException ignored) {
-        }
+        // appendQueryParameter encodes each value itself; a null sessionUrl is omitted by
+        // appendParam, as every null value is.
+        String sessionUrl = sessionInfo.getSessionRecorder().getSessionUrl();
 
         Uri.Builder builder = Uri.parse(to).buildUpon();
         appendParam(builder,"sessionUrl", sessionUrl);
