@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.SensorManager;
@@ -1003,9 +1004,17 @@ public class SessionManager implements CrashListener {
         try {
             Drawable appIcon = ContextUtils.getAppIcon(appContext);
             if (appIcon != null) {
-                // Assumes the icon is a BitmapDrawable; any other drawable throws and the whole
-                // build info send is skipped.
-                Bitmap bitmap = ((BitmapDrawable) appIcon).getBitmap();
+                // A BitmapDrawable gives its bitmap; any other drawable (adaptive, vector, shape)
+                // is drawn into a bitmap of its own size.
+                Bitmap bitmap;
+                if (appIcon instanceof BitmapDrawable) {
+                    bitmap = ((BitmapDrawable) appIcon).getBitmap();
+                } else {
+                    bitmap = Bitmap.createBitmap(appIcon.getIntrinsicWidth(), appIcon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                    Canvas canvas = new Canvas(bitmap);
+                    appIcon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+                    appIcon.draw(canvas);
+                }
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // PNG is lossless, so the quality value 80 has no effect.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 80, stream);

@@ -66,4 +66,14 @@ public class SessionJobsTest extends SdkTestBase {
         assertTrue(session.crashes.get(0).getString("stackTrace").contains("IllegalStateException"));
         assertEquals("calibration crashed", handedOn[0].getMessage());
     }
+
+    @Test
+    public void buildInfoCarriesAnAppIconDrawnFromXml() throws Exception {
+        app.getApplicationInfo().icon = R.drawable.compass_arrow;
+        ActivityController<ScreenA> a = Robolectric.buildActivity(ScreenA.class).setup();
+        LanviZa.begin(a.get(), TOKEN);
+        LanvizaServer.Session session = waitForSession(1);
+        waitFor("build info", () -> session.buildInfo.size() == 1);
+        assertEquals("image/png", session.buildInfo.get(0).getJSONObject("icon").getString("contentType"));
+    }
 }
