@@ -167,10 +167,10 @@ public class SessionManager implements CrashListener {
     private LanviZa.LogEventFilter logEventFilter = null;
     private final AppTags appTags = new AppTags();
     /**
-     * The product is 180,000,000 ms, which is 50 hours; it is used only until a start-session
-     * response carries backgroundTimeUntilStopSession, which then overwrites it.
+     * Three minutes (180,000 ms); it is used only until a start-session response carries
+     * backgroundTimeUntilStopSession, which then overwrites it.
      */
-    public int backgroundTimeoutMs = 1000 * 60 * 3 * 1000;  // default value, replaced by the server's backgroundTimeUntilStopSession
+    public int backgroundTimeoutMs = 1000 * 60 * 3;  // default value, replaced by the server's backgroundTimeUntilStopSession
     private final SessionDelegate sessionDelegate = new SessionDelegate() {
 
         @Override
