@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.SensorManager;
@@ -166,10 +167,10 @@ public class SessionManager implements CrashListener {
     private LanviZa.LogEventFilter logEventFilter = null;
     private final AppTags appTags = new AppTags();
     /**
-     * The product is 180,000,000 ms, which is 50 hours; it is used only until a start-session
-     * response carries backgroundTimeUntilStopSession, which then overwrites it.
+     * Three minutes (180,000 ms); it is used only until a start-session response carries
+     * backgroundTimeUntilStopSession, which then overwrites it.
      */
-    public int backgroundTimeoutMs = 1000 * 60 * 3 * 1000;  // default value, replaced by the server's backgroundTimeUntilStopSession
+    public int backgroundTimeoutMs = 1000 * 60 * 3;  // default value, replaced by the server's backgroundTimeUntilStopSession
     private final SessionDelegate sessionDelegate = new SessionDelegate() {
 
         @Override
@@ -234,9 +235,8 @@ public class SessionManager implements CrashListener {
 
         @Override
         public String getEmail() {
-            // Throws a NullPointerException when identify was never called, because identityData
-            // is still null.
-            return (String) identityData.get("email");
+            // Null when identify was never called, or was called without identity data.
+            return identityData == null ? null : (String) identityData.get("email");
         }
 
         @Override
@@ -1004,9 +1004,17 @@ public class SessionManager implements CrashListener {
         try {
             Drawable appIcon = ContextUtils.getAppIcon(appContext);
             if (appIcon != null) {
-                // Assumes the icon is a BitmapDrawable; any other drawable throws and the whole
-                // build info send is skipped.
-                Bitmap bitmap = ((BitmapDrawable) appIcon).getBitmap();
+                // A BitmapDrawable gives its bitmap; any other drawable (adaptive, vector, shape)
+                // is drawn into a bitmap of its own size.
+                Bitmap bitmap;
+                if (appIcon instanceof BitmapDrawable) {
+                    bitmap = ((BitmapDrawable) appIcon).getBitmap();
+                } else {
+                    bitmap = Bitmap.createBitmap(appIcon.getIntrinsicWidth(), appIcon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                    Canvas canvas = new Canvas(bitmap);
+                    appIcon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+                    appIcon.draw(canvas);
+                }
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // PNG is lossless, so the quality value 80 has no effect.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 80, stream);
