@@ -142,7 +142,8 @@ public class CalibrationScreenFragment extends MapBaseFragment implements View.O
 
     private final Logger log = Logger.getLogger(CalibrationScreenFragment.class);
     /**
-     * Runs the first 10-second wait after the receiver finds no active network.
+     * Runs the 8-second wait after association and the first 10-second wait after the receiver
+     * finds no active network.
      */
     Handler connectionhandler = new Handler();
     /**
@@ -247,10 +248,10 @@ public class CalibrationScreenFragment extends MapBaseFragment implements View.O
             String ssid_2_4GHZ = getStringFromPref(mVenue.venue_id + "_" + mFloor.display_name + "_" + "2.4");
             String ssid_5GHZ = getStringFromPref(mVenue.venue_id + "_" + mFloor.display_name + "_" + "5");
             // The 2.4 GHz SSID takes precedence; the 5 GHz SSID is used only when the first is
-            // empty, and with neither stored the user is sent to the settings screen.
-            if (ssid_2_4GHZ.length() > 0 || ssid_2_4GHZ.equalsIgnoreCase("none")) {
+            // empty or "None", and with neither stored the user is sent to the settings screen.
+            if (ssid_2_4GHZ.length() > 0 && !ssid_2_4GHZ.equalsIgnoreCase("none")) {
                 connectToSSID(ssid_2_4GHZ, getStringFromPref(mVenue.venue_id + "_" + mFloor.display_name + "2.4" + "pass"));
-            } else if (ssid_5GHZ.length() > 0 || ssid_5GHZ.equalsIgnoreCase("none")) {
+            } else if (ssid_5GHZ.length() > 0 && !ssid_5GHZ.equalsIgnoreCase("none")) {
                 connectToSSID(ssid_5GHZ, getStringFromPref(mVenue.venue_id + "_" + mFloor.display_name + "5" + "pass"));
             } else
                 openCalibrationSettings();
@@ -1803,6 +1804,9 @@ public class CalibrationScreenFragment extends MapBaseFragment implements View.O
         // Stops the 30-second loop; otherwise sendData would keep posting itself after the
         // fragment is gone.
         reloadMapHandler.removeCallbacks(sendData);
+        // The pending network checks would reach a detached fragment.
+        connectionhandler.removeCallbacksAndMessages(null);
+        defaultConnectionhandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -1839,7 +1843,7 @@ public class CalibrationScreenFragment extends MapBaseFragment implements View.O
             // Only a completed association is acted on; every other state is logged and ignored.
             if (state.equals(SupplicantState.COMPLETED)) {
                 Log.e("", "wifi enabled and connected");
-                final Handler handler = new Handler();
+                final Handler handler = connectionhandler;
                 final Runnable delayedConnection = new Runnable() {
                     @Override
                     public void run() {
@@ -1942,9 +1946,9 @@ public class CalibrationScreenFragment extends MapBaseFragment implements View.O
                 connectionhandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // Runs only while a switch is still pending and no fallback has started
-                        // yet.
-                        if (isSwitchingNetwork && !isTryingToSwich) {
+                        // Runs only while no fallback has started yet for this switch; the queued
+                        // unregister has already cleared isSwitchingNetwork.
+                        if (!isTryingToSwich) {
                             isTryingToSwich = true;
                             // Reconnects to lastConnectedNetworkId, recorded in connectToSSID
                             // before switching.
@@ -2074,7 +2078,8 @@ public class CalibrationScreenFragment extends MapBaseFragment implements View.O
                             wifiManager.enableNetwork(networkId, true);
                             wifiManager.reconnect();
                         } else {
-                            // Both attempts failed; the receiver stays registered.
+                            // Both attempts failed; no state change will come for this switch.
+                            getActivity().unregisterReceiver(wifiReceiverObj);
                             LBSUtil.displayToast(getActivity(), "Unable to switch the network");
                         }
                     }

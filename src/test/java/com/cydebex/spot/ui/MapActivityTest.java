@@ -732,4 +732,42 @@ public class MapActivityTest {
             }
         }
     }
+
+    // --- calibration: network switch, point summary, report
+
+    @Test
+    public void pendingSwitchJoinsTheStoredNetworkAndFallsBackWhenNoneComesUp() {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("Cali", 0).edit().putString("harbour-mall_Ground floor_2.4", "None")
+                .putString("harbour-mall_Ground floor_5", "SpotLab-5G")
+                .putString("harbour-mall_Ground floor5pass", "lab-secret").commit();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        android.net.wifi.WifiConfiguration home = new android.net.wifi.WifiConfiguration();
+        home.SSID = "\"SpotLab\"";
+        int homeId = wifi.addNetwork(home);
+        shadowOf(wifi.getConnectionInfo()).setNetworkId(homeId);
+        CalibrationScreenFragment.isSwitchingNetwork = true;
+        try {
+            open();
+            int joined = shadowOf(wifi).getLastEnabledNetwork().first;
+            for (android.net.wifi.WifiConfiguration c : wifi.getConfiguredNetworks()) {
+                if (c.networkId == joined) {
+                    assertEquals("\"SpotLab-5G\"", c.SSID);
+                }
+            }
+            // Associated, but no network comes up: 8 s, then 10 s later the previous network.
+            shadowOf(wifi.getConnectionInfo()).setSupplicantState(android.net.wifi.SupplicantState.COMPLETED);
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                    .setActiveNetworkInfo(null);
+            app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19));
+            assertEquals(homeId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
+            // The user leaves before the last check, 10 s after the fallback.
+            controller.pause().stop().destroy();
+            controller = null;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        } finally {
+            CalibrationScreenFragment.isSwitchingNetwork = false;
+        }
+    }
 }
