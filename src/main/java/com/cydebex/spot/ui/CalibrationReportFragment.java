@@ -119,7 +119,7 @@ public class CalibrationReportFragment extends Fragment{
 			// subtracted once. Example: low 10, high 8, both 5 gives 13 distinct points.
 			total_points_calibrated = low_points_calibrated + high_points_calibrated - both_points_calibrated;
 			total_points = in.getIntExtra("totalPoint", 0);
-			((TextView)header.findViewById(R.id.total_points)).setText(String.valueOf(high_points_calibrated));
+			((TextView)header.findViewById(R.id.total_points)).setText(String.valueOf(total_points));
 			if(in.getExtras() != null){
 			Floor_Name = in.getStringExtra("floor_name");
 			((TextView)header.findViewById(R.id.floors_left)).setText(Floor_Name);
@@ -225,20 +225,17 @@ public class CalibrationReportFragment extends Fragment{
 		}
 		return uriList;
 	}
-	private void createCalibartionPointsFile(File f)
+	private void createCalibartionPointsFile(File f, Activity activity)
 	{
 		// Serialises the parcelable calibration points passed in the launching intent as JSON. A
 		// missing extra writes the JSON literal null.
-		ArrayList<Parcelable> points = getActivity().getIntent().getParcelableArrayListExtra("calibration_points");
+		ArrayList<Parcelable> points = activity.getIntent().getParcelableArrayListExtra("calibration_points");
 		Gson gson = new Gson();
 		String json = gson.toJson(points);
-		FileWriter writer;
 		// Write errors are only printed. The file may then be missing or partial, yet it is still
 		// attached.
-		try {
-			writer = new FileWriter(f);
+		try (FileWriter writer = new FileWriter(f)) {
 			writer.write(json);
-			writer.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -246,11 +243,8 @@ public class CalibrationReportFragment extends Fragment{
 	private void createReportFile(File f){
 		Gson gson = new Gson();
 		String json = gson.toJson(getReport());
-		FileWriter writer;
-		try {
-			writer = new FileWriter(f);
+		try (FileWriter writer = new FileWriter(f)) {
 			writer.write(json);
-			writer.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -275,6 +269,11 @@ public class CalibrationReportFragment extends Fragment{
 		 * true to only clear the old files, false to build and send a report
 		 */
 		private boolean mIsDeleteFile = false;
+
+		/**
+		 * Taken when the task is made; the fragment may be detached while the task runs.
+		 */
+		private final Activity mActivity = getActivity();
 		
 		public Worker(boolean isDelete){
 			mIsDeleteFile = isDelete;
@@ -284,7 +283,7 @@ public class CalibrationReportFragment extends Fragment{
 			// The LBS folder under the external cache is emptied on every run, both the
 			// delete-only pass from onStart and the send pass, so a report never carries files
 			// from an earlier send.
-			String lbs = getActivity().getExternalCacheDir()+ File.separator+"LBS";
+			String lbs = mActivity.getExternalCacheDir()+ File.separator+"LBS";
 			File jsonFolder = new File(lbs);
 			if (jsonFolder.exists()) {
 				File[] list = jsonFolder.listFiles();
@@ -312,21 +311,19 @@ public class CalibrationReportFragment extends Fragment{
 			}
 		}else{
 		File cal_points = new File(lbs, "calibration_points.json");
-		createCalibartionPointsFile(cal_points);
+		createCalibartionPointsFile(cal_points, mActivity);
 		File report_file = new File(lbs, "report.json");
 		createReportFile(report_file);
 		uri = new ArrayList<Uri>();
-		// Both files are shared through the FileProvider authority, which lets the chosen mail app
-		// read them without direct file access. The authority must match the provider declared for
-		// this app.
-		Uri report_path = FileProvider.getUriForFile(getActivity(), "com.cydebex.spot.provider", report_file);
-		Uri cal_path = FileProvider.getUriForFile(getActivity(), "com.cydebex.spot.provider", cal_points);
+		// The files and the log are shared through the FileProvider authority, which lets the
+		// chosen mail app read them without direct file access. The authority must match the
+		// provider declared for this app.
+		Uri report_path = FileProvider.getUriForFile(mActivity, "com.cydebex.spot.provider", report_file);
+		Uri cal_path = FileProvider.getUriForFile(mActivity, "com.cydebex.spot.provider", cal_points);
 		uri.add(report_path);	
 		uri.add(cal_path);
 		if (loggerFile.exists()){
-			// Unlike the JSON files, the log is attached as a plain parsed path rather than a
-			// FileProvider URI.
-			uri.add(Uri.parse(LBSConstants.Parameters.LOGGER_FILE_PATH));
+			uri.add(FileProvider.getUriForFile(mActivity, "com.cydebex.spot.provider", loggerFile));
 		}
 	    }
 		return uri;
@@ -375,9 +372,7 @@ public class CalibrationReportFragment extends Fragment{
 		report.device_UID = appInfo.device_uid;
 		report.floor_name = Floor_Name;
 		report.kernel_version = appInfo.kernel_version;
-		// Takes the report date from AppInfo, not the stored last send time that the mail text
-		// uses.
-		report.last_report_time = appInfo.report_date;
+		report.last_report_time = appInfo.last_report_time;
 		report.application_CrashDateTime = appInfo.app_crash_time;
 		report.oem_version = appInfo.oem_version;
 		report.os_version = appInfo.os_version;
@@ -398,13 +393,15 @@ public class CalibrationReportFragment extends Fragment{
 	}
 
 	/**
-	 * Clearing runs on every start, so coming back from the mail chooser wipes the files that were
-	 * just shared.
+	 * Clearing runs on the first start only, so coming back from the mail chooser keeps the files
+	 * that were just shared.
 	 */
 	@Override
 	public void onStart() {
-		mWorker= new Worker(true);
-		mWorker.execute((Void)null);
+		if(mWorker == null) {
+			mWorker= new Worker(true);
+			mWorker.execute((Void)null);
+		}
 	
 		super.onStart();
 	}

@@ -267,7 +267,7 @@ public class MapActivityTest {
         View root = report.getWindow().getDecorView();
         assertEquals("Harbour Mall", text(root, R.id.venue));
         assertEquals("1", text(root, R.id.points_completed));
-        assertEquals("0", text(root, R.id.total_points));
+        assertEquals("7", text(root, R.id.total_points));
 
         ListView list = report.findViewById(R.id.list);
         CalibrationReportItem model = (CalibrationReportItem) list.getAdapter().getItem(3);
@@ -769,5 +769,41 @@ public class MapActivityTest {
         } finally {
             CalibrationScreenFragment.isSwitchingNetwork = false;
         }
+    }
+
+    @Test
+    public void reportMailSharesTheLogAndKeepsItsFilesWhileTheDraftIsOpen() throws Exception {
+        open();
+        menu(R.id.report);
+        ActivityController<CalibrationReportActivity> controller = Robolectric.buildActivity(
+                CalibrationReportActivity.class, shadowOf(map).getNextStartedActivity()).setup();
+        CalibrationReportActivity report = controller.get();
+        backgroundDone();
+        // The app's log, in the device's shared storage (its path is fixed when first read).
+        java.io.File log = new java.io.File(com.cydebex.spot.utils.LBSConstants.Parameters.LOGGER_FILE_PATH);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
+                log.getParentFile().getParentFile().getParentFile().toPath());
+        log.getParentFile().mkdirs();
+        assertTrue(log.createNewFile());
+        report.findViewById(R.id.btn_send_report).performClick();
+        await(() -> shadowOf(report).peekNextStartedActivity() != null, "the mail chooser");
+        Intent mail = shadowOf(report).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        ArrayList<android.net.Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.cydebex.spot.provider/external/Documents/LBS_Log/log.txt",
+                files.get(2).toString());
+        // Back from the mail app with the draft still open: its attachments are still there.
+        controller.pause().stop().restart().resume();
+        backgroundDone();
+        assertTrue(new java.io.File(report.getExternalCacheDir(), "LBS/report.json").exists());
+        assertTrue(log.exists());
+        controller.pause().stop().destroy();
+    }
+
+    /** Waits for the screens' background tasks queued so far. */
+    static void backgroundDone() throws InterruptedException {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await();
+        idle();
     }
 }
