@@ -277,6 +277,10 @@ public class MapActivityTest {
         yml.findViewById(R.id.value).performClick();
         assertTrue(shadowOf(report).getNextStartedActivity().getDataString()
                 .endsWith("/files/venue_calibration.yml"));
+        // The same row, scrolled to show a plain value, opens nothing.
+        list.getAdapter().getView(list.getAdapter().getCount() - 2, yml, list)
+                .findViewById(R.id.value).performClick();
+        assertEquals(null, shadowOf(report).getNextStartedActivity());
 
         report.findViewById(R.id.btn_send_report).performClick();
         await(() -> shadowOf(report).peekNextStartedActivity() != null, "the mail chooser");
@@ -805,5 +809,17 @@ public class MapActivityTest {
         android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         done.await();
         idle();
+    }
+
+    @Test
+    public void reportOpensOnADeviceWithoutBaseband() {
+        ShadowBuild.setRadioVersion(null);
+        open();
+        menu(R.id.report);
+        ActivityController<CalibrationReportActivity> controller = Robolectric.buildActivity(
+                CalibrationReportActivity.class, shadowOf(map).getNextStartedActivity()).setup();
+        ListView list = controller.get().findViewById(R.id.list);
+        assertEquals("null", text(list.getAdapter().getView(2, null, list), R.id.value));
+        controller.pause().stop().destroy();
     }
 }

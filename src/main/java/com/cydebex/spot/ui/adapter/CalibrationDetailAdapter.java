@@ -83,15 +83,15 @@ public class CalibrationDetailAdapter extends BaseAdapter {
 		mViewHolder.name = (TextView) convertView.findViewById(R.id.name);
 		mViewHolder.name.setText(mitem.name);
 		mViewHolder.value = (TextView) convertView.findViewById(R.id.value);
-		// A null value throws here; only values ending exactly in ".yml" get a link.
-		if(mitem.value.endsWith(".yml")){
+		// A null value, such as the baseband version of a device without one, is shown as
+		// "null"; only values ending exactly in ".yml" get a link.
+		if(mitem.value != null && mitem.value.endsWith(".yml")){
 			final SpannableString ymlstring= new SpannableString(
 				    String.valueOf(mitem.value));
 				ymlstring.setSpan(new URLSpan(mitem.value), 0, mitem.value.length(),
 				    Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				mViewHolder.value.setText(ymlstring);
-				// The listener is set only on this branch, so a recycled row that once showed a
-				// .yml value keeps its click handler for plain values too.
+				// A recycled row that once showed a .yml value loses this handler for plain values.
 				mViewHolder.value.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -101,6 +101,7 @@ public class CalibrationDetailAdapter extends BaseAdapter {
 				});
 		}else{
 			mViewHolder.value.setText(String.valueOf(mitem.value));
+			mViewHolder.value.setOnClickListener(null);
 		}
 		
 		
