@@ -341,6 +341,10 @@ public class SummaryDialogActivity extends Activity{
                     } else {
                         CalibrationSummaryAdapter adapter = new CalibrationSummaryAdapter(omModules, mContext);
                         listView.setAdapter(adapter);
+                        // An earlier failed request may have hidden the list and header.
+                        dataNotAvailable.setVisibility(View.GONE);
+                        listView.setVisibility(View.VISIBLE);
+                        headerLayout.setVisibility(View.VISIBLE);
                     }
 
                 }

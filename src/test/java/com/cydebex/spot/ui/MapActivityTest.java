@@ -822,4 +822,23 @@ public class MapActivityTest {
         assertEquals("null", text(list.getAdapter().getView(2, null, list), R.id.value));
         controller.pause().stop().destroy();
     }
+
+    @Test
+    public void pointSummaryShowsTheReadingsWhenALaterRequestSucceeds() {
+        open();
+        Intent intent = calibrate("G3", R.id.startCalibration_band1);
+        String server = LBSApplication.mServerInfo;
+        LBSApplication.mServerInfo = server + "/unreachable";
+        ActivityController<SummaryDialogActivity> summary = Robolectric.buildActivity(
+                SummaryDialogActivity.class, intent).setup();
+        SummaryDialogActivity s = summary.get();
+        await(() -> s.findViewById(R.id.dataNotAvailable).getVisibility() == View.VISIBLE, "the failure");
+        LBSApplication.mServerInfo = server;
+        summary.pause().resume();
+        await(() -> s.findViewById(R.id.progressBar1).getVisibility() == View.GONE, "the summary");
+        assertEquals(View.VISIBLE, s.findViewById(R.id.summarylist).getVisibility());
+        assertEquals(View.VISIBLE, s.findViewById(R.id.headerview).getVisibility());
+        assertEquals(View.GONE, s.findViewById(R.id.dataNotAvailable).getVisibility());
+        summary.pause().stop().destroy();
+    }
 }
