@@ -227,4 +227,21 @@ public class CreateVenueTest {
             super.drawLine(x0, y0, x1, y1, paint);
         }
     }
+
+    @Test
+    public void aLinedPlanWithMoreThanTwoPointsLabelsTheFirstTwo() {
+        CreateFloorPlan plan = new CreateFloorPlan(Robolectric.setupActivity(Activity.class));
+        plan.setImageBitmap(Bitmap.createBitmap(480, 300, Bitmap.Config.ARGB_8888));
+        plan.setLine(true);
+        plan.setCalibrationPoints(new com.cydebex.spot.response.CalibrationPoint[] {
+            new com.cydebex.spot.response.CalibrationPoint(40f, 40f),
+            new com.cydebex.spot.response.CalibrationPoint(200f, 40f),
+            new com.cydebex.spot.response.CalibrationPoint(200f, 200f)}, 480, 300);
+        plan.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        plan.layout(0, 0, 480, 300);
+        Frame frame = Frame.of(plan);
+        assertEquals(3, frame.points.size());
+        assertEquals(2, frame.labels.size());
+    }
 }

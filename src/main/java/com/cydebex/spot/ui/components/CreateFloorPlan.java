@@ -26,8 +26,8 @@ public class CreateFloorPlan extends ImageViewTouch {
 	public Paint txtPaint = new Paint();
 	private String[] pointsTxt = {"Point A","Point B"};
 	/**
-	 * When true, onDraw reads indexes 0 and 1 of the points array and of pointsTxt, so the array
-	 * must then hold exactly two points, or more than two with no labels needed past the second.
+	 * When true, onDraw labels the first two points from pointsTxt and joins points 0 and 1, so the
+	 * array must then hold at least two points.
 	 */
 	private boolean isLine =  false;
 	
@@ -108,7 +108,7 @@ public class CreateFloorPlan extends ImageViewTouch {
 	    	          canvas.drawCircle((x*mScaleParams.xScale + mScaleParams.xOffset), 
 	    	                  (y*mScaleParams.yScale + mScaleParams.yOffset), 10*mScaleParams.xScale, cpPaint);
 	    	          
-	    	          if (isLine) {
+	    	          if (isLine && i < pointsTxt.length) {
 	    	          // The printed coordinates are screen positions after scale and offset, not
 	    	          // image coordinates; the label sits 25 px right of and below the point.
 	    	          canvas.drawText(pointsTxt[i] + " ( x"+ ((int)(x*mScaleParams.xScale + mScaleParams.xOffset))+"'" + 
