@@ -26,13 +26,10 @@ public class CalibrationMarkActivity extends Activity {
 		setContentView(R.layout.activity_calibration_mark);
 		map = (RelativeLayout) findViewById(R.id.map2);
 		mFloorPlan = new CreateFloorPlan(getApplicationContext());
-		// The intent's byte array is decoded into the floor plan image; without the extra, the
-		// plan shows no image.
+		// The PNG file named by the intent is decoded into the floor plan image; without the
+		// extra, the plan shows no image.
 		if (getIntent().hasExtra("bitmap")) {
-			Bitmap bitmap = BitmapFactory.decodeByteArray(
-					getIntent().getByteArrayExtra("bitmap"),
-					0,
-					getIntent().getByteArrayExtra("bitmap").length);
+			Bitmap bitmap = BitmapFactory.decodeFile(getIntent().getStringExtra("bitmap"));
 			mFloorPlan.setImageBitmap(bitmap);
 		}
 

@@ -1,9 +1,9 @@
 /*
  * Shows a floor-plan image from the "imageUri" extra with two draggable calibration points, then
- * passes a PNG snapshot of the drawn view to CreateVenueActivity. The points are handed to the
- * view only after a 500 ms delay in onResume. Until then the touch listener ignores input. A
- * touch-down in image coordinates selects the point within 30 units, and each later move replaces
- * that point and redraws it.
+ * passes a PNG snapshot of the drawn view to CreateVenueActivity through a file. The points are
+ * handed to the view only after a 500 ms delay in onResume. Until then the touch listener ignores
+ * input. A touch-down in image coordinates selects the point within 30 units, and each later move
+ * replaces that point and redraws it.
  */
 package com.cydebex.spot.ui;
 
@@ -25,7 +25,9 @@ import com.cydebex.spot.response.RadioMap;
 import com.cydebex.spot.response.Venue;
 import com.cydebex.spot.ui.components.CreateFloorPlan;
 
-import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -74,14 +76,20 @@ public class CalibratorActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				// The drawing cache captures the view with its points and line. The PNG bytes
-				// travel in the intent as "bitmap", and 100 is the quality hint.
+				// The drawing cache captures the view with its points and line. The PNG goes to a
+				// file whose path travels in the intent as "bitmap", since a full-screen image can
+				// exceed what an intent may carry; 100 is the quality hint.
 				mFloorPlan.setDrawingCacheEnabled(true);
 				bitmap = mFloorPlan.getDrawingCache();
 				Intent intent = new Intent(CalibratorActivity.this,CreateVenueActivity.class);
-				ByteArrayOutputStream bos = new ByteArrayOutputStream(); 
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
-				intent.putExtra("bitmap", bos.toByteArray());
+				File png = new File(getCacheDir(), "floor_plan.png");
+				try (FileOutputStream out = new FileOutputStream(png)) {
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				} catch (IOException e) {
+					e.printStackTrace();
+					return;
+				}
+				intent.putExtra("bitmap", png.getPath());
 				startActivity(intent);
 				
 			}

@@ -15,8 +15,8 @@ import com.cydebex.spot.utils.LBSUtil;
 
 /**
  * Names the venue and the floor of the floor plan marked on CalibratorActivity (the "bitmap"
- * extra, PNG bytes), then opens CalibrationMarkActivity on the same image. Nothing is sent to the
- * server.
+ * extra, the path of a PNG file), then opens CalibrationMarkActivity on the same image. Nothing is
+ * sent to the server.
  */
 public class CreateVenueActivity extends Activity {
 
@@ -26,8 +26,8 @@ public class CreateVenueActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_venue);
-        final byte[] png = getIntent().getByteArrayExtra("bitmap");
-        final Bitmap bitmap = BitmapFactory.decodeByteArray(png, 0, png.length);
+        final String png = getIntent().getStringExtra("bitmap");
+        final Bitmap bitmap = BitmapFactory.decodeFile(png);
         ((ImageView) findViewById(R.id.floor_plan)).setImageBitmap(bitmap);
         final EditText venueName = (EditText) findViewById(R.id.venue_name);
         final EditText floorName = (EditText) findViewById(R.id.floor_name);

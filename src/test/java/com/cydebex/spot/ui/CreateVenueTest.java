@@ -1,6 +1,5 @@
 package com.cydebex.spot.ui;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -102,15 +101,14 @@ public class CreateVenueTest {
         calibrator.findViewById(R.id.done).performClick();
         Intent next = shadowOf(calibrator).getNextStartedActivity();
         assertEquals(CreateVenueActivity.class.getName(), next.getComponent().getClassName());
-        byte[] snapshot = next.getByteArrayExtra("bitmap");
-        Bitmap shot = BitmapFactory.decodeByteArray(snapshot, 0, snapshot.length);
+        Bitmap shot = BitmapFactory.decodeFile(next.getStringExtra("bitmap"));
         assertEquals(plan.getWidth(), shot.getWidth());
         assertEquals(plan.getHeight(), shot.getHeight());
     }
 
     @Test
-    public void namingShowsTheSnapshotRefusesAnEmptyNameAndOpensTheMarkScreen() {
-        byte[] png = png(480, 640);
+    public void namingShowsTheSnapshotRefusesAnEmptyNameAndOpensTheMarkScreen() throws Exception {
+        String png = pngFile(480, 640);
         CreateVenueActivity create = Robolectric.buildActivity(CreateVenueActivity.class,
                 new Intent().putExtra("bitmap", png)).setup().get();
         Bitmap shown = ((android.graphics.drawable.BitmapDrawable) ((ImageView)
@@ -127,13 +125,13 @@ public class CreateVenueTest {
         create.findViewById(R.id.next).performClick();
         Intent mark = shadowOf(create).getNextStartedActivity();
         assertEquals(CalibrationMarkActivity.class.getName(), mark.getComponent().getClassName());
-        assertArrayEquals(png, mark.getByteArrayExtra("bitmap"));
+        assertEquals(png, mark.getStringExtra("bitmap"));
     }
 
     @Test
-    public void eachTapOnTheMarkScreenAddsAPointDrawnWhereItWasTapped() {
+    public void eachTapOnTheMarkScreenAddsAPointDrawnWhereItWasTapped() throws Exception {
         CalibrationMarkActivity mark = Robolectric.buildActivity(CalibrationMarkActivity.class,
-                new Intent().putExtra("bitmap", png(480, 300))).setup().get();
+                new Intent().putExtra("bitmap", pngFile(480, 300))).setup().get();
         CreateFloorPlan plan = (CreateFloorPlan) ((ViewGroup)
                 mark.findViewById(android.R.id.content)).getChildAt(0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -180,6 +178,14 @@ public class CreateVenueTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         b.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
+    }
+
+    /** A PNG in the app's cache, as the snapshot of the marked floor plan is handed on. */
+    static String pngFile(int w, int h) throws java.io.IOException {
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(),
+                "floor_plan.png");
+        java.nio.file.Files.write(file.toPath(), png(w, h));
+        return file.getPath();
     }
 
     /** What one draw of the floor plan put on the screen: point centres, labels, the line. */
