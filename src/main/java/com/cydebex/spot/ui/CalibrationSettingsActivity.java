@@ -227,9 +227,9 @@ public class CalibrationSettingsActivity extends BaseActivity {
 							final int position, long arg3) {
 						hideKeyboard();
 						// The password field is disabled when the chosen entry's auth type is
-						// "None". That covers both the placeholder row and open networks mapped
-						// from "[ESS]".
-						if(authType5GHz.get(position).equals("None"))
+						// "None", or while the switch has the settings off. "None" covers both the
+						// placeholder row and open networks mapped from "[ESS]".
+						if(authType5GHz.get(position).equals("None") || !settings_on_off.isChecked())
 							et_5ghzPass.setEnabled(false);
 						else
 							et_5ghzPass.setEnabled(true);
@@ -257,7 +257,7 @@ public class CalibrationSettingsActivity extends BaseActivity {
 					public void onItemSelected(AdapterView<?> arg0, View arg1,
 							final int position, long arg3) {
 						hideKeyboard();
-						if(authType2_4GHz.get(position).equals("None"))
+						if(authType2_4GHz.get(position).equals("None") || !settings_on_off.isChecked())
 							et_2ghzPass.setEnabled(false);
 						else
 							et_2ghzPass.setEnabled(true);
@@ -305,8 +305,19 @@ public class CalibrationSettingsActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			unregisterReceiver(receiver);
+			receiver = null;
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		// Leaving before any scan result arrived leaves the receiver registered.
+		if (receiver != null) {
+			unregister.removeMessages(0);
+			unregisterReceiver(receiver);
+		}
+		super.onDestroy();
+	}
 
 	private void hideKeyboard() {
 

@@ -153,8 +153,7 @@ class FloorPlanHolder {
         }
 
         protected void onPostExecute(Drawable[] result) {
-            // A cancelled or failed load still reports true to the listener; callers only learn
-            // that loading ended.
+            // A failed load reports false to the listener. A cancelled worker never gets here.
             if (result != null && !mIsCancel) {
                 LayerDrawable layer = new LayerDrawable(result);
                 mFloorPlan.setImageDrawable(layer);
@@ -165,7 +164,7 @@ class FloorPlanHolder {
                 }
             } else {
                 if (mImageLoad != null) {
-                    mImageLoad.onImageLoaded(true);
+                    mImageLoad.onImageLoaded(false);
                 }
             }
 
