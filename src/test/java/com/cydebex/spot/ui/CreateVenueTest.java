@@ -1,6 +1,5 @@
 package com.cydebex.spot.ui;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -102,15 +101,14 @@ public class CreateVenueTest {
         calibrator.findViewById(R.id.done).performClick();
         Intent next = shadowOf(calibrator).getNextStartedActivity();
         assertEquals(CreateVenueActivity.class.getName(), next.getComponent().getClassName());
-        byte[] snapshot = next.getByteArrayExtra("bitmap");
-        Bitmap shot = BitmapFactory.decodeByteArray(snapshot, 0, snapshot.length);
+        Bitmap shot = BitmapFactory.decodeFile(next.getStringExtra("bitmap"));
         assertEquals(plan.getWidth(), shot.getWidth());
         assertEquals(plan.getHeight(), shot.getHeight());
     }
 
     @Test
-    public void namingShowsTheSnapshotRefusesAnEmptyNameAndOpensTheMarkScreen() {
-        byte[] png = png(480, 640);
+    public void namingShowsTheSnapshotRefusesAnEmptyNameAndOpensTheMarkScreen() throws Exception {
+        String png = pngFile(480, 640);
         CreateVenueActivity create = Robolectric.buildActivity(CreateVenueActivity.class,
                 new Intent().putExtra("bitmap", png)).setup().get();
         Bitmap shown = ((android.graphics.drawable.BitmapDrawable) ((ImageView)
@@ -127,13 +125,13 @@ public class CreateVenueTest {
         create.findViewById(R.id.next).performClick();
         Intent mark = shadowOf(create).getNextStartedActivity();
         assertEquals(CalibrationMarkActivity.class.getName(), mark.getComponent().getClassName());
-        assertArrayEquals(png, mark.getByteArrayExtra("bitmap"));
+        assertEquals(png, mark.getStringExtra("bitmap"));
     }
 
     @Test
-    public void eachTapOnTheMarkScreenAddsAPointDrawnWhereItWasTapped() {
+    public void eachTapOnTheMarkScreenAddsAPointDrawnWhereItWasTapped() throws Exception {
         CalibrationMarkActivity mark = Robolectric.buildActivity(CalibrationMarkActivity.class,
-                new Intent().putExtra("bitmap", png(480, 300))).setup().get();
+                new Intent().putExtra("bitmap", pngFile(480, 300))).setup().get();
         CreateFloorPlan plan = (CreateFloorPlan) ((ViewGroup)
                 mark.findViewById(android.R.id.content)).getChildAt(0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -182,6 +180,14 @@ public class CreateVenueTest {
         return out.toByteArray();
     }
 
+    /** A PNG in the app's cache, as the snapshot of the marked floor plan is handed on. */
+    static String pngFile(int w, int h) throws java.io.IOException {
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(),
+                "floor_plan.png");
+        java.nio.file.Files.write(file.toPath(), png(w, h));
+        return file.getPath();
+    }
+
     /** What one draw of the floor plan put on the screen: point centres, labels, the line. */
     static class Frame extends Canvas {
         final List<float[]> points = new ArrayList<>();
@@ -226,5 +232,22 @@ public class CreateVenueTest {
             line = new float[] {x0, y0, x1, y1};
             super.drawLine(x0, y0, x1, y1, paint);
         }
+    }
+
+    @Test
+    public void aLinedPlanWithMoreThanTwoPointsLabelsTheFirstTwo() {
+        CreateFloorPlan plan = new CreateFloorPlan(Robolectric.setupActivity(Activity.class));
+        plan.setImageBitmap(Bitmap.createBitmap(480, 300, Bitmap.Config.ARGB_8888));
+        plan.setLine(true);
+        plan.setCalibrationPoints(new com.cydebex.spot.response.CalibrationPoint[] {
+            new com.cydebex.spot.response.CalibrationPoint(40f, 40f),
+            new com.cydebex.spot.response.CalibrationPoint(200f, 40f),
+            new com.cydebex.spot.response.CalibrationPoint(200f, 200f)}, 480, 300);
+        plan.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        plan.layout(0, 0, 480, 300);
+        Frame frame = Frame.of(plan);
+        assertEquals(3, frame.points.size());
+        assertEquals(2, frame.labels.size());
     }
 }

@@ -267,7 +267,7 @@ public class MapActivityTest {
         View root = report.getWindow().getDecorView();
         assertEquals("Harbour Mall", text(root, R.id.venue));
         assertEquals("1", text(root, R.id.points_completed));
-        assertEquals("0", text(root, R.id.total_points));
+        assertEquals("7", text(root, R.id.total_points));
 
         ListView list = report.findViewById(R.id.list);
         CalibrationReportItem model = (CalibrationReportItem) list.getAdapter().getItem(3);
@@ -277,6 +277,10 @@ public class MapActivityTest {
         yml.findViewById(R.id.value).performClick();
         assertTrue(shadowOf(report).getNextStartedActivity().getDataString()
                 .endsWith("/files/venue_calibration.yml"));
+        // The same row, scrolled to show a plain value, opens nothing.
+        list.getAdapter().getView(list.getAdapter().getCount() - 2, yml, list)
+                .findViewById(R.id.value).performClick();
+        assertEquals(null, shadowOf(report).getNextStartedActivity());
 
         report.findViewById(R.id.btn_send_report).performClick();
         await(() -> shadowOf(report).peekNextStartedActivity() != null, "the mail chooser");
@@ -731,5 +735,110 @@ public class MapActivityTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    // --- calibration: network switch, point summary, report
+
+    @Test
+    public void pendingSwitchJoinsTheStoredNetworkAndFallsBackWhenNoneComesUp() {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("Cali", 0).edit().putString("harbour-mall_Ground floor_2.4", "None")
+                .putString("harbour-mall_Ground floor_5", "SpotLab-5G")
+                .putString("harbour-mall_Ground floor5pass", "lab-secret").commit();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        android.net.wifi.WifiConfiguration home = new android.net.wifi.WifiConfiguration();
+        home.SSID = "\"SpotLab\"";
+        int homeId = wifi.addNetwork(home);
+        shadowOf(wifi.getConnectionInfo()).setNetworkId(homeId);
+        CalibrationScreenFragment.isSwitchingNetwork = true;
+        try {
+            open();
+            int joined = shadowOf(wifi).getLastEnabledNetwork().first;
+            for (android.net.wifi.WifiConfiguration c : wifi.getConfiguredNetworks()) {
+                if (c.networkId == joined) {
+                    assertEquals("\"SpotLab-5G\"", c.SSID);
+                }
+            }
+            // Associated, but no network comes up: 8 s, then 10 s later the previous network.
+            shadowOf(wifi.getConnectionInfo()).setSupplicantState(android.net.wifi.SupplicantState.COMPLETED);
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                    .setActiveNetworkInfo(null);
+            app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19));
+            assertEquals(homeId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
+            // The user leaves before the last check, 10 s after the fallback.
+            controller.pause().stop().destroy();
+            controller = null;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        } finally {
+            CalibrationScreenFragment.isSwitchingNetwork = false;
+        }
+    }
+
+    @Test
+    public void reportMailSharesTheLogAndKeepsItsFilesWhileTheDraftIsOpen() throws Exception {
+        open();
+        menu(R.id.report);
+        ActivityController<CalibrationReportActivity> controller = Robolectric.buildActivity(
+                CalibrationReportActivity.class, shadowOf(map).getNextStartedActivity()).setup();
+        CalibrationReportActivity report = controller.get();
+        backgroundDone();
+        // The app's log, in the device's shared storage (its path is fixed when first read).
+        java.io.File log = new java.io.File(com.cydebex.spot.utils.LBSConstants.Parameters.LOGGER_FILE_PATH);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
+                log.getParentFile().getParentFile().getParentFile().toPath());
+        log.getParentFile().mkdirs();
+        assertTrue(log.createNewFile());
+        report.findViewById(R.id.btn_send_report).performClick();
+        await(() -> shadowOf(report).peekNextStartedActivity() != null, "the mail chooser");
+        Intent mail = shadowOf(report).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        ArrayList<android.net.Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.cydebex.spot.provider/external/Documents/LBS_Log/log.txt",
+                files.get(2).toString());
+        // Back from the mail app with the draft still open: its attachments are still there.
+        controller.pause().stop().restart().resume();
+        backgroundDone();
+        assertTrue(new java.io.File(report.getExternalCacheDir(), "LBS/report.json").exists());
+        assertTrue(log.exists());
+        controller.pause().stop().destroy();
+    }
+
+    /** Waits for the screens' background tasks queued so far. */
+    static void backgroundDone() throws InterruptedException {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await();
+        idle();
+    }
+
+    @Test
+    public void reportOpensOnADeviceWithoutBaseband() {
+        ShadowBuild.setRadioVersion(null);
+        open();
+        menu(R.id.report);
+        ActivityController<CalibrationReportActivity> controller = Robolectric.buildActivity(
+                CalibrationReportActivity.class, shadowOf(map).getNextStartedActivity()).setup();
+        ListView list = controller.get().findViewById(R.id.list);
+        assertEquals("null", text(list.getAdapter().getView(2, null, list), R.id.value));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void pointSummaryShowsTheReadingsWhenALaterRequestSucceeds() {
+        open();
+        Intent intent = calibrate("G3", R.id.startCalibration_band1);
+        String server = LBSApplication.mServerInfo;
+        LBSApplication.mServerInfo = server + "/unreachable";
+        ActivityController<SummaryDialogActivity> summary = Robolectric.buildActivity(
+                SummaryDialogActivity.class, intent).setup();
+        SummaryDialogActivity s = summary.get();
+        await(() -> s.findViewById(R.id.dataNotAvailable).getVisibility() == View.VISIBLE, "the failure");
+        LBSApplication.mServerInfo = server;
+        summary.pause().resume();
+        await(() -> s.findViewById(R.id.progressBar1).getVisibility() == View.GONE, "the summary");
+        assertEquals(View.VISIBLE, s.findViewById(R.id.summarylist).getVisibility());
+        assertEquals(View.VISIBLE, s.findViewById(R.id.headerview).getVisibility());
+        assertEquals(View.GONE, s.findViewById(R.id.dataNotAvailable).getVisibility());
+        summary.pause().stop().destroy();
     }
 }
