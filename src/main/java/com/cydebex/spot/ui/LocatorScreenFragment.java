@@ -66,6 +66,8 @@ public class LocatorScreenFragment extends MapBaseFragment implements View.OnCli
 
     private Timer mTrackingTimer;
 
+    private Request<ArrayList<LocatorPoint>> mPollRequest;
+
     private LocatorPoint mLocatorPoint;
 
     public LinearLayout locatorInfo;
@@ -400,8 +402,8 @@ public class LocatorScreenFragment extends MapBaseFragment implements View.OnCli
 
                 mMapPlan.invalidate();
                 // Polling never stops. Every error, and every response below, immediately issues
-                // the next last_known request for the same floor, so it continues until mIsCancel
-                // or the fragment's request handling stops it.
+                // the next last_known request for the same floor, so it continues until mIsCancel,
+                // the fragment's request handling or a newer getLocatorPoints call stops it.
                 getLocatorPoints(venue_id, floorNo);
             }
         };
@@ -564,6 +566,11 @@ public class LocatorScreenFragment extends MapBaseFragment implements View.OnCli
             // The 3-second timeout keeps the continuous polling loop responsive. A slow server
             // turns into an error, which counts toward the five-error limit.
             mLocatorRequest.setConnectionTimeOut(3000);
+            // One polling chain at a time: the request of the previous call is cancelled, so its
+            // answer does not start a second chain beside this one.
+            if (mPollRequest != null)
+                mPollRequest.cancel();
+            mPollRequest = mLocatorRequest;
             LBSController.getController().excuteRequest(mLocatorRequest);
             mRequestList.add(mLocatorRequest);
         } else {
@@ -606,14 +613,20 @@ public class LocatorScreenFragment extends MapBaseFragment implements View.OnCli
         mTrackingTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                if (controlTrackingTimer) {
-                    // This runs on the Timer's background thread, not the UI thread.
-                    mClose_button.setClickable(false);
-                    controlTrackingTimer = false;
-                    log.error("timer Tracking points--------------" + point.mac);
-                    dismissPopUP();
-                    startTracking(mVenue.venue_id, mFloor.number, point.mac);
-                }
+                // The Timer's background thread hands each tick to the UI thread, where the views
+                // are touched and the gate is read and set.
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (controlTrackingTimer) {
+                            mClose_button.setClickable(false);
+                            controlTrackingTimer = false;
+                            log.error("timer Tracking points--------------" + point.mac);
+                            dismissPopUP();
+                            startTracking(mVenue.venue_id, mFloor.number, point.mac);
+                        }
+                    }
+                });
             }
         }, 0, 30000);
     }
@@ -638,9 +651,8 @@ public class LocatorScreenFragment extends MapBaseFragment implements View.OnCli
         Date date = new Date();
         String today = formatDate.format(date);
 
-        // The request filters by this device's MAC, not by the macs argument. The date is the
-        // device's local day.
-        mLocatorURL += "?date=" + today + "&macs[]=" + selfMAC;
+        // The request filters by the tracked client's MAC. The date is the device's local day.
+        mLocatorURL += "?date=" + today + "&macs[]=" + mac;
         log.error("URL:-----  " + mLocatorURL + "\n\n");
 
         Response.ErrorListener mErrorListener = new Response.ErrorListener() {

@@ -732,4 +732,42 @@ public class MapActivityTest {
             }
         }
     }
+
+    // --- the locator screen's polling and tracking
+
+    @Test
+    public void locatorPollsOneRequestAtATime() throws InterruptedException {
+        surveyed("Entrance 1", 1);
+        open();
+        LocatorScreenFragment locator = switchToLocator();
+        int sent = 0;
+        for (int i = 0; i < 3; i++) {
+            Thread.sleep(1000); // the request in flight is answered; idling delivers the answer
+            int before = locator.mRequestList.size();
+            idle();
+            sent += locator.mRequestList.size() - before;
+        }
+        assertTrue("requests sent in three answers: " + sent, sent <= 3);
+    }
+
+    @Test
+    public void trackingAClientAsksForThatClientsLocations() {
+        surveyed("Entrance 1", 1);
+        open();
+        LocatorScreenFragment locator = switchToLocator();
+        com.cydebex.spot.response.LocatorPoint client = new com.cydebex.spot.response.LocatorPoint();
+        client.mac = "020000000000";
+        locator.startTracking(null, client);
+        await(() -> byDate(locator) != null, "the tracking request");
+        assertTrue(byDate(locator), byDate(locator).endsWith("&macs[]=020000000000"));
+    }
+
+    static String byDate(MapBaseFragment fragment) {
+        for (com.cydebex.spot.request.Request<?> r : fragment.mRequestList) {
+            if (r.getUrl().contains("/locations/by_date")) {
+                return r.getUrl();
+            }
+        }
+        return null;
+    }
 }
