@@ -165,8 +165,8 @@ public class LocatorScreenFragment extends MapBaseFragment implements View.OnCli
 
             }
 
-        } else {
-            ((ViewGroup) mRootView.getRootView()).removeView(mRootView);
+        } else if (mRootView.getParent() != null) {
+            ((ViewGroup) mRootView.getParent()).removeView(mRootView);
         }
 
         if (mLocatorPoints != null) {
@@ -487,8 +487,11 @@ public class LocatorScreenFragment extends MapBaseFragment implements View.OnCli
 
                             testResultArray.add(testresult);
 
+                            // The current location's "A" row sits before its testLocatorCount
+                            // "E" rows.
+                            LocatorTestResult actualRow = testResultArray.get(testResultArray.size() - 1 - testLocatorCount);
                             testlocationtext.setText("Test location #" + doubleTapCount + " at "
-                                    + testResultArray.get(0).dateTest + " " + testResultArray.get(0).dateTest1);
+                                    + actualRow.dateTest + " " + actualRow.dateTest1);
                             resultcollected.setText("Result collected: " + testLocatorCount);
                             lastresulterror.setText("Last Result error: " + ((int) distance));
 
@@ -1126,6 +1129,7 @@ public class LocatorScreenFragment extends MapBaseFragment implements View.OnCli
             writer.close();
         } catch (IOException e) {
             e.printStackTrace();
+            LBSUtil.displayToast(getActivity(), "Unable to write testlocator.csv");
         }
     }
 
