@@ -103,11 +103,18 @@ public class MapActivity extends BaseActivity {
             }
         }
 
-        // Only the calibration screen is added on creation. The locator screen is built lazily on
-        // the first switch from the menu.
+        // The screen shown before a recreation is restored from the saved state.
+        if (savedInstanceState != null) {
+            currentFragment = savedInstanceState.getInt("current_fragment", 0);
+        }
+
+        // Only the calibration screen is added on creation, unless a restored locator is shown.
+        // The locator screen is built lazily on the first switch from the menu.
         if (mCalibratorFragment == null) {
             mCalibratorFragment = new CalibrationScreenFragment();
-            fragTransaction.replace(R.id.container, mCalibratorFragment);
+            if (currentFragment == 0) {
+                fragTransaction.replace(R.id.container, mCalibratorFragment);
+            }
         }
         // Type 0 marks the calibration screen, and type 1 (set when the locator is created) marks
         // the locator screen.
@@ -160,11 +167,12 @@ public class MapActivity extends BaseActivity {
                         endTestPressed();
                     } else {
 
-                        // The drawer is not opened while calibration is in progress. Any other tap
-                        // closes it.
+                        // The drawer is not opened while calibration is in progress; a calibrator
+                        // not yet shown (the locator was restored) runs none. Any other tap closes
+                        // it.
                         if (!mDrawerLayout.isDrawerOpen(Gravity.LEFT)
-                                && !mCalibratorFragment
-                                .isCalibrationInProgress()) {
+                                && (mCalibratorFragment.getFloorPlan() == null || !mCalibratorFragment
+                                .isCalibrationInProgress())) {
                             mDrawerLayout.openDrawer(Gravity.LEFT);
                             closeMenu();
                         } else {
@@ -476,11 +484,12 @@ public class MapActivity extends BaseActivity {
                 }
                 break;
             case R.id.switch_locator:
-                // Switching is refused while calibration is in progress. A showing popup is
-                // dismissed first, and a second tap is needed to actually switch.
+                // Switching is refused while calibration is in progress; a calibrator not yet shown
+                // (the locator was restored) runs none. A showing popup is dismissed first, and a
+                // second tap is needed to actually switch.
                 mVisibleFragment.setPopVisibilityFlag(false);
-                if ((mCalibratorFragment != null)
-                        && !(mCalibratorFragment.isCalibrationInProgress())) {
+                if ((mCalibratorFragment != null) && (mCalibratorFragment.getFloorPlan() == null
+                        || !(mCalibratorFragment.isCalibrationInProgress()))) {
                     if (mVisibleFragment.isPopUpShowing()) {
                         mVisibleFragment.dismissPopUP();
                     } else {
@@ -544,7 +553,10 @@ public class MapActivity extends BaseActivity {
                                         mCalibratorFragment);
                                 currentFragment = 0;
                                 mCalibratorFragment.setFloorPlan(mFloor);
-                                mCalibratorFragment.loadMap();
+                                // A calibrator not yet shown (the locator was restored) loads its
+                                // map when its view is created.
+                                if (mCalibratorFragment.getFloorPlan() != null)
+                                    mCalibratorFragment.loadMap();
                                 item.setIcon(R.drawable.calibrator_switch);
                             }
                             // For the locator branch, the calibration screen becomes the visible

@@ -733,7 +733,22 @@ public class MapActivityTest {
         }
     }
 
-    // --- the locator screen's polling and tracking
+    // --- the locator screen across recreation, polling and tracking
+
+    @Test
+    public void locatorScreenStaysAfterRecreationAndSwitchesBack() {
+        surveyed("Entrance 1", 1);
+        open();
+        switchToLocator();
+        controller.recreate();
+        map = controller.get();
+        idle();
+        assertTrue("the locator is shown again", map.getSupportFragmentManager()
+                .findFragmentById(R.id.container) instanceof LocatorScreenFragment);
+        menu(R.id.switch_locator);
+        await(() -> calibration().mCalibrationPoints != null, "the calibration points");
+        assertEquals(7, calibration().mCalibrationPoints.size());
+    }
 
     @Test
     public void locatorPollsOneRequestAtATime() throws InterruptedException {
