@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -15,8 +17,11 @@ import android.widget.TextView;
 import com.cydebex.spot.R;
 import com.cydebex.spot.lib.imagezoom.ImageViewTouch;
 import com.cydebex.spot.response.CalibrationPoint;
+import com.cydebex.spot.response.LocatorPoint;
 import com.cydebex.spot.response.LocatorTestResult;
 import com.cydebex.spot.ui.components.FloorPlan;
+import com.cydebex.spot.ui.components.LocatorFloorPlan;
+import com.cydebex.spot.ui.components.TrackFloorPlan;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -105,5 +110,52 @@ public class MapRulesTest {
         view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, width, height);
+    }
+
+    @Test
+    public void trackedPointsAreAllDrawn() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        LocatorFloorPlan plan = new LocatorFloorPlan(activity);
+        plan.setImageBitmap(Bitmap.createBitmap(1200, 800, Bitmap.Config.ARGB_8888));
+        plan.setLocatorPoints(points(3), 1200, 800, "1", true, null);
+        layout(plan, 600, 600);
+        Recorder canvas = new Recorder();
+        plan.onDraw(canvas);
+        assertEquals(3, canvas.bitmaps);
+
+        TrackFloorPlan track = new TrackFloorPlan(activity);
+        track.setImageBitmap(Bitmap.createBitmap(1200, 800, Bitmap.Config.ARGB_8888));
+        track.setTrackingPoints(points(2), 1200, 800, "1");
+        layout(track, 600, 600);
+        track.setTrackingPoints(points(5), 1200, 800, "1");
+        canvas = new Recorder();
+        track.onDraw(canvas);
+        assertEquals(5, canvas.bitmaps);
+    }
+
+    private static ArrayList<LocatorPoint> points(int n) {
+        ArrayList<LocatorPoint> points = new ArrayList<>();
+        for (int i = 0; i < n; i++) {
+            LocatorPoint p = new LocatorPoint(100 + 100 * i, 200);
+            p.mac = "020000000000";
+            p.floor_number = "1";
+            p.iconLocator = R.drawable.spot5blue;
+            points.add(p);
+        }
+        return points;
+    }
+
+    /** Records what a view draws: icons. */
+    private static class Recorder extends Canvas {
+        int bitmaps;
+
+        Recorder() {
+            super(Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888));
+        }
+
+        @Override
+        public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+            bitmaps++;
+        }
     }
 }

@@ -127,9 +127,10 @@ public class LocatorFloorPlan extends ImageViewTouch {
 			}
 		}
 
-		// This runs on every draw and replaces mLocatorPoints with at most one entry, so the track
-		// path drawn below has at most one point.
-		filterLocatoPointts();
+		// Outside tracking this runs on every draw and replaces mLocatorPoints with at most one
+		// entry. A track keeps all its points, so its path joins them.
+		if (!trackLocFlag)
+			filterLocatoPointts();
 
 		if (mLocatorPoints != null) {
 

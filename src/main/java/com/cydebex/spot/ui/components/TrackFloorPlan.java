@@ -53,9 +53,8 @@ public class TrackFloorPlan extends ImageViewTouch {
 	public void setTrackingPoints(ArrayList<LocatorPoint> trackPoints,
 			int imageWidth, int imageHeight, String floorNumber) {
 
-		// The list must hold at least four points or the writes below throw. Entries past index 3
-		// stay null.
-		pointTracked = new Bitmap[trackPoints.size()];
+		// Four icons, one per position; points past index 3 take the last one.
+		pointTracked = new Bitmap[4];
 		pointTracked[0] = BitmapFactory.decodeResource(getResources(),R.drawable.locatedpoint);
 		pointTracked[1] = BitmapFactory.decodeResource(getResources(),R.drawable.calibpoint_filed);
 		pointTracked[2] = BitmapFactory.decodeResource(getResources(),R.drawable.calibpoint_unfilled);
@@ -89,11 +88,11 @@ public class TrackFloorPlan extends ImageViewTouch {
 					dY = y * mScaleParams.yScale + mScaleParams.yOffset;
 
 					if (pointTracked != null) {
-						// If a point on the current floor has an index of 4 or more, its bitmap is
-						// null and this line throws.
-						dX -= pointTracked[i].getWidth() / 2;
-						dY -= pointTracked[i].getHeight() / 2;
-						canvas.drawBitmap(pointTracked[i], dX, dY, null);
+						// Points past index 3 take the last icon.
+						Bitmap icon = pointTracked[Math.min(i, pointTracked.length - 1)];
+						dX -= icon.getWidth() / 2;
+						dY -= icon.getHeight() / 2;
+						canvas.drawBitmap(icon, dX, dY, null);
 					}
 				}
 			}
