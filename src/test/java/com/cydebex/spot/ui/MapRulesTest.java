@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.PointF;
+import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +21,7 @@ import com.cydebex.spot.lib.imagezoom.ImageViewTouch;
 import com.cydebex.spot.response.CalibrationPoint;
 import com.cydebex.spot.response.LocatorPoint;
 import com.cydebex.spot.response.LocatorTestResult;
+import com.cydebex.spot.ui.components.CircularProgressBar;
 import com.cydebex.spot.ui.components.FloorPlan;
 import com.cydebex.spot.ui.components.LocatorFloorPlan;
 import com.cydebex.spot.ui.components.TrackFloorPlan;
@@ -133,6 +136,25 @@ public class MapRulesTest {
         assertEquals(5, canvas.bitmaps);
     }
 
+    @Test
+    public void progressRingIsCentredInItsView() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        for (int[] size : new int[][] {{400, 600}, {600, 400}}) {
+            CircularProgressBar bar = new CircularProgressBar(activity);
+            bar.circularBackgroundEnable(true);
+            bar.setCircularBgPaintColor(0xff302f2e);
+            layout(bar, size[0], size[1]);
+            Recorder canvas = new Recorder();
+            bar.draw(canvas);
+            assertEquals(bar.getMeasuredWidth() / 2f, canvas.dx, 0.5f);
+            assertEquals(bar.getMeasuredHeight() / 2f, canvas.dy, 0.5f);
+            for (PointF centre : canvas.circles) {
+                assertEquals(new PointF(canvas.arc.centerX(), canvas.arc.centerY()), centre);
+            }
+            assertEquals(2, canvas.circles.size());
+        }
+    }
+
     private static ArrayList<LocatorPoint> points(int n) {
         ArrayList<LocatorPoint> points = new ArrayList<>();
         for (int i = 0; i < n; i++) {
@@ -145,9 +167,12 @@ public class MapRulesTest {
         return points;
     }
 
-    /** Records what a view draws: icons. */
+    /** Records what a view draws: icons, the translation, circle centres and the arc. */
     private static class Recorder extends Canvas {
         int bitmaps;
+        float dx, dy;
+        RectF arc;
+        ArrayList<PointF> circles = new ArrayList<>();
 
         Recorder() {
             super(Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888));
@@ -156,6 +181,22 @@ public class MapRulesTest {
         @Override
         public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
             bitmaps++;
+        }
+
+        @Override
+        public void translate(float x, float y) {
+            dx += x;
+            dy += y;
+        }
+
+        @Override
+        public void drawCircle(float cx, float cy, float radius, Paint paint) {
+            circles.add(new PointF(cx, cy));
+        }
+
+        @Override
+        public void drawArc(RectF oval, float start, float sweep, boolean useCenter, Paint paint) {
+            arc = new RectF(oval);
         }
     }
 }

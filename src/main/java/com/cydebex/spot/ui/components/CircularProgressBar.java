@@ -107,7 +107,7 @@ public class CircularProgressBar extends View {
 			// division gives 35/2 = 17.
 			float radious= (float)(mRadius+(mCircleStrokeWidth/2));
 			if(mIsCircularBgPaintEnable){
-		   		canvas.drawCircle(mHorizontalInset, mVerticalInset, radious, mCircularBgPaint);
+		   		canvas.drawCircle(0, 0, radious, mCircularBgPaint);
 		   	}
 		}
 
@@ -123,7 +123,7 @@ public class CircularProgressBar extends View {
 			mLinePaint.setColor(Color.GRAY);
 			mLinePaint.setPathEffect(effect);
 			// The dashed ring sits 15px inside the outer edge of the progress stroke.
-			canvas.drawCircle(mHorizontalInset, mVerticalInset, radious-15.0f, mLinePaint);
+			canvas.drawCircle(0, 0, radious-15.0f, mLinePaint);
 		}
 	}
 
@@ -133,8 +133,8 @@ public class CircularProgressBar extends View {
                 heightMeasureSpec);
         int width = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
         int min = Math.min(width, height);
-        // Width is reduced to the smaller side, but height keeps its measured value.
-        setMeasuredDimension(min-0, height);
+        // Both sides keep their measured values; the insets below centre the circle in them.
+        setMeasuredDimension(width, height);
 		float halfWidth = min * 0.5f;
 		float halfHeight = min * 0.5f;
 		// A 30px margin leaves room for the stroke. For example, min 400 gives a radius of 170.

@@ -245,6 +245,7 @@ public class CompassDialog extends DialogFragment {
    		  mTimerTask.cancel();
    		if(mTimer!=null)
    		  mTimer.cancel();
+   		super.onDismiss(dialog);
     }
 	
 	
