@@ -310,10 +310,9 @@ public class MapBaseFragment extends Fragment
 			// top offset on screen first.
 			int pixel_x = (widhth / 2) - point_x;
 			int pixel_y = (height / 2) - (point_y + locY);
-			// These hold the view's scale factors truncated to int, not its scroll offsets. For a
-			// scale of 1.0 the map scrolls back to (1, 1) on dismiss.
-			final int scrollX = (int) mMapPlan.getScaleX();
-			final int scrollY = (int) mMapPlan.getScaleY();
+			// The scroll position before the callout, which the map scrolls back to on dismiss.
+			final int scrollX = mMapPlan.getScrollX();
+			final int scrollY = mMapPlan.getScrollY();
 
 			// When the popup is dismissed, the map scrolls back, but only while mPopUp is still
 			// set.

@@ -239,16 +239,14 @@ public class TestSummaryActivity extends Activity{
 
         double ratio;
         if (count > 0) {
-            // The division runs in int before widening, so fractions are dropped: 1 of 3 gives
-            // 100/3 = 33, and the method returns "33.0%", not "33.3%".
-            ratio = (percent * 100) / count;
+            // The division runs in double, so 1 of 3 gives 33.33...
+            ratio = (percent * 100.0) / count;
         } else {
             ratio = 0.0;
         }
 
-        // Rounding a value that is already whole leaves it as it is; the double cast is what adds
-        // the ".0" before the percent sign.
-        return (double) Math.round(ratio) + "%";
+        // Rounded to one decimal: 1 of 3 gives "33.3%".
+        return Math.round(ratio * 10) / 10.0 + "%";
     }
 
     /**

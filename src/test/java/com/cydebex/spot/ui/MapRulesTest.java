@@ -84,7 +84,7 @@ public class MapRulesTest {
         TestSummaryActivity summary = Robolectric.buildActivity(TestSummaryActivity.class,
                 new Intent().putExtras(extras)).setup().get();
         ListView list = summary.findViewById(R.id.testsummarylist);
-        String[] expected = {"0m-3m 25.0%", "3m-5m 12.0%", "5m-8m 25.0%", "8m-10m 12.0%",
+        String[] expected = {"0m-3m 25.0%", "3m-5m 12.5%", "5m-8m 25.0%", "8m-10m 12.5%",
                 "More than 10m 25.0%"};
         for (int i = 0; i < 5; i++) {
             View row = list.getAdapter().getView(i, null, list);
