@@ -215,8 +215,8 @@ public class CalibrationScreenFragment extends MapBaseFragment implements View.O
                 } catch (NumberFormatException nfe) {
                 }
             }
-        } else {
-            ((ViewGroup)mRootView.getRootView()).removeView(mRootView);
+        } else if (mRootView.getParent() != null) {
+            ((ViewGroup)mRootView.getParent()).removeView(mRootView);
         }
         // Posting instead of calling lets the view finish attaching before the first fetch;
         // sendData then keeps rescheduling itself every 30000 ms.
