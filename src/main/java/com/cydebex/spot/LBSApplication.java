@@ -84,8 +84,9 @@ public class LBSApplication extends Application {
         mLogConfigurator.configure();
 
         final Logger log = Logger.getLogger(LBSApplication.class);
-        // This handler replaces any earlier default and does not pass the exception on to it; it
-        // only logs and records the crash time.
+        // This handler logs and records the crash time, then hands the exception on to the earlier
+        // default, which ends the process.
+        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
@@ -97,6 +98,9 @@ public class LBSApplication extends Application {
                 editor.putString("App_Crash_Time", new Date().toString());
                 // commit writes synchronously, so the time is stored before the handler returns.
                 editor.commit();
+                if (previous != null) {
+                    previous.uncaughtException(t, e);
+                }
             }
         });
 

@@ -74,6 +74,8 @@ public class LoginJobsTest {
 
     @Test
     public void launcherOpensLoginAndStorageNeedsNoPromptForTheLogFileAndCrashTime() throws Exception {
+        Throwable[] handedOn = {null};
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn[0] = e);
         Activity launched = Screens.launch();
         assertTrue(launched instanceof LoginActivity);
         // API 35 never grants external storage: the job goes on without asking
@@ -84,6 +86,7 @@ public class LoginJobsTest {
                 new IllegalStateException("boom"));
         assertFalse(launched.getSharedPreferences("LBS_Calibartion_App", 0)
                 .getString("App_Crash_Time", "").isEmpty());
+        assertEquals("boom", handedOn[0].getMessage());
     }
 
     @Test
