@@ -83,6 +83,10 @@ public class CustomDialog extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A dialog recreated by the framework has lost its listener; it answers to its activity.
+		if (mListener == null && getActivity() instanceof DialogEventListener) {
+			mListener = (DialogEventListener) getActivity();
+		}
 	}	
 	
 	@Override
