@@ -9,6 +9,7 @@
 package com.cydebex.spot.ui;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -49,8 +50,8 @@ public class RadioMapList extends BaseActivity implements WiFiChangeListener {
 	 */
 	private Vector<Request<?>> mRequestList;
 	/**
-	 * Set by back, the first dialog button and onDestroy, and cleared again on each item tap;
-	 * while true, the listeners ignore responses and errors.
+	 * Set by back, the first dialog button and onDestroy, and cleared again on each item tap and
+	 * each list load; while true, the listeners ignore responses and errors.
 	 */
 	private boolean mIsCancel;
 	private Venue mVenue;
@@ -78,9 +79,10 @@ public class RadioMapList extends BaseActivity implements WiFiChangeListener {
 		mListView.setAdapter(adapter);
 		mVenue = (Venue) getIntent().getExtras().getParcelable("venue");
 		mVenueListSize = getIntent().getIntExtra("venue_size", 0);
-		// A fresh start loads from the network; after recreation the saved list is shown at once
-		// and no request is sent.
-		if (savedInstanceState == null) {
+		// A fresh start, or a recreation before the list had arrived, loads from the network;
+		// otherwise the saved list is shown at once and no request is sent.
+		if (savedInstanceState == null
+				|| savedInstanceState.getParcelableArrayList("radiomap_list") == null) {
 			getRadioMap(mVenue);
 		} else {
 			mRadioMapList = savedInstanceState
@@ -195,15 +197,17 @@ public class RadioMapList extends BaseActivity implements WiFiChangeListener {
 		View loadingProgress = findViewById(R.id.progressBar1);
 		loadingProgress.setVisibility(View.VISIBLE);
 		// Runs for the first load and for every reload: older requests are cancelled and the
-		// adapter is emptied before the new request is sent.
+		// adapter and list are emptied before the new request is sent.
 		mListView.setEnabled(true);
 		// Cancel to make sure all request is done.
 		cancelRequest();
+		mIsCancel = false;
 		final RadioMapAdapter adapter = (RadioMapAdapter) mListView.getAdapter();
 
 		if (mRadioMapList != null) {
 			mRadioMapList.clear();
 		}
+		mRadioMapList = null;
 		adapter.setRadioMapList(null);
 		adapter.notifyDataSetChanged();
 		String url = null;
@@ -282,9 +286,9 @@ public class RadioMapList extends BaseActivity implements WiFiChangeListener {
 	private void getRadioMapDetails(final Venue venue, RadioMap radioMapName) {
 		View loadingProgress = findViewById(R.id.progressBar1);
 		loadingProgress.setVisibility(View.VISIBLE);
-		// The radio map name is put into the path as is, with no encoding.
+		// The radio map name is encoded as one path segment.
 		final String url = String.format("%s/venues/%s/radio_maps/%s",
-				LBSApplication.mServerInfo, venue.venue_id, radioMapName.name);
+				LBSApplication.mServerInfo, venue.venue_id, Uri.encode(radioMapName.name));
 
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
