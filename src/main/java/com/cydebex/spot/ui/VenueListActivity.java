@@ -62,7 +62,8 @@ public class VenueListActivity extends BaseActivity {
     private ArrayList<Venue> mVenueList;
     /**
      * When true, detail responses are ignored and launchRadioMap does not start the next screen;
-     * onBackPressed and onDestroy set it, while onResume and an item click clear it.
+     * onBackPressed and onDestroy set it, while onResume, an item click and each list load clear
+     * it.
      */
     private boolean mIsCancel;
     /**
@@ -86,8 +87,8 @@ public class VenueListActivity extends BaseActivity {
     Boolean isLogoutProcess = false;
 
     /**
-     * Fetches the venue list only on a fresh start. After recreation it restores the list saved in
-     * onSaveInstanceState and skips the network call.
+     * Fetches the venue list on a fresh start, or after a recreation before the list had arrived.
+     * Otherwise it restores the list saved in onSaveInstanceState and skips the network call.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -169,7 +170,7 @@ public class VenueListActivity extends BaseActivity {
         });
 
         // A restored list hides the spinner at once because no request is pending.
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || savedInstanceState.getParcelableArrayList("venue_list") == null) {
             getVenueList();
         } else {
             mVenueList  = savedInstanceState.getParcelableArrayList("venue_list");
@@ -257,11 +258,12 @@ public class VenueListActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         final View progressBar = findViewById(R.id.progressBar1);
-        // While a load is shown over an existing list, Back only cancels it: late detail responses
-        // are ignored and the list works again. Otherwise it asks to log out, with Yes/No buttons
-        // and isLogoutProcess set so "No" only dismisses.
+        // While a load is shown over an existing list, Back only cancels it: its requests are
+        // cancelled, late detail responses are ignored and the list works again. Otherwise it asks
+        // to log out, with Yes/No buttons and isLogoutProcess set so "No" only dismisses.
         if (progressBar.getVisibility() == View.VISIBLE && mVenueList != null) {
             mIsCancel = true;
+            cancelRequest();
             mListView.setEnabled(true);
             progressBar.setVisibility(View.INVISIBLE);
         } else {
@@ -369,6 +371,7 @@ public class VenueListActivity extends BaseActivity {
         // Drops older requests and empties the shown list before asking again, so the reload and
         // the first load start from the same state.
         cancelRequest();
+        mIsCancel = false;
         ListView listView = (ListView) findViewById(R.id.venueListView);
         final VenueAdapter adapter = (VenueAdapter) listView.getAdapter();
         if (mVenueList != null) {
@@ -417,17 +420,18 @@ public class VenueListActivity extends BaseActivity {
 
                     } else {
                         try {
-                            // Sorts by name ignoring case. A null left entry or null left name
-                            // sorts first (-1), while a null right name throws, which the catch
-                            // below logs before the list is still shown.
+                            // Sorts by name ignoring case; null entries and null names sort
+                            // first.
                             Collections.sort(list, new Comparator<Venue>() {
                                 @Override
                                 public int compare(Venue lhs, Venue rhs) {
-                                    if (lhs != null && lhs.name != null) {
+                                    String l = lhs == null ? null : lhs.name;
+                                    String r = rhs == null ? null : rhs.name;
+                                    if (l != null && r != null) {
 
-                                        return lhs.name.compareToIgnoreCase(rhs.name);
+                                        return l.compareToIgnoreCase(r);
                                     } else {
-                                        return -1;
+                                        return (l == null ? 0 : 1) - (r == null ? 0 : 1);
                                     }
 
                                 }
@@ -462,9 +466,9 @@ public class VenueListActivity extends BaseActivity {
     }
 
     private void reloadVennueDetail() {
-        // Walks from the first visible position up to a fixed position 6, so nothing is requested
-        // when the first visible row is beyond 6. Rows whose locality is already set are skipped.
-        for (int i = mListView.getFirstVisiblePosition(); i <= 6; i++) {
+        // Walks the seven positions from the first visible one. Rows whose locality is already set
+        // are skipped.
+        for (int i = mListView.getFirstVisiblePosition(); i <= mListView.getFirstVisiblePosition() + 6; i++) {
             VenueAdapter adapter = (VenueAdapter)mListView.getAdapter();
             if (adapter != null) {
                 Venue venue = adapter.getItem(i);
