@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.cydebex.spot.LBSApplication;
 import com.cydebex.spot.R;
 import com.cydebex.spot.StandInServer;
 import com.cydebex.spot.response.Floor;
@@ -28,16 +31,22 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.spot.SpotServer;
 
@@ -247,5 +256,117 @@ public class VenueJobsTest {
 
         help.findViewById(R.id.cross).performClick();
         assertTrue(help.isFinishing());
+    }
+
+    /** Opens the screen while the server has not answered yet, then rebuilds it as a rotation does. */
+    private static <T extends Activity> ActivityController<T> rotatedWhileLoading(Class<T> type, Intent intent)
+            throws Exception {
+        String server = LBSApplication.mServerInfo;
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            LBSApplication.mServerInfo = "http://127.0.0.1:" + silent.getLocalPort() + "/api/v1";
+            ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+            LBSApplication.mServerInfo = server;
+            return screen.recreate();
+        }
+    }
+
+    @Test
+    public void screensRotatedWhileLoadingLoadTheirListsAndARotatedDialogStillAnswers() throws Exception {
+        standIn.login();
+        ActivityController<VenueListActivity> venues = rotatedWhileLoading(VenueListActivity.class, null);
+        ListView list = venues.get().findViewById(R.id.venueListView);
+        Screens.waitFor("venues", () -> list.getChildCount() == 2 && !loading(venues.get()));
+        shadowOf(venues.get()).getNextStartedActivity();
+        shadowOf(list).performItemClick(1);
+        RadioMapList maps = rotatedWhileLoading(RadioMapList.class, shadowOf(venues.get()).getNextStartedActivity()).get();
+        Screens.waitFor("radio maps", () -> ((ListView) maps.findViewById(R.id.radipMapFloorListView)).getChildCount() == 2);
+
+        venues.get().onBackPressed();
+        venues.recreate();
+        Screens.press(venues.get(), BaseActivity.TWO_BTN_DIALOG, R.id.yes);
+        assertTrue(venues.get().isFinishing());
+    }
+
+    /** Serves the stand-in's world as given and makes it the app's server. */
+    private static SpotServer serve(String world) throws Exception {
+        Path data = Files.createTempFile("world", ".json");
+        Files.write(data, world.getBytes());
+        SpotServer server = SpotServer.start(0, data);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("CustomServer", server.root()).commit();
+        LBSApplication.mServerInfo = server.root() + "/api/v1";
+        return server;
+    }
+
+    private static String world() throws Exception {
+        return new String(Files.readAllBytes(Paths.get("stubs/spot-server.json")));
+    }
+
+    @Test
+    public void reloadsAfterACancelLoadAgainAndARadioMapNamedWithAHashOpens() throws Exception {
+        SpotServer renamed = serve(world().replace("Autumn 2023", "Autumn #2"));
+        try {
+            VenueListActivity venues = venues();
+            shadowOf(venues).clickMenuItem(R.id.reload);
+            venues.onBackPressed();
+            shadowOf(venues).clickMenuItem(R.id.reload);
+            ListView venueList = venues.findViewById(R.id.venueListView);
+            Screens.waitFor("localities", () -> venueList.getAdapter().getCount() == 2
+                    && ((Venue) venueList.getAdapter().getItem(1)).locality != null);
+            shadowOf(venues).getNextStartedActivity();
+            shadowOf(venueList).performItemClick(1);
+            RadioMapList maps = Screens.next(venues, RadioMapList.class);
+            ListView list = maps.findViewById(R.id.radipMapFloorListView);
+            Screens.waitFor("radio maps", () -> list.getChildCount() == 2);
+            shadowOf(list).performItemClick(0);
+            maps.onBackPressed();
+            assertFalse(maps.isFinishing());
+            shadowOf(maps).clickMenuItem(R.id.reload);
+            Screens.waitFor("reloaded", () -> list.getAdapter().getCount() == 2 && !loading(maps));
+
+            shadowOf(list).performItemClick(1);
+            Screens.waitFor("map", () -> shadowOf(maps).peekNextStartedActivity() != null);
+            assertEquals("Autumn #2", ((RadioMap) shadowOf(maps).getNextStartedActivity().getParcelableExtra("RadioMap")).name);
+        } finally {
+            renamed.stop();
+        }
+    }
+
+    /** True once every shown row has a thumbnail like the one recorded for its venue (the first seen). */
+    private static boolean ownThumbnails(ListView list, Map<String, Bitmap> recorded) {
+        boolean own = list.getChildCount() > 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Drawable icon = ((ImageView) list.getChildAt(i).findViewById(R.id.venueIcon)).getDrawable();
+            Bitmap shown = icon == null ? null : ((BitmapDrawable) icon).getBitmap();
+            own &= shown != null && recorded.computeIfAbsent(row(list, i, R.id.venueTV), name -> shown).sameAs(shown);
+        }
+        return own;
+    }
+
+    @Test
+    public void rowsScrolledBackShowTheirOwnThumbnails() throws Exception {
+        JsonObject world = JsonParser.parseString(world()).getAsJsonObject();
+        JsonArray all = world.getAsJsonArray("venues");
+        for (int i = 10; i < 20; i++) {
+            JsonObject branch = all.get(1).getAsJsonObject().deepCopy();
+            branch.addProperty("venue_id", "branch-" + i);
+            branch.addProperty("name", "Branch " + i);
+            all.add(branch);
+        }
+        SpotServer many = serve(world.toString());
+        try {
+            standIn.login();
+            VenueListActivity venues = Robolectric.buildActivity(VenueListActivity.class).setup().get();
+            ListView list = venues.findViewById(R.id.venueListView);
+            Map<String, Bitmap> recorded = new HashMap<>();
+            Screens.waitFor("thumbnails", () -> ownThumbnails(list, recorded));
+            for (int screens : new int[] {1, 1, 1, -1, -1, -1}) {
+                list.scrollListBy(screens * list.getHeight());
+                Screens.idle();
+            }
+            Screens.waitFor("own thumbnails again", () -> list.getFirstVisiblePosition() == 0 && ownThumbnails(list, recorded));
+        } finally {
+            many.stop();
+        }
     }
 }

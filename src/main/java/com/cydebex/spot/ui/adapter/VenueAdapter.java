@@ -24,8 +24,8 @@ public class VenueAdapter extends BaseAdapter {
     private Context mContext;
     private ArrayList<Venue> mVenueList;
     /**
-     * Maps each thumbnail URL to the holder of the last row that showed it. A URL that is already
-     * a key is not requested again.
+     * Maps each thumbnail URL to the holder of the row that shows it. A row that already shows
+     * its URL does not request it again.
      */
     private HashMap<String, ViewHolder> mViewHolderTable;
     private String mApiKey;
@@ -105,9 +105,9 @@ public class VenueAdapter extends BaseAdapter {
         holder.nameTV.setText(venue.name);
         holder.nameTV.setTypeface(LBSUtil.getRobotiumRegularFont(mContext));
 
-        // Only a URL seen for the first time starts a load. A recycled row later showing an
-        // already-seen venue keeps whatever image it already had.
-        if (venue.exterior_thumbnail_url != null && !mViewHolderTable.containsKey(venue.exterior_thumbnail_url)) {
+        // A load starts unless this row already shows the venue's URL, so a recycled row gets the
+        // new venue's image.
+        if (venue.exterior_thumbnail_url != null && mViewHolderTable.get(venue.exterior_thumbnail_url) != holder) {
             holder.venueIcon.setImageUrl(venue.exterior_thumbnail_url, mApiKey);
         }
 
@@ -120,8 +120,9 @@ public class VenueAdapter extends BaseAdapter {
             holder.localityTV.setText("");
         }
 
-        // Remember thumbnails already requested so they are loaded only once
+        // Remember the thumbnail this row shows, in place of the one it showed before
         if (venue.exterior_thumbnail_url != null) {
+            mViewHolderTable.values().remove(holder);
             mViewHolderTable.put(venue.exterior_thumbnail_url, holder);
         }
 
