@@ -355,8 +355,8 @@ public class BaseActivity extends FragmentActivity implements
 									true));
 					finish();
 				} else if (register_wifi) {
-					// Creates and registers a new receiver here even if the one from onCreate is
-					// still registered.
+					// registerWiFiBroadcast drops a receiver still registered from onCreate before
+					// it registers the new one.
 					registerWiFiBroadcast();
 				}
 			}

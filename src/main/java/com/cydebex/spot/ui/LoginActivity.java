@@ -183,9 +183,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				// The hardware Enter key and the keyboard's Done action both submit. Returning
-				// false lets the default editor handling still run.
-				if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
+				// The hardware Enter key (on its key-down only) and the keyboard's Done action both
+				// submit. Returning false lets the default editor handling still run.
+				if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
+						&& event.getAction() == KeyEvent.ACTION_DOWN)
 						|| (actionId == EditorInfo.IME_ACTION_DONE)) {
 					onLoginEvent();
 				}

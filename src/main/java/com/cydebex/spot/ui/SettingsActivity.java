@@ -283,10 +283,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     public boolean validateMac(String macAddress) {
         Pattern pattern;
         Matcher matcher;
-        String MAC_ADDRESS_PATTERN = "([\\da-fA-F]{2}(?:\\:|-|$)){6}";
+        String MAC_ADDRESS_PATTERN = "[\\da-fA-F]{2}([:-])(?:[\\da-fA-F]{2}\\1){4}[\\da-fA-F]{2}";
         pattern = Pattern.compile(MAC_ADDRESS_PATTERN);
         matcher = pattern.matcher(macAddress);
-        return matcher.find();
+        return matcher.matches();
     }
 
     // Get the mac address

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 
 import com.cydebex.spot.io.BitmapWorkerTask;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 
 /**
@@ -95,8 +96,10 @@ public class LoaderImageView extends ImageView {
             // next request is treated as having no load in progress.
             mBitmapWorkerRef = new WeakReference<BitmapWorkerTask>(loader);
 
-            // Execute the background loading task
-            loader.execute(getContext().getExternalCacheDir().getPath(), url, mWidth, mHeight);
+            // Execute the background loading task; the internal cache serves while external
+            // storage is unavailable
+            File cacheDir = getContext().getExternalCacheDir();
+            loader.execute((cacheDir != null ? cacheDir : getContext().getCacheDir()).getPath(), url, mWidth, mHeight);
         }
     }
 
