@@ -153,7 +153,7 @@ public class CalibrationReportFragment extends Fragment{
 				}
 			// Built even when the extras were absent, in which case the venue and radio map parts
 			// read "null" in the link.
-			yml_link = url+"/venues/"+mVenueId+"/radio_maps/"+radio_map+"/files/venue_calibration.yml";
+			yml_link = url+"/venues/"+mVenueId+"/radio_maps/"+Uri.encode(radio_map)+"/files/venue_calibration.yml";
 			ListView mListview  = (ListView)mView.findViewById(R.id.list);
 			// The header must be added before setAdapter for it to appear in the list.
 			mListview.addHeaderView(header);

@@ -22,6 +22,7 @@ import android.graphics.BitmapFactory;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
@@ -485,7 +486,7 @@ public class CalibrationScreenFragment extends MapBaseFragment implements View.O
         // Builds "<server>/venues/<venue>/radio_maps/<map>/floors/<floor>/calibration_points" from
         // the base address held by the application.
         String url = String.format("%s/venues/%s/radio_maps/%s/floors/%s/calibration_points",
-                LBSApplication.mServerInfo,venueId, radioMapname, floorNumber);
+                LBSApplication.mServerInfo,venueId, Uri.encode(radioMapname), floorNumber);
         log.debug("getCalibrationPoints---- URL::  " + url);
         // The success listener adds one for each point whose band is 3.
         mCalibratedPointCount = 0;
@@ -1236,7 +1237,7 @@ public class CalibrationScreenFragment extends MapBaseFragment implements View.O
         // Same path as the start request, ending in "stop_calibration", with the point addressed
         // by name.
         String url = String.format("%s/venues/%s/radio_maps/%s/floors/%s/calibration_points/%s/stop_calibration",
-                 LBSApplication.mServerInfo, venueId, radioMapName,
+                 LBSApplication.mServerInfo, venueId, Uri.encode(radioMapName),
                 floorNumber, calibrationPoint.name);
         log.debug("MapActivity url : ------ " + url);
 
@@ -1402,7 +1403,7 @@ public class CalibrationScreenFragment extends MapBaseFragment implements View.O
         }
         // Same path as the start and stop requests, ending in "clear_calibration".
         String url = String.format("%s/venues/%s/radio_maps/%s/floors/%s/calibration_points/%s/clear_calibration",
-                 LBSApplication.mServerInfo, venueId, radioMapName,
+                 LBSApplication.mServerInfo, venueId, Uri.encode(radioMapName),
                 floorNumber, calibrationPoint.name);
         log.debug("Map Screen------:: " + url);
 
@@ -1563,7 +1564,7 @@ public class CalibrationScreenFragment extends MapBaseFragment implements View.O
 
         // Path ends in "start_calibration"; the point is addressed by its name.
         String url = String.format("%s/venues/%s/radio_maps/%s/floors/%s/calibration_points/%s/start_calibration",
-                 LBSApplication.mServerInfo, venueId, radioMapName,
+                 LBSApplication.mServerInfo, venueId, Uri.encode(radioMapName),
                 floorNumber, calibrationPoint.name);
         log.debug("MapActivity url : ------ " + url);
         log.debug("MapActivity mac : ------  " + mac);

@@ -1006,7 +1006,7 @@ public class MapActivity extends BaseActivity {
 
         // The link has the form <host>/venues/<venue id>/radio_maps/<radio map
         // name>/files/venue_calibration.yml.
-        yml_link = serverInfo + "/venues/"+mVenue.venue_id+"/radio_maps/"+mRadioMap.name+"/files/venue_calibration.yml";
+        yml_link = serverInfo + "/venues/"+mVenue.venue_id+"/radio_maps/"+Uri.encode(mRadioMap.name)+"/files/venue_calibration.yml";
 
         if(yml_link!=null) {
 

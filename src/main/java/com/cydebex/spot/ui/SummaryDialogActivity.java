@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Point;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -279,7 +280,7 @@ public class SummaryDialogActivity extends Activity{
             macAddr=macAddr.replace(":", "").toUpperCase(Locale.getDefault());
         // URL shape:
         // <server>/venues/<venue>/radio_maps/<map>/floors/<floor>/calibration_points/<point>.
-        String baseurl = String.format("%s/venues/%s/radio_maps/%s/floors/%s/calibration_points",LBSApplication.mServerInfo,venue_id,radioMapName,floor);
+        String baseurl = String.format("%s/venues/%s/radio_maps/%s/floors/%s/calibration_points",LBSApplication.mServerInfo,venue_id,Uri.encode(radioMapName),floor);
         String fullurl=baseurl.concat("/"+calibrationPointName);
         Response.ErrorListener errlistener = new Response.ErrorListener() {
             @Override
