@@ -293,8 +293,8 @@ public class VenueListActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
 
-        // mIsCancel is set before cancelling so any callback still arriving is ignored. The API
-        // key is then cleared, so requests made after this screen closes would lead to appLogout.
+        // mIsCancel is set before cancelling so any callback still arriving is ignored. Only the
+        // stored copy of the API key is then blanked; requests use the key held in memory.
         mIsCancel = true;
         cancelRequest();
         mRequestList = null;
