@@ -129,9 +129,10 @@ public class NetworkManager implements ThreadCallback {
 			if (mPool[i].getId() == threadId) {
 				try {
 					synchronized (mPool[i]) {
-						if (mPool[i].getState() != Thread.State.WAITING) {
+						if (mApiRequestQueue.isEmpty()) {
 							mPool[i].wait();
 						}
+						mPool[i].mIsRunning = true;
 					}
 
 				} catch (InterruptedException e) {

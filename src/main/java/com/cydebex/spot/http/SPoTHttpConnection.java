@@ -175,14 +175,14 @@ public class SPoTHttpConnection implements Runnable {
                         request.getConnectionTimeOut());
                 post.setParams(httpParameters);
 
-                // Any failure here is swallowed and leaves httpResponse null, so a POST network
-                // error returns null instead of one of the timeout or host messages below.
+                // A failure here is logged and rethrown, so a POST network error gets one of the
+                // timeout or host messages below.
                 try {
                     httpResponse = httpClient.execute(post);
                 } catch (Exception e) {
                     // Log exception
-                    httpResponse = null;
                     e.printStackTrace();
+                    throw e;
                 }
             // 0 = GET
             } else if (request.getMethod() == 0) {
@@ -203,13 +203,13 @@ public class SPoTHttpConnection implements Runnable {
                     get.setHeader("Cookie", cookies.split(";")[0]);
                 }
 
-                // As with POST, failures leave httpResponse null and the method returns null.
+                // As with POST, failures are logged and reach the catch blocks below.
                 try {
                     httpResponse = httpClient.execute(get);
                 } catch (Exception e) {
                     // Log exception
                     e.printStackTrace();
-                    httpResponse = null;
+                    throw e;
                 }
             // 7 = PATCH
             } else if (request.getMethod() == 7) {
