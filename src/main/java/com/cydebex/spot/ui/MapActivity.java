@@ -723,8 +723,11 @@ public class MapActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
-        // mIsCancel stops late image callbacks from updating views of a destroyed activity.
+        // Both fragments' floor-plan loads are cancelled, and mIsCancel stops late image
+        // callbacks from updating views of a destroyed activity.
         mCalibratorFragment.cancelMapLoading();
+        if (mLocatorFragment != null)
+            mLocatorFragment.cancelMapLoading();
         mIsCancel = true;
 
         // This clears the saved_images folder under this app's external data directory on every

@@ -319,6 +319,22 @@ public class MapActivityTest {
     }
 
     @Test
+    public void leavingTheLocatorWhileAFloorPlanLoadsStopsTheLoad() throws Exception {
+        open();
+        switchToLocator();
+        server.stop();
+        ListView floors = map.findViewById(R.id.floorList_view);
+        floors.performItemClick(floors.getChildAt(1), 1, 1);
+        controller.pause().stop().destroy();
+        controller = null;
+        // A load still running would now fail and report to the detached fragment.
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
     public void locatorTestCollectsResultsWithTheirErrorAndSummarisesThem() throws Exception {
         surveyed("Entrance 1", 1);
         surveyed("G1", 1);
