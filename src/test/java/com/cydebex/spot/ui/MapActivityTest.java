@@ -28,6 +28,7 @@ import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -268,6 +269,8 @@ public class MapActivityTest {
         assertEquals("Harbour Mall", text(root, R.id.venue));
         assertEquals("1", text(root, R.id.points_completed));
         assertEquals("7", text(root, R.id.total_points));
+        assertEquals("Total Calibration points", ((TextView) ((ViewGroup) root.findViewById(
+                R.id.total_points).getParent()).getChildAt(0)).getText().toString());
 
         ListView list = report.findViewById(R.id.list);
         CalibrationReportItem model = (CalibrationReportItem) list.getAdapter().getItem(3);
