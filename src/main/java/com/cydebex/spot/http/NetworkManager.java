@@ -213,7 +213,7 @@ public class NetworkManager implements ThreadCallback {
 												.getInstance(KeyStore
 														.getDefaultType())),
 										443));
-				if (apiRequest.getMethod() == 1) {
+				if (apiRequest.getMethod() == Request.Method.POST) {
 					post = new HttpPost(url);
 
 					List<NameValuePair> urlEncodedParams = apiRequest
@@ -234,7 +234,7 @@ public class NetworkManager implements ThreadCallback {
 					httpresponse = httpClient.execute(post);
 					handleResponse(httpresponse, networkResponse);
 
-				} else if (apiRequest.getMethod() == 0) {
+				} else if (apiRequest.getMethod() == Request.Method.GET) {
 					get = new HttpGet(url);
 					HttpParams params = new BasicHttpParams();
 					params.setParameter(ClientPNames.HANDLE_REDIRECTS, false);
@@ -252,7 +252,7 @@ public class NetworkManager implements ThreadCallback {
 						get.setHeader("Cookie", cookies.split(";")[0]);
 					httpresponse = httpClient.execute(get);
 					handleResponse(httpresponse, networkResponse);
-				} else if (apiRequest.getMethod() == 7) {
+				} else if (apiRequest.getMethod() == Request.Method.PATCH) {
 					patch = new CustomHttpPatch(url);
 					if (apiRequest.getHttpHeaders() != null)
 						patch.setHeaders(apiRequest.getHttpHeaders());

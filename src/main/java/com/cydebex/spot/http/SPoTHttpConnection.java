@@ -152,7 +152,7 @@ public class SPoTHttpConnection implements Runnable {
                     .toString();
             HttpResponse httpResponse = null;
             // 1 = POST
-            if (request.getMethod() == 1) {
+            if (request.getMethod() == Request.Method.POST) {
                 post = new HttpPost(request_url);
                 List<NameValuePair> params = request.getParams();
                 // With null params the POST is sent with no body.
@@ -185,7 +185,7 @@ public class SPoTHttpConnection implements Runnable {
                     throw e;
                 }
             // 0 = GET
-            } else if (request.getMethod() == 0) {
+            } else if (request.getMethod() == Request.Method.GET) {
                 get = new HttpGet(request_url);// create HTTP get
                 HttpParams httpParameters = new BasicHttpParams();
                 httpParameters.setParameter(
@@ -212,7 +212,7 @@ public class SPoTHttpConnection implements Runnable {
                     throw e;
                 }
             // 7 = PATCH
-            } else if (request.getMethod() == 7) {
+            } else if (request.getMethod() == Request.Method.PATCH) {
                 // PATCH sets no redirect flag and sends no cookie. Its execute is not wrapped, so
                 // failures go to the outer catch blocks; a ConnectTimeoutException, for example,
                 // yields code 500 with "The request timed out."
