@@ -7,6 +7,7 @@ import com.cydebex.spot.LBSApplication;
 import com.cydebex.spot.io.LBSSSLSocketFactory;
 import com.cydebex.spot.io.NetworkResponse;
 import com.cydebex.spot.request.Request;
+import com.cydebex.spot.utils.LBSConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -76,7 +77,8 @@ public class NetworkManager implements ThreadCallback {
 
 	public void startQueueManager()  {
 
-		mPoolExecutor = new ThreadPoolExecutor(10, 12, 10, TimeUnit.SECONDS,
+		mPoolExecutor = new ThreadPoolExecutor(LBSConstants.Parameters.CORE_POOL_SIZE,
+				LBSConstants.Parameters.MAX_POOL_SIZE, LBSConstants.Parameters.KEEP_ALIVE_TIME, TimeUnit.SECONDS,
 				mWorksQueue, mRejectionHandler);
 
 		mPoolExecutor.allowCoreThreadTimeOut(true);

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.cydebex.spot.controller.ControllerError;
 import com.cydebex.spot.io.NetworkResponse;
 import com.cydebex.spot.response.Response;
+import com.cydebex.spot.utils.LBSConstants;
 
 import java.util.List;
 
@@ -51,7 +52,7 @@ public abstract class Request<T> {
 	/**
 	 * Defaults are used unless a setter is called before the request is executed.
 	 */
-	private int mConnectionTimeOut = 30000;
+	private int mConnectionTimeOut = LBSConstants.Parameters.CONNECTION_TIMEOUT;
 	private int timeoutSocket = 50000;
 	
 	private Context mContext;
