@@ -31,7 +31,7 @@ public class ParcelableCreateVenue implements Parcelable {
 		createvenue = new CreateVenue();
 		createvenue.setFloorName(in.readString());
 		createvenue.setVenueName(in.readString());
-		createvenue.setImageBitmap((Bitmap) in.readParcelable(Bitmap.class
+		createvenue.setImageBitmap(in.readParcelable(Bitmap.class
 				.getClassLoader()));
 
 	}

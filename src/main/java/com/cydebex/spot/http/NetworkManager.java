@@ -160,7 +160,7 @@ public class NetworkManager implements ThreadCallback {
 
 				try {
 					if (!mApiRequestQueue.isEmpty()) {
-						Request<?> baseApiRequest = (Request<?>) mApiRequestQueue
+						Request<?> baseApiRequest = mApiRequestQueue
 								.deQueue();
 						if (baseApiRequest != null) {
 							if (!baseApiRequest.isCanceled()) {

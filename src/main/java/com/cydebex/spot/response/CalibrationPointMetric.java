@@ -18,7 +18,7 @@ public class CalibrationPointMetric implements Parcelable {
 	public CalibrationPointMetric(Parcel parcel) {
 		name = parcel.readString();
 		// The class loader lets the nested RSSIDetails be recreated through its own CREATOR.
-		rssiDetails = (RSSIDetails) parcel.readParcelable(RSSIDetails.class
+		rssiDetails = parcel.readParcelable(RSSIDetails.class
 				.getClassLoader());
 	}
 
