@@ -43,7 +43,7 @@ public class ParcelableCreateVenue implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(createvenue.getFloorName());
 		dest.writeString(createvenue.getVenueName());
-		dest.writeParcelable(createvenue.getImageBitmap(), 1);
+		dest.writeParcelable(createvenue.getImageBitmap(), Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 
 	}
 
