@@ -50,9 +50,9 @@ public class LoginRequest extends Request<LoginResponse>{
         if (response != null){
         	// Body decoded with the platform default charset.
         	String json = new String(response.data);
-        	LoginResponse reportHead = new Gson().fromJson(json,
+        	LoginResponse loginResponse = new Gson().fromJson(json,
         			LoginResponse.class);
-        	return Response.success(reportHead);
+        	return Response.success(loginResponse);
         }else{
         	return null;
         }
