@@ -435,13 +435,13 @@ public class NetworkManager implements ThreadCallback {
 			}
 		}
 
-		private byte[] readDataFromStream(InputStream inputStream2) throws IOException {
+		private byte[] readDataFromStream(InputStream stream) throws IOException {
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			byte[] data = new byte[16384]; 
 
 			int size;
 
-			while ((size = inputStream2.read(data, 0, data.length)) != -1) { 
+			while ((size = stream.read(data, 0, data.length)) != -1) { 
 
 				output.write(data, 0, size); 
 				output.flush();
