@@ -45,10 +45,10 @@ public class BitmapUtils {
 
 		if (!needsResize && (degree == 0)) return bitmap;
 
-		Bitmap sourceBitmap = null;
+		Bitmap resizedBitmap = null;
 
 		if (degree == 0) {
-			sourceBitmap = Bitmap.createScaledBitmap(bitmap, dstWidth, dstHeight, true);
+			resizedBitmap = Bitmap.createScaledBitmap(bitmap, dstWidth, dstHeight, true);
 		} else {
 			Matrix matrix = new Matrix();
 			// Scale factors come from the final sizes, so the scale is applied first and the
@@ -56,8 +56,8 @@ public class BitmapUtils {
 			matrix.postScale((float)dstWidth/bmpWidth, (float)dstHeight/bmpHeight);
 			matrix.postRotate(degree);
 
-			sourceBitmap = Bitmap.createBitmap(bitmap, 0, 0, bmpWidth, bmpHeight, matrix, true);
+			resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bmpWidth, bmpHeight, matrix, true);
 		}
-		return sourceBitmap;
+		return resizedBitmap;
 	}
 }
