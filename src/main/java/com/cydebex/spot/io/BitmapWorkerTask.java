@@ -141,15 +141,15 @@ public class BitmapWorkerTask extends AsyncTask<Object, Void, Bitmap> {
     // Example: a 2000x1000 image with 500x500 requested gives ratios 4 and 2. The smaller one, 2,
     // is used, so neither side drops below the request. An image already within both bounds keeps
     // a scale of 1.
-    final int height2 = options.outHeight;
-    final int width2 = options.outWidth;
+    final int imageHeight = options.outHeight;
+    final int imageWidth = options.outWidth;
     int scaleSize = 1;
 
     // Calculate scale size
-    if (height2 > height || width2 > width) {
+    if (imageHeight > height || imageWidth > width) {
       // Calculate ratios of actual dimension to required dimension.
-      final int heightRatio = Math.round((float) height2 / (float) height);
-      final int widthRatio = Math.round((float) width2 / (float) width);
+      final int heightRatio = Math.round((float) imageHeight / (float) height);
+      final int widthRatio = Math.round((float) imageWidth / (float) width);
 
       // Choose the smallest ratio as scale factor
       scaleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
