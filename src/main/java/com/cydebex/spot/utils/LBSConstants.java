@@ -122,8 +122,8 @@ public interface LBSConstants {
 		public String	SERVICE_RADIO_MAPS		= "%s/venues/%s/radio_maps";
 		public String	SERVICE_GET_RADIO_MAPS		= "%s/venues/%s/radio_maps/%s";
 		/**
-		 * The five placeholders take the base URL, then the venue, radio map, floor and point ids,
-		 * in that order.
+		 * The four placeholders take the base URL, then the venue, radio map and floor ids, in that
+		 * order; the start, stop and clear calibration paths below add the point id as a fifth.
 		 */
 		public String	SERVICE_CALIBRATION_POINTS		= "%s/venues/%s/radio_maps/%s/floors/%s/calibration_points";
 		public String	SERVICE_LASTKNOWN_LOCATIONS		= "%s/venues/%s/locations/last_known";
