@@ -135,8 +135,7 @@ public class LBSController implements AppEventListener {
 
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
-            ControllerError error = null;
-            error = new ControllerError("Please check the URL");
+            ControllerError error = new ControllerError("Please check the URL");
             postData(error, true, appEvent.getBaseAPIRequest());
         } catch (Exception e) {
             e.printStackTrace();

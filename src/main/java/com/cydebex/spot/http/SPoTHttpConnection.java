@@ -127,8 +127,7 @@ public class SPoTHttpConnection implements Runnable {
      */
     public synchronized NetworkResponse makeHttpConnectionAndProcessData(
             String url, Request<?> request) throws CertPathValidatorException {
-        String request_url = null;
-        request_url = url;
+        String request_url = url;
         // A new client is made on every call and is always closed and nulled in the finally block,
         // so no client outlives one call.
         httpClient = AndroidHttpClient.newInstance(null);
