@@ -50,7 +50,7 @@ public class MpermissionManager {
 	private static String[] permissionsOf(PermissionType type) {
 		switch (type) {
 		case STORAGE:
-			return Build.VERSION.SDK_INT >= 33 ? new String[0]
+			return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? new String[0]
 					: new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE };
 		case PHONE_STATE:
 			return new String[] { Manifest.permission.READ_PHONE_STATE };
