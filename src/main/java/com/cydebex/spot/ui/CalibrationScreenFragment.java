@@ -567,7 +567,7 @@ public class CalibrationScreenFragment extends MapBaseFragment implements View.O
 
         // Without an API key no request is sent and the session is ended instead.
         if (LBSApplication.getInstance().getApiKey() != null) {
-            Request request = new CalibrationPointsRequest(0, url,
+            Request request = new CalibrationPointsRequest(Request.Method.GET, url,
                 LBSApplication.getInstance().getApiKey(), onSuccessListener,
                 onFailureListener,getActivity());
             ((CalibrationPointsRequest) request).setCacheEnabled(false);
@@ -1329,7 +1329,7 @@ public class CalibrationScreenFragment extends MapBaseFragment implements View.O
         if (LBSApplication.getInstance().getApiKey() != null) {
 
             // Carries the resolved MAC and the band alongside the URL and API key.
-            StopCalibrationRequest request = new StopCalibrationRequest(7, mac, url,
+            StopCalibrationRequest request = new StopCalibrationRequest(Request.Method.PATCH, mac, url,
                     LBSApplication.getInstance().getApiKey(), onSuccessListener,
                     onFailureListener, getActivity(),band);
 
@@ -1471,7 +1471,7 @@ public class CalibrationScreenFragment extends MapBaseFragment implements View.O
 
         // A missing API key logs out instead of sending.
         if (LBSApplication.getInstance().getApiKey() != null) {
-            ClearCalibrationRequest request = new ClearCalibrationRequest(7, url,
+            ClearCalibrationRequest request = new ClearCalibrationRequest(Request.Method.PATCH, url,
                     LBSApplication.getInstance().getApiKey(), onSuccessListener,
                     onFailureListener, getActivity(), band);
             LBSController.getController().excuteRequest(request);
@@ -1611,7 +1611,7 @@ public class CalibrationScreenFragment extends MapBaseFragment implements View.O
 
         // Without an API key the user is logged out and no calibration starts.
         if (LBSApplication.getInstance().getApiKey() != null) {
-            StartCalibrationRequest request = new StartCalibrationRequest(7, mac, url,
+            StartCalibrationRequest request = new StartCalibrationRequest(Request.Method.PATCH, mac, url,
                     LBSApplication.getInstance().getApiKey(), onSuccessListener,
                     onFailureListener, getActivity(), band);
             LBSController.getController().excuteRequest(request);

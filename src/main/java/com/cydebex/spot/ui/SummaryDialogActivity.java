@@ -26,6 +26,7 @@ import com.cydebex.spot.R;
 import com.cydebex.spot.controller.ControllerError;
 import com.cydebex.spot.controller.LBSController;
 import com.cydebex.spot.request.CalibrationSummaryRequest;
+import com.cydebex.spot.request.Request;
 import com.cydebex.spot.response.CalibrationPoint;
 import com.cydebex.spot.response.OMModule;
 import com.cydebex.spot.response.Response;
@@ -362,7 +363,7 @@ public class SummaryDialogActivity extends Activity{
         // left as they are.
         if (apiKey !=null) {
             CalibrationSummaryRequest request = new CalibrationSummaryRequest(
-                    0, macAddr, fullurl, LBSApplication.getInstance().getApiKey(), successlistener, errlistener, SummaryDialogActivity.this, band);
+                    Request.Method.GET, macAddr, fullurl, LBSApplication.getInstance().getApiKey(), successlistener, errlistener, SummaryDialogActivity.this, band);
             LBSController controller = (LBSController) LBSController.getController();
             controller.excuteRequest(request);
         }
