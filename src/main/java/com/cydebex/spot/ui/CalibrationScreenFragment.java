@@ -679,7 +679,7 @@ public class CalibrationScreenFragment extends MapBaseFragment implements View.O
 
         // "LBS_LAST_CALIBRATED" holds the band of the last start or clear, so the callout opens on
         // the band the user worked on last.
-        SharedPreferences pref =  getActivity().getSharedPreferences("LBS_LAST_CALIBRATED", 0);
+        SharedPreferences pref =  getActivity().getSharedPreferences("LBS_LAST_CALIBRATED", Context.MODE_PRIVATE);
         // -1 means nothing was stored yet; neither block below runs, and the tab buttons keep the
         // state the layout inflates them with.
         int calibratedBandInDB = pref.getInt("band", -1);
@@ -1458,7 +1458,7 @@ public class CalibrationScreenFragment extends MapBaseFragment implements View.O
 
                     // Stored like a start, so the next callout opens on the band that was just
                     // cleared.
-                    SharedPreferences pref =  getActivity().getSharedPreferences("LBS_LAST_CALIBRATED", 0);
+                    SharedPreferences pref =  getActivity().getSharedPreferences("LBS_LAST_CALIBRATED", Context.MODE_PRIVATE);
                     // commit writes synchronously on the UI thread; the value has to be there
                     // before the next callout reads it.
                     pref.edit().putInt("band", band).commit();
@@ -1600,7 +1600,7 @@ public class CalibrationScreenFragment extends MapBaseFragment implements View.O
                     hideLoading();
 
                     // Saved so that the next callout opens on this band's tab.
-                    SharedPreferences pref =  getActivity().getSharedPreferences("LBS_LAST_CALIBRATED", 0);
+                    SharedPreferences pref =  getActivity().getSharedPreferences("LBS_LAST_CALIBRATED", Context.MODE_PRIVATE);
                     pref.edit().putInt("band", band).commit();
 
                     // The dialog later calls onCalibartionDone, which sends the stop request.
@@ -1786,7 +1786,7 @@ public class CalibrationScreenFragment extends MapBaseFragment implements View.O
      * writes it in the background.
      */
     private void storeDialogStatus(boolean isShow){
-        SharedPreferences pref = getActivity().getSharedPreferences("macAlertPrefFile", 0); // 0 - for private mode
+        SharedPreferences pref = getActivity().getSharedPreferences("macAlertPrefFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean("alertVisibilityKey", isShow);
         editor.apply();
@@ -1796,7 +1796,7 @@ public class CalibrationScreenFragment extends MapBaseFragment implements View.O
      * Returns false when nothing was saved yet, so the alert shows on a first start.
      */
     private boolean getDialogStatus(){
-        SharedPreferences prefs = getActivity().getSharedPreferences("macAlertPrefFile", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("macAlertPrefFile", Context.MODE_PRIVATE);
         return prefs.getBoolean("alertVisibilityKey", false);
     }
 
@@ -2128,7 +2128,7 @@ public class CalibrationScreenFragment extends MapBaseFragment implements View.O
      * length rather than null.
      */
     private String getStringFromPref(String key) {
-        return getActivity().getSharedPreferences("Cali", 0).getString(key, "");
+        return getActivity().getSharedPreferences("Cali", Context.MODE_PRIVATE).getString(key, "");
     }
     /**
      * Compares quote-free SSIDs without regard to case. Example: connected "\"Lab\"" and argument

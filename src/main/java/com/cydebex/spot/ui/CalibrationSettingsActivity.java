@@ -362,7 +362,7 @@ public class CalibrationSettingsActivity extends BaseActivity {
 
 
 	private void saveToPrefs(String key, String value) {
-		SharedPreferences globalVal = this.getSharedPreferences("Cali", 0);
+		SharedPreferences globalVal = this.getSharedPreferences("Cali", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = globalVal.edit();
 		editor.putString(key, value);
 		// commit writes synchronously, so the values are stored before the Done handler calls
@@ -371,7 +371,7 @@ public class CalibrationSettingsActivity extends BaseActivity {
 	}
 
 	private String getStringFromPref(String key) {
-		SharedPreferences globalVal = this.getSharedPreferences("Cali", 0);
+		SharedPreferences globalVal = this.getSharedPreferences("Cali", Context.MODE_PRIVATE);
 		// Returns "" for a missing key, which the callers treat as "nothing saved".
 		return globalVal.getString(key, "");
 	}
