@@ -570,7 +570,7 @@ public class CalibrationScreenFragment extends MapBaseFragment implements View.O
             Request request = new CalibrationPointsRequest(Request.Method.GET, url,
                 LBSApplication.getInstance().getApiKey(), onSuccessListener,
                 onFailureListener,getActivity());
-            ((CalibrationPointsRequest) request).setCacheEnabled(false);
+            request.setCacheEnabled(false);
             // Added to mRequestList after executing, so cancelRequest can stop this fetch.
             LBSController.getController().excuteRequest(request);
             mRequestList.add(request);

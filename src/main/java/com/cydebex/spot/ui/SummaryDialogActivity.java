@@ -364,7 +364,7 @@ public class SummaryDialogActivity extends Activity{
         if (apiKey !=null) {
             CalibrationSummaryRequest request = new CalibrationSummaryRequest(
                     Request.Method.GET, macAddr, fullurl, LBSApplication.getInstance().getApiKey(), successlistener, errlistener, SummaryDialogActivity.this, band);
-            LBSController controller = (LBSController) LBSController.getController();
+            LBSController controller = LBSController.getController();
             controller.excuteRequest(request);
         }
     }

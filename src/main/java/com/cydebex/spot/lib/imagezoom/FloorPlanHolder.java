@@ -171,12 +171,10 @@ class FloorPlanHolder {
         }
 
         //return an image from a URL
-        private Drawable getImageBitmap(String imageUrl) throws IOException,
+        private Drawable getImageBitmap(String url) throws IOException,
                 KeyManagementException, UnrecoverableKeyException,
                 IllegalStateException, NoSuchAlgorithmException,
                 KeyStoreException {
-
-            String url = imageUrl;
 
             InputStream stream = getStream(url);
             if (stream == null) {
