@@ -60,10 +60,10 @@ public class CalibrationReportActivity extends BaseActivity {
 			Uri strUrlCalibrationReport = Uri.parse(ymlLink.replace("HTTPS",
 					"https").replace("HTTP", "http"));
 
-			Intent viewArtDox = new Intent(Intent.ACTION_VIEW,
+			Intent browserIntent = new Intent(Intent.ACTION_VIEW,
 					strUrlCalibrationReport);
 			try {
-				startActivity(viewArtDox);
+				startActivity(browserIntent);
 			} catch (ActivityNotFoundException e) {
 				e.printStackTrace();
 			}
