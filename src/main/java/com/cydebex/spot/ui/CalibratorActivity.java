@@ -38,7 +38,7 @@ public class CalibratorActivity extends Activity {
 	/**
 	 * Index of the point being dragged, kept across touch events. -1 means none is selected.
 	 */
-	private int i = -1;
+	private int mSelectedIndex = -1;
 	private CreateFloorPlan mFloorPlan;
 	CalibrationPoint[] calibrationPoints = new CalibrationPoint[2];
 	/**
@@ -134,23 +134,23 @@ public class CalibratorActivity extends Activity {
 							X <= mCalibrationPoints[0].x + 30) &&
 							(Y >= mCalibrationPoints[0].y - 30 &&
 							Y <= mCalibrationPoints[0].y + 30)) {
-						i = 0;
+						mSelectedIndex = 0;
 					} else if ((X >= mCalibrationPoints[1].x - 30 &&
 							X <= mCalibrationPoints[1].x + 30) &&
 							(Y >= mCalibrationPoints[1].y - 30 &&
 							Y <= mCalibrationPoints[1].y + 30)) {
-						i = 1;
+						mSelectedIndex = 1;
 					} else
-						i = -1;
+						mSelectedIndex = -1;
 					log.debug("Action down X1 & Y1 "+eventX+" "+eventY);
 				}
 				if (event.getAction() == MotionEvent.ACTION_MOVE) {
-					if (i != -1) {
+					if (mSelectedIndex != -1) {
 						eventX = (int) ((event.getX() - mFloorPlan.mScaleParams.xOffset) / mFloorPlan.mScaleParams.xScale);
 						eventY = (int) ((event.getY() - mFloorPlan.mScaleParams.yOffset) / mFloorPlan.mScaleParams.yScale);
 						log.debug("Action MoveX1 & Y1 "+eventX+" "+eventY);
 						// The moved point is kept in image coordinates, as on touch-down.
-						mCalibrationPoints[i] = new CalibrationPoint(eventX,
+						mCalibrationPoints[mSelectedIndex] = new CalibrationPoint(eventX,
 								eventY);
 						mFloorPlan.setCalibrationPoints(mCalibrationPoints,
 								mFloorPlan.getWidth(),
