@@ -1648,10 +1648,10 @@ public class CalibrationScreenFragment extends MapBaseFragment implements View.O
         if (Build.VERSION.SDK_INT >= 28){
             LocationManager lm = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
             if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER))
-                deviceChannel = getWifiChannel();
+                deviceChannel = getWifiBand();
         }
         else {
-            deviceChannel = getWifiChannel();
+            deviceChannel = getWifiBand();
         }
         return deviceChannel;
     }
@@ -1661,7 +1661,7 @@ public class CalibrationScreenFragment extends MapBaseFragment implements View.O
      * Finds the connected network in the last scan results by SSID and maps that entry's frequency
      * to a band code; if Wi-Fi is not connected or the SSID is not found, it returns -1.
      */
-    public int getWifiChannel() {
+    public int getWifiBand() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // The Wi-Fi network must be connected; a merely available network gives -1.
@@ -1684,7 +1684,7 @@ public class CalibrationScreenFragment extends MapBaseFragment implements View.O
                 // this is a plain equality check.
                 if (ssid.equals(scan_ssid.replace("\"",""))) {
 
-                    return convertFrequencyToChannel(results.get(i).frequency);
+                    return convertFrequencyToBand(results.get(i).frequency);
                 }
             }
 
@@ -1697,7 +1697,7 @@ public class CalibrationScreenFragment extends MapBaseFragment implements View.O
      * Maps a frequency in MHz to a band code rather than a channel number. Example: 2437 gives 2,
      * 5180 gives 5, and 5900 gives -1.
      */
-    public static int convertFrequencyToChannel(int freq) {
+    public static int convertFrequencyToBand(int freq) {
         // The 2.4 GHz Wi-Fi range runs from 2412 to 2484 MHz inclusive.
         if (freq >= 2412 && freq <= 2484) {
             return 2;
