@@ -567,10 +567,10 @@ public class CalibrationScreenFragment extends MapBaseFragment implements View.O
 
         // Without an API key no request is sent and the session is ended instead.
         if (LBSApplication.getInstance().getApiKey() != null) {
-            Request request = new CalibrationPointsRequest(0, url,
+            Request request = new CalibrationPointsRequest(Request.Method.GET, url,
                 LBSApplication.getInstance().getApiKey(), onSuccessListener,
                 onFailureListener,getActivity());
-            ((CalibrationPointsRequest) request).setCacheEnabled(false);
+            request.setCacheEnabled(false);
             // Added to mRequestList after executing, so cancelRequest can stop this fetch.
             LBSController.getController().excuteRequest(request);
             mRequestList.add(request);
@@ -679,7 +679,7 @@ public class CalibrationScreenFragment extends MapBaseFragment implements View.O
 
         // "LBS_LAST_CALIBRATED" holds the band of the last start or clear, so the callout opens on
         // the band the user worked on last.
-        SharedPreferences pref =  getActivity().getSharedPreferences("LBS_LAST_CALIBRATED", 0);
+        SharedPreferences pref =  getActivity().getSharedPreferences("LBS_LAST_CALIBRATED", Context.MODE_PRIVATE);
         // -1 means nothing was stored yet; neither block below runs, and the tab buttons keep the
         // state the layout inflates them with.
         int calibratedBandInDB = pref.getInt("band", -1);
@@ -1329,7 +1329,7 @@ public class CalibrationScreenFragment extends MapBaseFragment implements View.O
         if (LBSApplication.getInstance().getApiKey() != null) {
 
             // Carries the resolved MAC and the band alongside the URL and API key.
-            StopCalibrationRequest request = new StopCalibrationRequest(7, mac, url,
+            StopCalibrationRequest request = new StopCalibrationRequest(Request.Method.PATCH, mac, url,
                     LBSApplication.getInstance().getApiKey(), onSuccessListener,
                     onFailureListener, getActivity(),band);
 
@@ -1458,7 +1458,7 @@ public class CalibrationScreenFragment extends MapBaseFragment implements View.O
 
                     // Stored like a start, so the next callout opens on the band that was just
                     // cleared.
-                    SharedPreferences pref =  getActivity().getSharedPreferences("LBS_LAST_CALIBRATED", 0);
+                    SharedPreferences pref =  getActivity().getSharedPreferences("LBS_LAST_CALIBRATED", Context.MODE_PRIVATE);
                     // commit writes synchronously on the UI thread; the value has to be there
                     // before the next callout reads it.
                     pref.edit().putInt("band", band).commit();
@@ -1471,7 +1471,7 @@ public class CalibrationScreenFragment extends MapBaseFragment implements View.O
 
         // A missing API key logs out instead of sending.
         if (LBSApplication.getInstance().getApiKey() != null) {
-            ClearCalibrationRequest request = new ClearCalibrationRequest(7, url,
+            ClearCalibrationRequest request = new ClearCalibrationRequest(Request.Method.PATCH, url,
                     LBSApplication.getInstance().getApiKey(), onSuccessListener,
                     onFailureListener, getActivity(), band);
             LBSController.getController().excuteRequest(request);
@@ -1600,7 +1600,7 @@ public class CalibrationScreenFragment extends MapBaseFragment implements View.O
                     hideLoading();
 
                     // Saved so that the next callout opens on this band's tab.
-                    SharedPreferences pref =  getActivity().getSharedPreferences("LBS_LAST_CALIBRATED", 0);
+                    SharedPreferences pref =  getActivity().getSharedPreferences("LBS_LAST_CALIBRATED", Context.MODE_PRIVATE);
                     pref.edit().putInt("band", band).commit();
 
                     // The dialog later calls onCalibartionDone, which sends the stop request.
@@ -1611,7 +1611,7 @@ public class CalibrationScreenFragment extends MapBaseFragment implements View.O
 
         // Without an API key the user is logged out and no calibration starts.
         if (LBSApplication.getInstance().getApiKey() != null) {
-            StartCalibrationRequest request = new StartCalibrationRequest(7, mac, url,
+            StartCalibrationRequest request = new StartCalibrationRequest(Request.Method.PATCH, mac, url,
                     LBSApplication.getInstance().getApiKey(), onSuccessListener,
                     onFailureListener, getActivity(), band);
             LBSController.getController().excuteRequest(request);
@@ -1648,10 +1648,10 @@ public class CalibrationScreenFragment extends MapBaseFragment implements View.O
         if (Build.VERSION.SDK_INT >= 28){
             LocationManager lm = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
             if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER))
-                deviceChannel = getWifiChannel();
+                deviceChannel = getWifiBand();
         }
         else {
-            deviceChannel = getWifiChannel();
+            deviceChannel = getWifiBand();
         }
         return deviceChannel;
     }
@@ -1661,7 +1661,7 @@ public class CalibrationScreenFragment extends MapBaseFragment implements View.O
      * Finds the connected network in the last scan results by SSID and maps that entry's frequency
      * to a band code; if Wi-Fi is not connected or the SSID is not found, it returns -1.
      */
-    public int getWifiChannel() {
+    public int getWifiBand() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // The Wi-Fi network must be connected; a merely available network gives -1.
@@ -1684,7 +1684,7 @@ public class CalibrationScreenFragment extends MapBaseFragment implements View.O
                 // this is a plain equality check.
                 if (ssid.equals(scan_ssid.replace("\"",""))) {
 
-                    return convertFrequencyToChannel(results.get(i).frequency);
+                    return convertFrequencyToBand(results.get(i).frequency);
                 }
             }
 
@@ -1697,7 +1697,7 @@ public class CalibrationScreenFragment extends MapBaseFragment implements View.O
      * Maps a frequency in MHz to a band code rather than a channel number. Example: 2437 gives 2,
      * 5180 gives 5, and 5900 gives -1.
      */
-    public static int convertFrequencyToChannel(int freq) {
+    public static int convertFrequencyToBand(int freq) {
         // The 2.4 GHz Wi-Fi range runs from 2412 to 2484 MHz inclusive.
         if (freq >= 2412 && freq <= 2484) {
             return 2;
@@ -1786,7 +1786,7 @@ public class CalibrationScreenFragment extends MapBaseFragment implements View.O
      * writes it in the background.
      */
     private void storeDialogStatus(boolean isShow){
-        SharedPreferences pref = getActivity().getSharedPreferences("macAlertPrefFile", 0); // 0 - for private mode
+        SharedPreferences pref = getActivity().getSharedPreferences("macAlertPrefFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean("alertVisibilityKey", isShow);
         editor.apply();
@@ -1796,7 +1796,7 @@ public class CalibrationScreenFragment extends MapBaseFragment implements View.O
      * Returns false when nothing was saved yet, so the alert shows on a first start.
      */
     private boolean getDialogStatus(){
-        SharedPreferences prefs = getActivity().getSharedPreferences("macAlertPrefFile", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("macAlertPrefFile", Context.MODE_PRIVATE);
         return prefs.getBoolean("alertVisibilityKey", false);
     }
 
@@ -2128,7 +2128,7 @@ public class CalibrationScreenFragment extends MapBaseFragment implements View.O
      * length rather than null.
      */
     private String getStringFromPref(String key) {
-        return getActivity().getSharedPreferences("Cali", 0).getString(key, "");
+        return getActivity().getSharedPreferences("Cali", Context.MODE_PRIVATE).getString(key, "");
     }
     /**
      * Compares quote-free SSIDs without regard to case. Example: connected "\"Lab\"" and argument
