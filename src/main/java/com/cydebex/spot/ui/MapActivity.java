@@ -686,7 +686,7 @@ public class MapActivity extends BaseActivity {
         // Dialogs are suppressed when the intent carries "test" = true.
         if (getIntent() == null
                 || !getIntent().getBooleanExtra("test", false)) {
-            showDialog(1627777883, "SPOT", message);
+            showDialog(YES_NO_DIALOG, "SPOT", message);
         }
     }
 
@@ -799,7 +799,7 @@ public class MapActivity extends BaseActivity {
         if (getIntent() == null
                 || !getIntent().getBooleanExtra("test", false)) {
             // The error code is shown as the dialog title and the message as its body.
-            showDialog(1627777882, errorCode, errorMsg);
+            showDialog(ERROR_DIALOG, errorCode, errorMsg);
         }
     }
 
@@ -969,7 +969,7 @@ public class MapActivity extends BaseActivity {
         // These button labels are static on BaseActivity and apply to the next dialog shown.
         BaseActivity.firstBtnText = "Ok";
         BaseActivity.secondBtnText = "Cancel";
-        showDialog(1627777884, title, message);
+        showDialog(TWO_BTN_DIALOG, title, message);
 
     }
 

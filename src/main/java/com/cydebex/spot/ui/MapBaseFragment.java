@@ -228,7 +228,7 @@ public class MapBaseFragment extends Fragment
 		// Dialogs are skipped when the launching intent carries the "test" flag.
 		if (getActivity().getIntent() == null
 				|| getActivity().getIntent().getBooleanExtra("test", false) == false) {
-			mMapActivity.showDialog(1627777882, message2, message);
+			mMapActivity.showDialog(BaseActivity.ERROR_DIALOG, message2, message);
 		}
 	}
 
@@ -236,9 +236,9 @@ public class MapBaseFragment extends Fragment
 		if (getActivity().getIntent() == null
 				|| getActivity().getIntent().getBooleanExtra("test", false) == false) {
 			if(CalibrationScreenFragment.isSwitchingNetwork){
-				mMapActivity.showDialog(1627777881, null, "Connecting to SSID : "+CalibrationScreenFragment.SSIDtoConnect);
+				mMapActivity.showDialog(BaseActivity.PROGRESS_DIALOG, null, "Connecting to SSID : "+CalibrationScreenFragment.SSIDtoConnect);
 			}else{
-				mMapActivity.showDialog(1627777881, null, null );
+				mMapActivity.showDialog(BaseActivity.PROGRESS_DIALOG, null, null );
 				
 			}
 		}
