@@ -62,10 +62,10 @@ public class CircularProgressBar extends View {
 
       
         // Styled attributes are read by index: 5 is the color, 3 the progress, 0 the gravity.
-        setProgressColor(ta.getColor(5, Color.CYAN));
-        setProgress(ta.getFloat(3, 0f));
+        setProgressColor(ta.getColor(R.styleable.CircularProgressBar_progress_color, Color.CYAN));
+        setProgress(ta.getFloat(R.styleable.CircularProgressBar_progress, 0f));
 
-        mGravity = ta.getInt(0, Gravity.CENTER);
+        mGravity = ta.getInt(R.styleable.CircularProgressBar_android_gravity, Gravity.CENTER);
 
         ta.recycle();
         // The progress paint always uses a fixed orange with ADD blending, whatever progress color
