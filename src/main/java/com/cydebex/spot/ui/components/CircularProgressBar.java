@@ -185,10 +185,10 @@ public class CircularProgressBar extends View {
 
 	private void updateProgressColor() {
 		mProgressColorPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		int alpha = Color.argb(255, 234, 118, 0);
+		int orange = Color.argb(255, 234, 118, 0);
 		mProgressColorPaint.setAntiAlias(true);
 		mProgressColorPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.ADD));
-		mProgressColorPaint.setColor(alpha);
+		mProgressColorPaint.setColor(orange);
 		
 		mProgressColorPaint.setStyle(Style.STROKE);
 		mProgressColorPaint.setStrokeWidth(mCircleStrokeWidth);
