@@ -1084,7 +1084,7 @@ public class LocatorScreenFragment extends MapBaseFragment implements View.OnCli
         try {
             // Each export overwrites testlocator.csv in the root of external storage.
             writer = new FileWriter(gpxfile);
-            writeCsvHeader("Test ID", "Date", "Actual/Estimated", "FloorNumber", "X",
+            writeCsvRow("Test ID", "Date", "Actual/Estimated", "FloorNumber", "X",
                     "Y", "Error");
 
             for (int i = 0; i < testResultArray.size(); i++) {
@@ -1119,7 +1119,7 @@ public class LocatorScreenFragment extends MapBaseFragment implements View.OnCli
                     e.printStackTrace();
                 }
 
-                writeCsvHeader(testResultArray.get(i).testId, date, actualEstimated,
+                writeCsvRow(testResultArray.get(i).testId, date, actualEstimated,
                         mlocatorFloorno, testResultArray.get(i).xCoordinate,
                         testResultArray.get(i).yCoordinate, testResultArray.get(i).distance);
 
@@ -1134,10 +1134,10 @@ public class LocatorScreenFragment extends MapBaseFragment implements View.OnCli
     }
 
     /**
-     * Despite its name, this writes any comma-separated row, not only the header. Values are not
+     * Writes one comma-separated row, the header or a result. Values are not
      * quoted, so a comma inside a value would shift the columns.
      */
-    private void writeCsvHeader(String testId, String dateTest,
+    private void writeCsvRow(String testId, String dateTest,
             String actualEstimated, String floorNumber, String xCoordinate,
             String yCoordinate, String error) throws IOException {
         writer.write(String.format("%s,%s,%s,%s,%s,%s,%s\n", testId,
