@@ -104,7 +104,7 @@ public class LocatorScreenFragment extends MapBaseFragment implements View.OnCli
 
     File root = Environment.getExternalStorageDirectory();
 
-    File gpxfile = new File(root, "testlocator.csv");
+    File csvFile = new File(root, "testlocator.csv");
 
     FileWriter writer;
 
@@ -1083,7 +1083,7 @@ public class LocatorScreenFragment extends MapBaseFragment implements View.OnCli
 
         try {
             // Each export overwrites testlocator.csv in the root of external storage.
-            writer = new FileWriter(gpxfile);
+            writer = new FileWriter(csvFile);
             writeCsvRow("Test ID", "Date", "Actual/Estimated", "FloorNumber", "X",
                     "Y", "Error");
 
