@@ -463,8 +463,8 @@ public class LocatorScreenFragment extends MapBaseFragment implements View.OnCli
                         if ((isTestStarted) && (isColectingTestData)) {
 
                             // Arguments are passed as (x1, x2, y1, y2), not as two (x, y) pairs,
-                            // to match getDistaceBetweenPoints' parameter order.
-                            double distance = getDistaceBetweenPoints((int) (mLocatorPoints.get(0).x),
+                            // to match getDistanceBetweenPoints' parameter order.
+                            double distance = getDistanceBetweenPoints((int) (mLocatorPoints.get(0).x),
                                     (int) (testLocator.get(0).x), (int) (mLocatorPoints.get(0).y),
                                     (int) (testLocator.get(0).y));
 
@@ -1043,7 +1043,7 @@ public class LocatorScreenFragment extends MapBaseFragment implements View.OnCli
 
     }
 
-    double getDistaceBetweenPoints(float x1, float x2, float y1, float y2) {
+    double getDistanceBetweenPoints(float x1, float x2, float y1, float y2) {
         double Sum = Math.pow((x2 - x1), 2) + Math.pow((y2 - y1), 2);
         double ans = Math.sqrt(Sum);
         // The pixel distance is multiplied by the radio map scale and divided by 1000. With scale
