@@ -321,7 +321,7 @@ public class MapBaseFragment extends Fragment
 				@Override
 				public void onDismiss() {
 					if (mPopUp != null) {
-						animateToOrignalPostion(scrollX, scrollY);
+						animateToOriginalPosition(scrollX, scrollY);
 					}
 				}
 			});
@@ -466,7 +466,7 @@ public class MapBaseFragment extends Fragment
 
 	}
 
-	private void animateToOrignalPostion(final int scrollX, final int scrollY) {
+	private void animateToOriginalPosition(final int scrollX, final int scrollY) {
 
 		new Thread() {
 			public void run() {
