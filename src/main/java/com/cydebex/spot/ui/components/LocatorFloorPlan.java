@@ -32,7 +32,7 @@ public class LocatorFloorPlan extends ImageViewTouch {
 	private ArrayList<LocatorPoint> mLocatorPointsTest;
 	private String floor_numb;
 	private Bitmap pointLocated;
-	private Bitmap ponintLocator;
+	private Bitmap locatedPointIcon;
 	private Bitmap testpointLocated;
 	private boolean trackLocFlag;
 
@@ -47,7 +47,7 @@ public class LocatorFloorPlan extends ImageViewTouch {
 	public LocatorFloorPlan(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		trackLocFlag = false;
-		ponintLocator = BitmapFactory.decodeResource(getResources(),R.drawable.locatedpoint);
+		locatedPointIcon = BitmapFactory.decodeResource(getResources(),R.drawable.locatedpoint);
 	}
 
 	@Override
@@ -130,7 +130,7 @@ public class LocatorFloorPlan extends ImageViewTouch {
 		// Outside tracking this runs on every draw and replaces mLocatorPoints with at most one
 		// entry. A track keeps all its points, so its path joins them.
 		if (!trackLocFlag)
-			filterLocatoPointts();
+			filterLocatorPoints();
 
 		if (mLocatorPoints != null) {
 
@@ -157,7 +157,7 @@ public class LocatorFloorPlan extends ImageViewTouch {
 			} else {
 				for (int i = mLocatorPoints.size() - 1; i >= 0; i--) {
 
-					pointLocated =ponintLocator;
+					pointLocated =locatedPointIcon;
 					if (mLocatorPoints.get(i).floor_number
 							.equals(floor_numb)) {
 						x = mLocatorPoints.get(i).x;
@@ -214,7 +214,7 @@ public class LocatorFloorPlan extends ImageViewTouch {
 	 * Keeps only the first locator point, keyed by this device's MAC address
 	 * 
 	 * */
-	private void filterLocatoPointts() {
+	private void filterLocatorPoints() {
 		// If there is no context or no MAC, the key stays null. HashMap accepts a null key.
 		String mac=null;
 		if (getContext() != null) {
