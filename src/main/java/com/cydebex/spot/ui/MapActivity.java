@@ -363,7 +363,7 @@ public class MapActivity extends BaseActivity {
 
             // Zoom counts only when the scale is more than 0.1 above the default. For example,
             // 1.25 against 1.0 animates back to 1.0 over 500 ms, while 1.05 lets back continue.
-            if ((scallevel - (double) mDefaultScale) > 0.1f) {
+            if ((scallevel - mDefaultScale) > 0.1f) {
 
                 mVisibleFragment.zoomTo(mDefaultScale, 500);
             } else {

@@ -76,7 +76,7 @@ public class FloorListAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder itemHolder = null;
 		if (convertView == null) {
-			LayoutInflater infalInflater = (LayoutInflater) LayoutInflater.from(mContext);
+			LayoutInflater infalInflater = LayoutInflater.from(mContext);
 			convertView = infalInflater.inflate(R.layout.floor_list_item_layout, null);
 			itemHolder = new ViewHolder();
 			itemHolder.nameTV = (TextView) convertView.findViewById(R.id.floorHeaderTextView);
