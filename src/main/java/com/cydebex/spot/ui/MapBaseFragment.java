@@ -59,17 +59,17 @@ public class MapBaseFragment extends Fragment
 
 		// Each intent extra replaces the shared static value only when present. Otherwise the
 		// value set earlier, possibly by another fragment, is kept.
-		if ((Venue)this.getActivity().getIntent().getParcelableExtra("venue") != null)
+		if (this.getActivity().getIntent().getParcelableExtra("venue") != null)
 		{
-			mVenue = (Venue)this.getActivity().getIntent().getParcelableExtra("venue");
+			mVenue = this.getActivity().getIntent().getParcelableExtra("venue");
 		}
-		if ((Floor)this.getActivity().getIntent().getParcelableExtra("Floor") != null)
+		if (this.getActivity().getIntent().getParcelableExtra("Floor") != null)
 		{
-			mFloor = (Floor)this.getActivity().getIntent().getParcelableExtra("Floor");
+			mFloor = this.getActivity().getIntent().getParcelableExtra("Floor");
 		}
-		if ((RadioMap)this.getActivity().getIntent().getParcelableExtra("RadioMap") != null)
+		if (this.getActivity().getIntent().getParcelableExtra("RadioMap") != null)
 		{
-			mRadioMap = (RadioMap)this.getActivity().getIntent().getParcelableExtra("RadioMap");
+			mRadioMap = this.getActivity().getIntent().getParcelableExtra("RadioMap");
 		}
 		
 		loadMapView();
