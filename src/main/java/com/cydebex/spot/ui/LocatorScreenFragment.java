@@ -104,7 +104,7 @@ public class LocatorScreenFragment extends MapBaseFragment implements View.OnCli
 
     File root = Environment.getExternalStorageDirectory();
 
-    File gpxfile = new File(root, "testlocator.csv");
+    File csvFile = new File(root, "testlocator.csv");
 
     FileWriter writer;
 
@@ -463,8 +463,8 @@ public class LocatorScreenFragment extends MapBaseFragment implements View.OnCli
                         if ((isTestStarted) && (isColectingTestData)) {
 
                             // Arguments are passed as (x1, x2, y1, y2), not as two (x, y) pairs,
-                            // to match getDistaceBetweenPoints' parameter order.
-                            double distance = getDistaceBetweenPoints((int) (mLocatorPoints.get(0).x),
+                            // to match getDistanceBetweenPoints' parameter order.
+                            double distance = getDistanceBetweenPoints((int) (mLocatorPoints.get(0).x),
                                     (int) (testLocator.get(0).x), (int) (mLocatorPoints.get(0).y),
                                     (int) (testLocator.get(0).y));
 
@@ -1043,7 +1043,7 @@ public class LocatorScreenFragment extends MapBaseFragment implements View.OnCli
 
     }
 
-    double getDistaceBetweenPoints(float x1, float x2, float y1, float y2) {
+    double getDistanceBetweenPoints(float x1, float x2, float y1, float y2) {
         double Sum = Math.pow((x2 - x1), 2) + Math.pow((y2 - y1), 2);
         double ans = Math.sqrt(Sum);
         // The pixel distance is multiplied by the radio map scale and divided by 1000. With scale
@@ -1083,8 +1083,8 @@ public class LocatorScreenFragment extends MapBaseFragment implements View.OnCli
 
         try {
             // Each export overwrites testlocator.csv in the root of external storage.
-            writer = new FileWriter(gpxfile);
-            writeCsvHeader("Test ID", "Date", "Actual/Estimated", "FloorNumber", "X",
+            writer = new FileWriter(csvFile);
+            writeCsvRow("Test ID", "Date", "Actual/Estimated", "FloorNumber", "X",
                     "Y", "Error");
 
             for (int i = 0; i < testResultArray.size(); i++) {
@@ -1119,7 +1119,7 @@ public class LocatorScreenFragment extends MapBaseFragment implements View.OnCli
                     e.printStackTrace();
                 }
 
-                writeCsvHeader(testResultArray.get(i).testId, date, actualEstimated,
+                writeCsvRow(testResultArray.get(i).testId, date, actualEstimated,
                         mlocatorFloorno, testResultArray.get(i).xCoordinate,
                         testResultArray.get(i).yCoordinate, testResultArray.get(i).distance);
 
@@ -1134,10 +1134,10 @@ public class LocatorScreenFragment extends MapBaseFragment implements View.OnCli
     }
 
     /**
-     * Despite its name, this writes any comma-separated row, not only the header. Values are not
+     * Writes one comma-separated row, the header or a result. Values are not
      * quoted, so a comma inside a value would shift the columns.
      */
-    private void writeCsvHeader(String testId, String dateTest,
+    private void writeCsvRow(String testId, String dateTest,
             String actualEstimated, String floorNumber, String xCoordinate,
             String yCoordinate, String error) throws IOException {
         writer.write(String.format("%s,%s,%s,%s,%s,%s,%s\n", testId,

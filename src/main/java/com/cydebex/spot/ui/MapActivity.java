@@ -363,7 +363,7 @@ public class MapActivity extends BaseActivity {
 
             // Zoom counts only when the scale is more than 0.1 above the default. For example,
             // 1.25 against 1.0 animates back to 1.0 over 500 ms, while 1.05 lets back continue.
-            if ((scallevel - (double) mDefaultScale) > 0.1f) {
+            if ((scallevel - mDefaultScale) > 0.1f) {
 
                 mVisibleFragment.zoomTo(mDefaultScale, 500);
             } else {
@@ -686,7 +686,7 @@ public class MapActivity extends BaseActivity {
         // Dialogs are suppressed when the intent carries "test" = true.
         if (getIntent() == null
                 || !getIntent().getBooleanExtra("test", false)) {
-            showDialog(1627777883, "SPOT", message);
+            showDialog(YES_NO_DIALOG, "SPOT", message);
         }
     }
 
@@ -799,7 +799,7 @@ public class MapActivity extends BaseActivity {
         if (getIntent() == null
                 || !getIntent().getBooleanExtra("test", false)) {
             // The error code is shown as the dialog title and the message as its body.
-            showDialog(1627777882, errorCode, errorMsg);
+            showDialog(ERROR_DIALOG, errorCode, errorMsg);
         }
     }
 
@@ -969,7 +969,7 @@ public class MapActivity extends BaseActivity {
         // These button labels are static on BaseActivity and apply to the next dialog shown.
         BaseActivity.firstBtnText = "Ok";
         BaseActivity.secondBtnText = "Cancel";
-        showDialog(1627777884, title, message);
+        showDialog(TWO_BTN_DIALOG, title, message);
 
     }
 

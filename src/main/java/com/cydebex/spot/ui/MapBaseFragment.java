@@ -59,17 +59,17 @@ public class MapBaseFragment extends Fragment
 
 		// Each intent extra replaces the shared static value only when present. Otherwise the
 		// value set earlier, possibly by another fragment, is kept.
-		if ((Venue)this.getActivity().getIntent().getParcelableExtra("venue") != null)
+		if (this.getActivity().getIntent().getParcelableExtra("venue") != null)
 		{
-			mVenue = (Venue)this.getActivity().getIntent().getParcelableExtra("venue");
+			mVenue = this.getActivity().getIntent().getParcelableExtra("venue");
 		}
-		if ((Floor)this.getActivity().getIntent().getParcelableExtra("Floor") != null)
+		if (this.getActivity().getIntent().getParcelableExtra("Floor") != null)
 		{
-			mFloor = (Floor)this.getActivity().getIntent().getParcelableExtra("Floor");
+			mFloor = this.getActivity().getIntent().getParcelableExtra("Floor");
 		}
-		if ((RadioMap)this.getActivity().getIntent().getParcelableExtra("RadioMap") != null)
+		if (this.getActivity().getIntent().getParcelableExtra("RadioMap") != null)
 		{
-			mRadioMap = (RadioMap)this.getActivity().getIntent().getParcelableExtra("RadioMap");
+			mRadioMap = this.getActivity().getIntent().getParcelableExtra("RadioMap");
 		}
 		
 		loadMapView();
@@ -228,7 +228,7 @@ public class MapBaseFragment extends Fragment
 		// Dialogs are skipped when the launching intent carries the "test" flag.
 		if (getActivity().getIntent() == null
 				|| getActivity().getIntent().getBooleanExtra("test", false) == false) {
-			mMapActivity.showDialog(1627777882, message2, message);
+			mMapActivity.showDialog(BaseActivity.ERROR_DIALOG, message2, message);
 		}
 	}
 
@@ -236,9 +236,9 @@ public class MapBaseFragment extends Fragment
 		if (getActivity().getIntent() == null
 				|| getActivity().getIntent().getBooleanExtra("test", false) == false) {
 			if(CalibrationScreenFragment.isSwitchingNetwork){
-				mMapActivity.showDialog(1627777881, null, "Connecting to SSID : "+CalibrationScreenFragment.SSIDtoConnect);
+				mMapActivity.showDialog(BaseActivity.PROGRESS_DIALOG, null, "Connecting to SSID : "+CalibrationScreenFragment.SSIDtoConnect);
 			}else{
-				mMapActivity.showDialog(1627777881, null, null );
+				mMapActivity.showDialog(BaseActivity.PROGRESS_DIALOG, null, null );
 				
 			}
 		}
@@ -321,7 +321,7 @@ public class MapBaseFragment extends Fragment
 				@Override
 				public void onDismiss() {
 					if (mPopUp != null) {
-						animateToOrignalPostion(scrollX, scrollY);
+						animateToOriginalPosition(scrollX, scrollY);
 					}
 				}
 			});
@@ -466,7 +466,7 @@ public class MapBaseFragment extends Fragment
 
 	}
 
-	private void animateToOrignalPostion(final int scrollX, final int scrollY) {
+	private void animateToOriginalPosition(final int scrollX, final int scrollY) {
 
 		new Thread() {
 			public void run() {
