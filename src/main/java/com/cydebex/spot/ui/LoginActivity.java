@@ -541,7 +541,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	private void showError(String errorMsg, String title) {
 		if (!mIsCancel) {
 			// Dialogs are skipped once the user has left the screen.
-			showDialog(1627777882, title, errorMsg);
+			showDialog(ERROR_DIALOG, title, errorMsg);
 		}
 	}
 

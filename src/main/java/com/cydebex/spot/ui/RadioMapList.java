@@ -262,7 +262,7 @@ public class RadioMapList extends BaseActivity implements WiFiChangeListener {
 				} else {
 					firstBtnText = "Back";
 					secondBtnText = "Reload";
-					RadioMapList.this.showDialog(1627777884,
+					RadioMapList.this.showDialog(TWO_BTN_DIALOG,
 							getString(R.string.error),
 							getString(R.string.unable_tofetch_radiomaps));
 					findViewById(R.id.progressBar1).setVisibility(View.INVISIBLE);
@@ -414,7 +414,7 @@ public class RadioMapList extends BaseActivity implements WiFiChangeListener {
 		if (getIntent() == null
 				|| !getIntent().getBooleanExtra("test",
 						false)) {
-			RadioMapList.this.showDialog(1627777882, title, message);
+			RadioMapList.this.showDialog(ERROR_DIALOG, title, message);
 		}
 	}
 

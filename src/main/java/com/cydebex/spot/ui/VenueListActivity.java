@@ -270,7 +270,7 @@ public class VenueListActivity extends BaseActivity {
             isLogoutProcess = true;
             firstBtnText = "Yes";
             secondBtnText = "No";
-            showDialog(1627777884, getString(R.string.yes_no_dialog_logout_title), getString(R.string.logout_app_msg));
+            showDialog(TWO_BTN_DIALOG, getString(R.string.yes_no_dialog_logout_title), getString(R.string.logout_app_msg));
         }
     }
 
@@ -280,13 +280,13 @@ public class VenueListActivity extends BaseActivity {
      */
     private void showError(final String msg, final String title) {
         if (getIntent() == null || !getIntent().getBooleanExtra("test", false)) {
-            showDialog(1627777882, title, msg);
+            showDialog(ERROR_DIALOG, title, msg);
         }
     }
 
     private void showExitAppMsg(String msg) {
         if (getIntent() == null || !getIntent().getBooleanExtra("test", false)) {
-            showDialog(1627777883, getString(R.string.yes_no_dialog_title), msg);
+            showDialog(YES_NO_DIALOG, getString(R.string.yes_no_dialog_title), msg);
         }
     }
 
@@ -410,13 +410,13 @@ public class VenueListActivity extends BaseActivity {
             public void onResponse(ArrayList<Venue> list) {
                 findViewById(R.id.progressBar1).setVisibility(View.INVISIBLE);
                 if (list != null) {
-                    // An empty list offers Logout or Reload under dialog id 1627777884.
+                    // An empty list offers Logout or Reload under dialog id TWO_BTN_DIALOG.
                     // onFirstClick always logs out, and onSecondClick reloads because
                     // isLogoutProcess is false here.
                     if (list.isEmpty()) {
                         firstBtnText = "Logout";
                         secondBtnText = "Reload";
-                        showDialog(1627777884, getString(R.string.error), getString(R.string.unable_tofetch_venue));
+                        showDialog(TWO_BTN_DIALOG, getString(R.string.error), getString(R.string.unable_tofetch_venue));
 
                     } else {
                         try {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.cydebex.spot.R;
+import com.cydebex.spot.ui.BaseActivity;
 import com.cydebex.spot.ui.DialogEventListener;
 import com.cydebex.spot.utils.LBSUtil;
 
@@ -120,16 +121,16 @@ public class CustomDialog extends DialogFragment {
 		switch(id) {
 			// Each id constant picks a layout: yes/no, progress, error with an OK button, or two
 			// buttons with custom labels.
-			case 1627777883:
+			case BaseActivity.YES_NO_DIALOG:
 				view = getYesNoDialog(title, msg);
 				break;
-			case 1627777881:
+			case BaseActivity.PROGRESS_DIALOG:
 				view = getProgressDialog(msg);
 				break;
-			case 1627777882:
+			case BaseActivity.ERROR_DIALOG:
 				view = getErrorDialog(title, msg);
 				break;
-			case 1627777884:
+			case BaseActivity.TWO_BTN_DIALOG:
 				// args is non-null here because a non-negative id can only come from the
 				// arguments.
 				String first = args.getString("first");
