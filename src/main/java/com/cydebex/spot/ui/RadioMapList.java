@@ -283,12 +283,12 @@ public class RadioMapList extends BaseActivity implements WiFiChangeListener {
 
 	}
 
-	private void getRadioMapDetails(final Venue venue, RadioMap radioMapName) {
+	private void getRadioMapDetails(final Venue venue, RadioMap radioMap) {
 		View loadingProgress = findViewById(R.id.progressBar1);
 		loadingProgress.setVisibility(View.VISIBLE);
 		// The radio map name is encoded as one path segment.
 		final String url = String.format("%s/venues/%s/radio_maps/%s",
-				LBSApplication.mServerInfo, venue.venue_id, Uri.encode(radioMapName.name));
+				LBSApplication.mServerInfo, venue.venue_id, Uri.encode(radioMap.name));
 
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override

@@ -85,13 +85,13 @@ public class LoaderImageView extends ImageView {
 
 
 
-    public void setImageUrl(String url, String info) {
+    public void setImageUrl(String url, String apiKey) {
         
         // A null url starts nothing, and neither does the same url as the load still in progress.
         if (url != null && cancelPotentialWork(url)) {
 
             // Use a local task
-            BitmapWorkerTask loader = new BitmapWorkerTask(this, info);
+            BitmapWorkerTask loader = new BitmapWorkerTask(this, apiKey);
             // Held weakly so the view does not keep a finished task alive; once collected, the
             // next request is treated as having no load in progress.
             mBitmapWorkerRef = new WeakReference<BitmapWorkerTask>(loader);
