@@ -76,15 +76,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		mUserNameEV = (EditText) findViewById(R.id.userNameEV);
 		// The array built here is applied to the password field, as a 20-character limit plus
 		// PasswordFilter. The user name field gets only the UserNameFilter key listener.
-		InputFilter[] UserNameFilterArray = new InputFilter[2];
-		UserNameFilterArray[0] = new InputFilter.LengthFilter(20);
+		InputFilter[] passwordFilters = new InputFilter[2];
+		passwordFilters[0] = new InputFilter.LengthFilter(20);
 		UserNameFilter userNameFilter = new UserNameFilter();
 		mUserNameEV.setKeyListener(userNameFilter);
 
 		mPasswordEV = (EditText) findViewById(R.id.passwordEV);
 		PasswordFilter passwordFilter = new PasswordFilter();
-		UserNameFilterArray[1] = passwordFilter;
-		mPasswordEV.setFilters(UserNameFilterArray);
+		passwordFilters[1] = passwordFilter;
+		mPasswordEV.setFilters(passwordFilters);
 
 		mLogin_button = (Button) findViewById(R.id.login_btn);
 		mLogin_button.setTypeface(LBSUtil
