@@ -123,7 +123,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         }
 
 
-        ListPreference versionPref = (ListPreference)getPreferenceScreen().findPreference("server");
+        ListPreference serverPref = (ListPreference)getPreferenceScreen().findPreference("server");
         PreferenceScreen pScn =  getPreferenceScreen();
         PreferenceCategory serverCatagory = (PreferenceCategory) pScn.findPreference("serversettings");
         customServerPref = (EditTextPreference) pScn.findPreference("CustomServer");
@@ -131,20 +131,20 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
         // An unset server list defaults to "US" so the getValue().toString() calls below are not
         // made on null.
-        if (versionPref.getValue()==null) {
-            versionPref.setValue("US");
-            versionPref.setSummary("US");
+        if (serverPref.getValue()==null) {
+            serverPref.setValue("US");
+            serverPref.setSummary("US");
         }
         // The custom server field belongs in the category only while "Custom Server" is selected;
         // the comparison ignores case.
-        if (versionPref.getValue().toString().equalsIgnoreCase("Custom Server")) {
+        if (serverPref.getValue().toString().equalsIgnoreCase("Custom Server")) {
             serverCatagory.addPreference(customServerPref);
             SharedPreferences sharedPre = PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this);
             customServerPref.setSummary(sharedPre.getString("CustomServer",""));
         } else {
             serverCatagory.removePreference(customServerPref);
         }
-        versionPref.setSummary(versionPref.getValue().toString());
+        serverPref.setSummary(serverPref.getValue().toString());
 
         Preference preference = findPreference("legal");
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -163,7 +163,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             @Override
             public boolean onPreferenceClick(Preference arg0) {
 
-                ListPreference versionPref = (ListPreference)getPreferenceScreen().findPreference("server");
+                ListPreference serverPref = (ListPreference)getPreferenceScreen().findPreference("server");
 
                 Intent email = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                         "mailto",getResources().getString(R.string.email_format), null));
@@ -171,7 +171,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 // server from the list summary, which onCreate and onSharedPreferenceChanged keep
                 // equal to its value.
                 email.putExtra(android.content.Intent.EXTRA_SUBJECT, "SPoT Android version:" + getResources().getString(R.string.build_version_number) + " build:" + getResources().getString(R.string.build_version));
-                email.putExtra(android.content.Intent.EXTRA_TEXT, "SPoT Android version:" + getResources().getString(R.string.build_version_number) + " build:" + getResources().getString(R.string.build_version) + "\n" + " Cloud:"+versionPref.getSummary().toString());
+                email.putExtra(android.content.Intent.EXTRA_TEXT, "SPoT Android version:" + getResources().getString(R.string.build_version_number) + " build:" + getResources().getString(R.string.build_version) + "\n" + " Cloud:"+serverPref.getSummary().toString());
                 startActivity(Intent.createChooser(email, "Send email..."));
                 return false;
             }
@@ -215,13 +215,13 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,String key) {
-        final ListPreference versionPref = (ListPreference)getPreferenceScreen().findPreference("server");
+        final ListPreference serverPref = (ListPreference)getPreferenceScreen().findPreference("server");
         PreferenceCategory serverCatagory = (PreferenceCategory) getPreferenceScreen().findPreference("serversettings");
 
-        if (versionPref.getValue()==null) {
-            versionPref.setValue("US");
+        if (serverPref.getValue()==null) {
+            serverPref.setValue("US");
         }
-        if (versionPref.getValue().toString().equalsIgnoreCase("Custom Server")){
+        if (serverPref.getValue().toString().equalsIgnoreCase("Custom Server")){
             // Guards against findPreference having returned null for "CustomServer" in onCreate.
             if (customServerPref!=null){
                 serverCatagory.addPreference(customServerPref);
@@ -232,7 +232,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             if (customServerPref!=null)
                 serverCatagory.removePreference(customServerPref);
         }
-        versionPref.setSummary(versionPref.getValue().toString());
+        serverPref.setSummary(serverPref.getValue().toString());
 
 
         //checking for MAC Address here
@@ -252,12 +252,12 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     @Override
     public void onBackPressed()
     {
-        final ListPreference versionPref = (ListPreference)getPreferenceScreen().findPreference("server");
+        final ListPreference serverPref = (ListPreference)getPreferenceScreen().findPreference("server");
 
         Boolean backPress = true;
         // Leaving with "Custom Server" selected is blocked until a non-empty custom server is
         // stored; the MAC is not checked in that case.
-        if (versionPref.getValue().toString().equalsIgnoreCase("Custom Server")){
+        if (serverPref.getValue().toString().equalsIgnoreCase("Custom Server")){
 
             SharedPreferences sharedPre = PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this);
             if (sharedPre.getString("CustomServer", "").toString().length()<=0) {
