@@ -178,7 +178,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         });
 
 
-        Preference prefernce_Rememberme = (Preference)findPreference("Remember_me");
+        Preference prefernce_Rememberme = findPreference("Remember_me");
         // This sets only the default used when nothing is stored; it does not overwrite a value
         // already saved.
         prefernce_Rememberme.setDefaultValue(true);
