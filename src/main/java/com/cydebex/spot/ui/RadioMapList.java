@@ -262,7 +262,7 @@ public class RadioMapList extends BaseActivity implements WiFiChangeListener {
 				} else {
 					firstBtnText = "Back";
 					secondBtnText = "Reload";
-					RadioMapList.this.showDialog(1627777884,
+					RadioMapList.this.showDialog(TWO_BTN_DIALOG,
 							getString(R.string.error),
 							getString(R.string.unable_tofetch_radiomaps));
 					findViewById(R.id.progressBar1).setVisibility(View.INVISIBLE);
@@ -283,12 +283,12 @@ public class RadioMapList extends BaseActivity implements WiFiChangeListener {
 
 	}
 
-	private void getRadioMapDetails(final Venue venue, RadioMap radioMapName) {
+	private void getRadioMapDetails(final Venue venue, RadioMap radioMap) {
 		View loadingProgress = findViewById(R.id.progressBar1);
 		loadingProgress.setVisibility(View.VISIBLE);
 		// The radio map name is encoded as one path segment.
 		final String url = String.format("%s/venues/%s/radio_maps/%s",
-				LBSApplication.mServerInfo, venue.venue_id, Uri.encode(radioMapName.name));
+				LBSApplication.mServerInfo, venue.venue_id, Uri.encode(radioMap.name));
 
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
@@ -414,7 +414,7 @@ public class RadioMapList extends BaseActivity implements WiFiChangeListener {
 		if (getIntent() == null
 				|| !getIntent().getBooleanExtra("test",
 						false)) {
-			RadioMapList.this.showDialog(1627777882, title, message);
+			RadioMapList.this.showDialog(ERROR_DIALOG, title, message);
 		}
 	}
 
