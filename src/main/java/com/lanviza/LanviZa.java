@@ -21,6 +21,6 @@ public class LanviZa {
     }
 
     public static void addEvent(String name) {
-        sessionManager.setSessionName(name);
+        sessionManager.addEvent(name);
     }
 }

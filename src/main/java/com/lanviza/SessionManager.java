@@ -565,7 +565,7 @@ public class SessionManager implements CrashListener {
         }
     }
 
-    void setSessionName(String checkpointName) {
+    void addEvent(String checkpointName) {
         HashMap extras = new HashMap(1);
         extras.put("name", checkpointName);
         SessionEvent e = new SessionEvent(25, extras);
