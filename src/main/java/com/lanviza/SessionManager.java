@@ -115,7 +115,7 @@ public class SessionManager implements CrashListener {
     private LocationCollector locationCollector;
     private CrashReporter crashReporter;
     private CollectorScheduler collectors;
-    private UpdateChecker updateDialog = new UpdateChecker(new UpdateChecker.UpdateListener() {
+    private UpdateChecker updateChecker = new UpdateChecker(new UpdateChecker.UpdateListener() {
         @Override
         public void onUpdateResult(int what) {
             if (!sessionDelegate.isSessionAlive()) {
@@ -361,8 +361,8 @@ public class SessionManager implements CrashListener {
             if (feedbackWidget != null) {
                 feedbackWidget.dismissDialog();
             }
-            if (updateDialog.hasUpdate()) {
-                updateDialog.dismissDialog();
+            if (updateChecker.hasUpdate()) {
+                updateChecker.dismissDialog();
             }
         }
 
@@ -374,9 +374,9 @@ public class SessionManager implements CrashListener {
             }
             // A showing update dialog belongs to the old activity window, so it is dismissed on
             // pause and shown again on the newly resumed activity.
-            if (updateDialog.hasUpdate()) {
+            if (updateChecker.hasUpdate()) {
                 logDebug("Recreating NewVersionDialog onActivityResumed");
-                updateDialog.showUpdateDialog(activity);
+                updateChecker.showUpdateDialog(activity);
             }
         }
 
@@ -860,7 +860,7 @@ public class SessionManager implements CrashListener {
         if ((!sessionDelegate.isSessionAlive()) &&
                 appToken != null &&
                 appContext != null &&
-                !updateDialog.hasUpdate() &&
+                !updateChecker.hasUpdate() &&
                 !isAutoUpdateActivity(lastVisibleActivity)) {  // Don't start session if update dialog is showing to the user
             startSession(appContext, sessionUrl);
         }
@@ -986,8 +986,8 @@ public class SessionManager implements CrashListener {
                 if (reason == 101) {
                     // Code 101 asks the user to update; ignoring the update triggers
                     // restartSession through the dialog listener.
-                    updateDialog.parseUpdateInfo(jsonResponse);
-                    updateDialog.showUpdateDialog(lifecycleTracker.getCurrentActivity());
+                    updateChecker.parseUpdateInfo(jsonResponse);
+                    updateChecker.showUpdateDialog(lifecycleTracker.getCurrentActivity());
                 } else {
                     logDebug("Start session fail (code: " + reason + ")");
                 }
