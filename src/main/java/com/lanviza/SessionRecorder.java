@@ -13,7 +13,7 @@ import java.util.Timer;
 public class SessionRecorder {
 
     private Bitmap screenshot;
-    private String apiKey = null;
+    private String sessionToken = null;
     private ApiClient client;
     private Timer timer;
     private boolean paused = false;
@@ -25,8 +25,8 @@ public class SessionRecorder {
     private boolean userDataSent = false;
     private boolean dataAvailable = true;
 
-    public void start(String apiKey, ApiClientFactory clientFactory, String serviceEndpoint) {
-        this.apiKey = apiKey;
+    public void start(String sessionToken, ApiClientFactory clientFactory, String serviceEndpoint) {
+        this.sessionToken = sessionToken;
 
         if (!serviceEndpoint.startsWith("http://") && !serviceEndpoint.startsWith("https://")) {
             serviceEndpoint = "http://" + serviceEndpoint + "/services/";
@@ -35,12 +35,12 @@ public class SessionRecorder {
 
         endpoint = serviceEndpoint;
         client = clientFactory.create(serviceEndpoint);
-        // getClient and getTimer return null until init has run.
+        // getClient and getTimer return null until start has run.
         timer = new Timer("lanviza-recorder");
     }
 
     public String getSessionToken() {
-        return apiKey;
+        return sessionToken;
     }
 
     public ApiClient getClient() {
