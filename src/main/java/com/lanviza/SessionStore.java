@@ -20,7 +20,7 @@ public class SessionStore {
     private final int buildId;
     private final int storedBuildId;
     private final String serverEndpoint;
-    private final String apiKey;
+    private final String serverUrl;
 
     public static final String PREFS_NAME = "lanviza.preferences";
     private static final String SESSION_FILE_NAME = "lanviza_session.json";
@@ -42,7 +42,7 @@ public class SessionStore {
     /**
      * Reads the configuration and stores options and credentials in the preferences.
      */
-    public SessionStore(Context context, JSONObject parsed, String apiKey) throws JSONException {
+    public SessionStore(Context context, JSONObject parsed, String serverUrl) throws JSONException {
         // Use the Application context
         Context appContext = context.getApplicationContext();
 
@@ -54,7 +54,7 @@ public class SessionStore {
             projectId = parsed.optInt("project", -1);
             buildId = parsed.optInt("build", -1);
             serverEndpoint = parsed.optString("serverEndpoint", "");
-            this.apiKey = apiKey;
+            this.serverUrl = serverUrl;
 
             storedBuildId = prefs.getInt("buildId", -1);
 
@@ -157,8 +157,8 @@ public class SessionStore {
         return serverEndpoint;
     }
 
-    public String getApiKey() {
-        return apiKey;
+    public String getServerUrl() {
+        return serverUrl;
     }
 
     /**
@@ -176,7 +176,7 @@ public class SessionStore {
 
     public void reportSessionEnd(String sessionToken) {
 
-        ApiClient client = new ApiClient(apiKey);
+        ApiClient client = new ApiClient(serverUrl);
 
         JsonPayload payload = new JsonPayload();
         payload.put("sessionToken", sessionToken);
