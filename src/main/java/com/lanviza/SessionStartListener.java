@@ -6,7 +6,7 @@ package com.lanviza;
 public interface SessionStartListener {
     /**
      * Called when a session was started
-     * @param sessionToken session token
+     * @param sessionUrl the URL of the started session
      */
-    void onSessionStarted(String sessionToken);
+    void onSessionStarted(String sessionUrl);
 }
