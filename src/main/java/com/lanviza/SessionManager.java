@@ -127,7 +127,7 @@ public class SessionManager implements CrashListener {
     private ScreenshotTask screenshotTask;
     private SystemStateCollector systemStateCollector;
     private SessionRecorder sessionState = new SessionRecorder();
-    private String userName = null;
+    private String screenName = null;
     private long sessionStartTime;
     private String sessionUrl; // last alive session url
     private SessionOptions sessionOptions;  // options received from the server or stored locally
@@ -240,8 +240,8 @@ public class SessionManager implements CrashListener {
         }
 
         @Override
-        public String getUserName() {
-            return userName;
+        public String getScreenName() {
+            return screenName;
         }
 
         @Override
@@ -381,8 +381,8 @@ public class SessionManager implements CrashListener {
         }
 
         @Override
-        public void onUserNameChanged(String name) {
-            setUserName(name);
+        public void onScreenNameChanged(String name) {
+            setScreenName(name);
         }
     };
 
@@ -410,14 +410,14 @@ public class SessionManager implements CrashListener {
         this.logEventFilter = logEventFilter;
     }
 
-    public void setUserName(String userName) {
-        final String originalUserName = this.userName;
+    public void setScreenName(String screenName) {
+        final String originalScreenName = this.screenName;
         // An event is queued only when the name actually changes; setting the same name again
         // queues nothing. The first call always queues, even with a null name.
-        if (originalUserName == null || !originalUserName.equals(userName)) {
-            this.userName = userName;
+        if (originalScreenName == null || !originalScreenName.equals(screenName)) {
+            this.screenName = screenName;
             Map data = new HashMap(2);
-            data.put("name", userName);
+            data.put("name", screenName);
             SessionEvent event = new SessionEvent(18, data);
             eventQueue.add(event);
         }
@@ -718,10 +718,10 @@ public class SessionManager implements CrashListener {
             sendTypedEvent(18, "previousSessionUrl", upgradeSessionUrl);
         }
 
-        // The starting context's class name is used as the initial user name, which queues a name
+        // The starting context's class name is used as the initial screen name, which queues a name
         // event in the new queue.
-        String sessionName = context.getClass().getName();
-        setUserName(sessionName);
+        String initialScreenName = context.getClass().getName();
+        setScreenName(initialScreenName);
 
         appContext = context.getApplicationContext();
 

@@ -156,7 +156,7 @@ public class ShakeFeedbackManager {
                     feedbackParams.put(ParamKeys.ELAPSED_TIME, elapsedTime);
                     feedbackParams.put(ParamKeys.FEEDBACK_OPTIONS,feedbackOptions);
                     feedbackParams.put(ParamKeys.API_CLIENT, new ApiClient(sessionInfo.getServerUrl()));
-                    feedbackParams.put(ParamKeys.SCREEN_NAME, sessionInfo.getUserName());
+                    feedbackParams.put(ParamKeys.SCREEN_NAME, sessionInfo.getScreenName());
                     feedbackParams.put(ParamKeys.SESSION_ID, sessionInfo.getSessionRecorder().getSessionId());
                     // The entry is removed on No or cancel, and on Yes when the feedback URL opens.
                     // Otherwise after Yes only the key is cleared, and the entry stays in the
@@ -256,7 +256,7 @@ public class ShakeFeedbackManager {
         appendParam(builder,"packageName", AppInfoUtils.getPackageName(context));
         appendParam(builder,"versionName", AppInfoUtils.getVersionName(context));
         appendParam(builder,"versionCode", String.valueOf(AppInfoUtils.getVersionCode(context)));
-        appendParam(builder,"screenName", sessionInfo.getUserName());
+        appendParam(builder,"screenName", sessionInfo.getScreenName());
         return builder.build();
     }
 

@@ -41,7 +41,7 @@ public class ViewScanner extends Collector {
             }
         }
         Map data = new HashMap(2);
-        data.put("screen", sessionDelegate.getUserName());
+        data.put("screen", sessionDelegate.getScreenName());
         data.put("views", TextUtils.join(",", names));
         report(12, data);
     }

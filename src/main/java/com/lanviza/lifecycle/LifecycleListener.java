@@ -16,5 +16,5 @@ public interface LifecycleListener {
     /**
      * The name of the screen in front changed.
      */
-    void onUserNameChanged(String name);
+    void onScreenNameChanged(String name);
 }

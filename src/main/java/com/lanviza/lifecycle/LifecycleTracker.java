@@ -46,7 +46,7 @@ public class LifecycleTracker implements Application.ActivityLifecycleCallbacks 
     public void onActivityResumed(Activity activity) {
         currentActivity = new WeakReference<>(activity);
         listener.onActivityResumed(activity);
-        listener.onUserNameChanged(activity.getClass().getName());
+        listener.onScreenNameChanged(activity.getClass().getName());
     }
 
     @Override

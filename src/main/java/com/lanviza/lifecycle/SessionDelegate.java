@@ -30,7 +30,7 @@ public interface SessionDelegate {
 
     String getEmail();
 
-    String getUserName();
+    String getScreenName();
 
     String getServerUrl();
 }
