@@ -168,13 +168,13 @@ public class ShakeDetector implements SensorEventListener {
 
         // Sum of squares is compared with the threshold squared, avoiding a square root; for
         // example, 13 gives 169.
-        float rms = 0;
+        float sumOfSquares = 0;
 
         for (int i = 0; i < 3; i++) {
-            rms += event.values[i] * event.values[i];
+            sumOfSquares += event.values[i] * event.values[i];
         }
 
-        return rms > (threshold * threshold);
+        return sumOfSquares > (threshold * threshold);
     }
 
     @Override
