@@ -115,7 +115,7 @@ public class SessionManager implements CrashListener {
     private LocationCollector locationCollector;
     private CrashReporter crashReporter;
     private CollectorScheduler collectors;
-    private UpdateChecker updateDialog = new UpdateChecker(new UpdateChecker.UpdateListener() {
+    private UpdateChecker updateChecker = new UpdateChecker(new UpdateChecker.UpdateListener() {
         @Override
         public void onUpdateResult(int what) {
             if (!sessionDelegate.isSessionAlive()) {
@@ -127,7 +127,7 @@ public class SessionManager implements CrashListener {
     private ScreenshotTask screenshotTask;
     private SystemStateCollector systemStateCollector;
     private SessionRecorder sessionState = new SessionRecorder();
-    private String userName = null;
+    private String screenName = null;
     private long sessionStartTime;
     private String sessionUrl; // last alive session url
     private SessionOptions sessionOptions;  // options received from the server or stored locally
@@ -240,8 +240,8 @@ public class SessionManager implements CrashListener {
         }
 
         @Override
-        public String getUserName() {
-            return userName;
+        public String getScreenName() {
+            return screenName;
         }
 
         @Override
@@ -361,8 +361,8 @@ public class SessionManager implements CrashListener {
             if (feedbackWidget != null) {
                 feedbackWidget.dismissDialog();
             }
-            if (updateDialog.hasUpdate()) {
-                updateDialog.dismissDialog();
+            if (updateChecker.hasUpdate()) {
+                updateChecker.dismissDialog();
             }
         }
 
@@ -374,15 +374,15 @@ public class SessionManager implements CrashListener {
             }
             // A showing update dialog belongs to the old activity window, so it is dismissed on
             // pause and shown again on the newly resumed activity.
-            if (updateDialog.hasUpdate()) {
+            if (updateChecker.hasUpdate()) {
                 logDebug("Recreating NewVersionDialog onActivityResumed");
-                updateDialog.showUpdateDialog(activity);
+                updateChecker.showUpdateDialog(activity);
             }
         }
 
         @Override
-        public void onUserNameChanged(String name) {
-            setUserName(name);
+        public void onScreenNameChanged(String name) {
+            setScreenName(name);
         }
     };
 
@@ -410,14 +410,14 @@ public class SessionManager implements CrashListener {
         this.logEventFilter = logEventFilter;
     }
 
-    public void setUserName(String userName) {
-        final String originalUserName = this.userName;
+    public void setScreenName(String screenName) {
+        final String originalScreenName = this.screenName;
         // An event is queued only when the name actually changes; setting the same name again
         // queues nothing. The first call always queues, even with a null name.
-        if (originalUserName == null || !originalUserName.equals(userName)) {
-            this.userName = userName;
+        if (originalScreenName == null || !originalScreenName.equals(screenName)) {
+            this.screenName = screenName;
             Map data = new HashMap(2);
-            data.put("name", userName);
+            data.put("name", screenName);
             SessionEvent event = new SessionEvent(18, data);
             eventQueue.add(event);
         }
@@ -565,7 +565,7 @@ public class SessionManager implements CrashListener {
         }
     }
 
-    void setSessionName(String checkpointName) {
+    void addEvent(String checkpointName) {
         HashMap extras = new HashMap(1);
         extras.put("name", checkpointName);
         SessionEvent e = new SessionEvent(25, extras);
@@ -718,10 +718,10 @@ public class SessionManager implements CrashListener {
             sendTypedEvent(18, "previousSessionUrl", upgradeSessionUrl);
         }
 
-        // The starting context's class name is used as the initial user name, which queues a name
+        // The starting context's class name is used as the initial screen name, which queues a name
         // event in the new queue.
-        String sessionName = context.getClass().getName();
-        setUserName(sessionName);
+        String initialScreenName = context.getClass().getName();
+        setScreenName(initialScreenName);
 
         appContext = context.getApplicationContext();
 
@@ -860,7 +860,7 @@ public class SessionManager implements CrashListener {
         if ((!sessionDelegate.isSessionAlive()) &&
                 appToken != null &&
                 appContext != null &&
-                !updateDialog.hasUpdate() &&
+                !updateChecker.hasUpdate() &&
                 !isAutoUpdateActivity(lastVisibleActivity)) {  // Don't start session if update dialog is showing to the user
             startSession(appContext, sessionUrl);
         }
@@ -986,8 +986,8 @@ public class SessionManager implements CrashListener {
                 if (reason == 101) {
                     // Code 101 asks the user to update; ignoring the update triggers
                     // restartSession through the dialog listener.
-                    updateDialog.parseUpdateInfo(jsonResponse);
-                    updateDialog.showUpdateDialog(lifecycleTracker.getCurrentActivity());
+                    updateChecker.parseUpdateInfo(jsonResponse);
+                    updateChecker.showUpdateDialog(lifecycleTracker.getCurrentActivity());
                 } else {
                     logDebug("Start session fail (code: " + reason + ")");
                 }
