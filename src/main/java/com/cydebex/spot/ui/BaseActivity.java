@@ -35,13 +35,13 @@ import org.apache.log4j.Logger;
 public class BaseActivity extends FragmentActivity implements
 		DialogEventListener, WiFiChangeListener {
 
+	private final Logger log = Logger.getLogger(VenueListActivity.class);
+
+	protected WifiChangeReceiver mBroadcastReceiver;
 	/**
 	 * Dialog ids double as fragment tags through String.valueOf, so each id must stay unique
 	 * across the dialogs shown here.
 	 */
-	private final Logger log = Logger.getLogger(VenueListActivity.class);
-
-	protected WifiChangeReceiver mBroadcastReceiver;
 	public static final int PROGRESS_DIALOG = 1627777881;
 	public static final int ERROR_DIALOG = 1627777882;
 	public static final int YES_NO_DIALOG = 1627777883;
