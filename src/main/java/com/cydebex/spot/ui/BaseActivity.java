@@ -83,7 +83,7 @@ public class BaseActivity extends FragmentActivity implements
 			actionBar.setBackgroundDrawable(getResources().getDrawable(
 					R.drawable.action_bar_bg));
 			TextView title = (TextView) customView.findViewById(R.id.title);
-			title.setTypeface(LBSUtil.getRobotiumRegularFont(getApplicationContext()));
+			title.setTypeface(LBSUtil.getRobotoRegularFont(getApplicationContext()));
 			title.setText(getActivityTitle());
 		}
 	}

@@ -621,11 +621,11 @@ public class CalibrationScreenFragment extends MapBaseFragment implements View.O
         // Both start buttons and the redo and undo buttons send their clicks to onClick, which
         // dispatches on the view id.
         final Button btnCalibrate = (Button) view.findViewById(R.id.startCalibration_band1);
-        btnCalibrate.setTypeface(LBSUtil.getRobotiumMediumFont(getActivity()));
+        btnCalibrate.setTypeface(LBSUtil.getRobotoMediumFont(getActivity()));
         btnCalibrate.setOnClickListener(this);
 
         final Button startCalib_band2 = (Button) view.findViewById(R.id.startCalibration_band2);
-        startCalib_band2.setTypeface(LBSUtil.getRobotiumMediumFont(getActivity()));
+        startCalib_band2.setTypeface(LBSUtil.getRobotoMediumFont(getActivity()));
         startCalib_band2.setOnClickListener(this);
 
 
@@ -634,21 +634,21 @@ public class CalibrationScreenFragment extends MapBaseFragment implements View.O
         // Redo and undo for band 1 share one layout, shown only when the point already holds band
         // 1 data.
         Button redoCalibration = (Button) view.findViewById(R.id.redoCalibration_band1);
-        redoCalibration.setTypeface(LBSUtil.getRobotiumMediumFont(getActivity()));
+        redoCalibration.setTypeface(LBSUtil.getRobotoMediumFont(getActivity()));
         redoCalibration.setOnClickListener(this);
 
         Button undoCallibration = (Button) view.findViewById(R.id.undoCalibration_band1);
-        undoCallibration.setTypeface(LBSUtil.getRobotiumMediumFont(getActivity()));
+        undoCallibration.setTypeface(LBSUtil.getRobotoMediumFont(getActivity()));
         undoCallibration.setOnClickListener(this);
 
 
         final LinearLayout lytCalibrated_band2 = (LinearLayout) view.findViewById(R.id.calibrated_band2);
         Button redoCalibration_band2 = (Button) view.findViewById(R.id.redoCalibration_band2);
-        redoCalibration_band2.setTypeface(LBSUtil.getRobotiumMediumFont(getActivity()));
+        redoCalibration_band2.setTypeface(LBSUtil.getRobotoMediumFont(getActivity()));
         redoCalibration_band2.setOnClickListener(this);
 
         Button undoCallibration_band2 = (Button) view.findViewById(R.id.undoCalibration_band2);
-        undoCallibration_band2.setTypeface(LBSUtil.getRobotiumMediumFont(getActivity()));
+        undoCallibration_band2.setTypeface(LBSUtil.getRobotoMediumFont(getActivity()));
         undoCallibration_band2.setOnClickListener(this);
 
         // If point is calibrated Show Status as Calibrated and

@@ -88,7 +88,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 		mLogin_button = (Button) findViewById(R.id.login_btn);
 		mLogin_button.setTypeface(LBSUtil
-				.getRobotiumMediumFont(getApplicationContext()));
+				.getRobotoMediumFont(getApplicationContext()));
 		mLogin_button.setOnClickListener(this);
 		mSettings_button = (ImageButton) findViewById(R.id.settngs_btn);
 		mSettings_button.setOnClickListener(this);
@@ -100,11 +100,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				+ getString(R.string.login_problem).toString() + "</a>";
 		loginProb.setText(Html.fromHtml(str));
 		loginProb.setTypeface(LBSUtil
-				.getRobotiumLightFont(getApplicationContext()));
+				.getRobotoLightFont(getApplicationContext()));
 		mUserNameEV.setTypeface(LBSUtil
-				.getRobotiumLightFont(getApplicationContext()));
+				.getRobotoLightFont(getApplicationContext()));
 		mPasswordEV.setTypeface(LBSUtil
-				.getRobotiumLightFont(getApplicationContext()));
+				.getRobotoLightFont(getApplicationContext()));
 
 		final RelativeLayout actionHide = (RelativeLayout) findViewById(R.id.parent);
 		// Tapping the background moves focus off both fields and hides the keyboard for either

@@ -826,7 +826,7 @@ public class MapActivity extends BaseActivity {
         TextView locationName = (TextView) findViewById(R.id.venueName);
         locationName.setText(venue.name);
         locationName.setTypeface(LBSUtil
-                .getRobotiumRegularFont(getApplicationContext()));
+                .getRobotoRegularFont(getApplicationContext()));
 
         ImageView venueMpa = (ImageView) findViewById(R.id.venue_map);
 

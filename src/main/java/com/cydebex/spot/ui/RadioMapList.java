@@ -72,7 +72,7 @@ public class RadioMapList extends BaseActivity implements WiFiChangeListener {
 		mIsPause = false;
 
 		((TextView) findViewById(R.id.selectRadioMapListTV))
-				.setTypeface(LBSUtil.getRobotiumRegularFont(getApplicationContext()));
+				.setTypeface(LBSUtil.getRobotoRegularFont(getApplicationContext()));
 
 		mListView = (ListView) findViewById(R.id.radipMapFloorListView);
 		final RadioMapAdapter adapter = new RadioMapAdapter(this);

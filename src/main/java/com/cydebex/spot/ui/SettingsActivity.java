@@ -86,7 +86,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             actionBar.setCustomView(viewactionBar);
             actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bar_bg));
             TextView label = (TextView) viewactionBar.findViewById(R.id.title);
-            label.setTypeface(LBSUtil.getRobotiumRegularFont(getApplicationContext()));
+            label.setTypeface(LBSUtil.getRobotoRegularFont(getApplicationContext()));
             label.setText("Settings");
         }
         macAddressText = (EditTextPreference)getPreferenceScreen().findPreference("MAC_Address");

@@ -101,7 +101,7 @@ public class VenueListActivity extends BaseActivity {
 
 
         TextView selectVenueListTV = (TextView) findViewById(R.id.selectVenueListTV);
-        selectVenueListTV.setTypeface(LBSUtil.getRobotiumRegularFont(getApplicationContext()));
+        selectVenueListTV.setTypeface(LBSUtil.getRobotoRegularFont(getApplicationContext()));
         // Sets the stored MAC-alert visibility flag to false each time this screen is created.
         resetMacDialogStatus();
 

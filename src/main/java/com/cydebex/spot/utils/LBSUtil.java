@@ -19,50 +19,50 @@ public class LBSUtil {
 	/**
 	 * The fonts are cached in static fields, so each asset is loaded only once per process.
 	 */
-	private static Typeface mRobotiumCondLight, mRobotiumCondMedium, mRobotiumRegular, mRobotiumLight ,mRobotiumMedium;
+	private static Typeface mRobotoCondLight, mRobotoCondMedium, mRobotoRegular, mRobotoLight ,mRobotoMedium;
 
 	/*
 	 * for setting text font default roboto regular
 	 */
-	public static Typeface getRobotiumRegularFont(Context c){
-		if(mRobotiumRegular==null)
-			mRobotiumRegular = Typeface.createFromAsset(c.getAssets(),"fonts/Roboto-Regular.ttf");
-		return	mRobotiumRegular;
+	public static Typeface getRobotoRegularFont(Context c){
+		if(mRobotoRegular==null)
+			mRobotoRegular = Typeface.createFromAsset(c.getAssets(),"fonts/Roboto-Regular.ttf");
+		return	mRobotoRegular;
 	}
 	
 	/*
 	 * for setting text font roboto condensed light 
 	 */
-	public static Typeface getRobotiumCondLightFont(Context c){
+	public static Typeface getRobotoCondLightFont(Context c){
 		
-		if(mRobotiumCondLight==null)
-			mRobotiumCondLight = Typeface.createFromAsset(c.getAssets(),"fonts/RobotoCondensed-Light.ttf");
+		if(mRobotoCondLight==null)
+			mRobotoCondLight = Typeface.createFromAsset(c.getAssets(),"fonts/RobotoCondensed-Light.ttf");
 		
-		return	mRobotiumCondLight;
+		return	mRobotoCondLight;
 	}
 	
-	public static Typeface getRobotiumCondMediumFont(Context c){
+	public static Typeface getRobotoCondMediumFont(Context c){
 		
-		if(mRobotiumCondMedium==null)
-			mRobotiumCondMedium = Typeface.createFromAsset(c.getAssets(),"fonts/RobotoCondensed-Regular.ttf");
+		if(mRobotoCondMedium==null)
+			mRobotoCondMedium = Typeface.createFromAsset(c.getAssets(),"fonts/RobotoCondensed-Regular.ttf");
 		
-		return	mRobotiumCondMedium;
+		return	mRobotoCondMedium;
 	}
 	
-	public static Typeface getRobotiumMediumFont(Context c){
+	public static Typeface getRobotoMediumFont(Context c){
 		
-		if(mRobotiumMedium==null)
-			mRobotiumMedium = Typeface.createFromAsset(c.getAssets(),"fonts/Roboto-Medium.ttf");
+		if(mRobotoMedium==null)
+			mRobotoMedium = Typeface.createFromAsset(c.getAssets(),"fonts/Roboto-Medium.ttf");
 		
-		return	mRobotiumMedium;
+		return	mRobotoMedium;
 	}
 
 
-	public static Typeface getRobotiumLightFont(Context c) {
-		if(mRobotiumLight==null)
-			mRobotiumLight = Typeface.createFromAsset(c.getAssets(),"fonts/Roboto-Light.ttf");
+	public static Typeface getRobotoLightFont(Context c) {
+		if(mRobotoLight==null)
+			mRobotoLight = Typeface.createFromAsset(c.getAssets(),"fonts/Roboto-Light.ttf");
 		
-		return	mRobotiumLight;
+		return	mRobotoLight;
 	}
 
 	

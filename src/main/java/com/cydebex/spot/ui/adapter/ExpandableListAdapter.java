@@ -54,7 +54,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 		// views are asked for then.
 		textView.setText(((Floor) mFloorList.get(groupPosition)).zone_maps
 				.get(childPosition).display_name);
-		textView.setTypeface(LBSUtil.getRobotiumRegularFont(myContext));
+		textView.setTypeface(LBSUtil.getRobotoRegularFont(myContext));
 		return convertView;
 	}
 
@@ -102,7 +102,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 		TextView textView = (TextView) convertView
 				.findViewById(R.id.floorHeaderTextView);
 		textView.setText(((Floor) mFloorList.get(groupPosition)).display_name);
-		textView.setTypeface(LBSUtil.getRobotiumRegularFont(myContext));
+		textView.setTypeface(LBSUtil.getRobotoRegularFont(myContext));
 		// The expanded header is drawn in orange and collapsed ones in white; the colour is reset
 		// on each bind because views are recycled.
 		if (isExpanded) {

@@ -100,7 +100,7 @@ public class FloorListAdapter extends BaseAdapter {
 			// rows.
 			itemHolder.tick.setVisibility(View.INVISIBLE);
 		} 
-		itemHolder.nameTV.setTypeface(LBSUtil.getRobotiumRegularFont(mContext));
+		itemHolder.nameTV.setTypeface(LBSUtil.getRobotoRegularFont(mContext));
 		return convertView;
 	}
 

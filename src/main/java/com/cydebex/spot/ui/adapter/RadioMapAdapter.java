@@ -86,7 +86,7 @@ public class RadioMapAdapter extends BaseAdapter {
         RadioMap radioMap = mRadioMapList.get(position);
 
         holder.nameTV.setText(radioMap.name);
-        holder.nameTV.setTypeface(LBSUtil.getRobotiumRegularFont(mContext));
+        holder.nameTV.setTypeface(LBSUtil.getRobotoRegularFont(mContext));
 
         Date date=new Date();
         String s;
@@ -110,7 +110,7 @@ public class RadioMapAdapter extends BaseAdapter {
         else
             s="";
         holder.time.setText(s);
-        holder.time.setTypeface(LBSUtil.getRobotiumRegularFont(mContext));
+        holder.time.setTypeface(LBSUtil.getRobotoRegularFont(mContext));
 
         return v;
     }

@@ -103,7 +103,7 @@ public class VenueAdapter extends BaseAdapter {
         }
 
         holder.nameTV.setText(venue.name);
-        holder.nameTV.setTypeface(LBSUtil.getRobotiumRegularFont(mContext));
+        holder.nameTV.setTypeface(LBSUtil.getRobotoRegularFont(mContext));
 
         // A load starts unless this row already shows the venue's URL, so a recycled row gets the
         // new venue's image.
@@ -113,7 +113,7 @@ public class VenueAdapter extends BaseAdapter {
 
         if (venue.locality != null) {
             holder.localityTV.setTypeface(LBSUtil
-                    .getRobotiumRegularFont(mContext));
+                    .getRobotoRegularFont(mContext));
             holder.localityTV.setText(venue.locality);
         } else {
             // Cleared explicitly so a recycled row does not keep another venue's locality.

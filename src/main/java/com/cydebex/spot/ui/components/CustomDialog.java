@@ -165,11 +165,11 @@ public class CustomDialog extends DialogFragment {
 		
 		TextView titleTV = (TextView) view.findViewById(R.id.title);
 		titleTV.setText(title);
-		titleTV.setTypeface(LBSUtil.getRobotiumCondMediumFont(getActivity()));
+		titleTV.setTypeface(LBSUtil.getRobotoCondMediumFont(getActivity()));
 		
 		TextView msgTV = (TextView) view.findViewById(R.id.msg);
 		msgTV.setText(msg);
-		msgTV.setTypeface(LBSUtil.getRobotiumRegularFont(getActivity()));
+		msgTV.setTypeface(LBSUtil.getRobotoRegularFont(getActivity()));
 		
 		Button yesBtn = (Button) view.findViewById(R.id.yes);
 		yesBtn.setOnClickListener(new View.OnClickListener() {
@@ -216,11 +216,11 @@ private View getTwobuttonTextDialog(String title, String msg,String first, Strin
 	
 	TextView titleTV = (TextView) view.findViewById(R.id.title);
 	titleTV.setText(title);
-	titleTV.setTypeface(LBSUtil.getRobotiumCondMediumFont(getActivity()));
+	titleTV.setTypeface(LBSUtil.getRobotoCondMediumFont(getActivity()));
 	
 	TextView msgTV = (TextView) view.findViewById(R.id.msg);
 	msgTV.setText(msg);
-	msgTV.setTypeface(LBSUtil.getRobotiumRegularFont(getActivity()));
+	msgTV.setTypeface(LBSUtil.getRobotoRegularFont(getActivity()));
 	
 	Button yesBtn = (Button) view.findViewById(R.id.yes);
 	yesBtn.setText(first);
@@ -274,11 +274,11 @@ private View getTwobuttonTextDialog(String title, String msg,String first, Strin
 		
 		TextView titleTV = (TextView) view.findViewById(R.id.title);
 		titleTV.setText(title);
-		titleTV.setTypeface(LBSUtil.getRobotiumCondMediumFont(getActivity()));
+		titleTV.setTypeface(LBSUtil.getRobotoCondMediumFont(getActivity()));
 		
 		TextView msgTV = (TextView) view.findViewById(R.id.msg);
 		msgTV.setText(msg);
-		msgTV.setTypeface(LBSUtil.getRobotiumRegularFont(getActivity()));
+		msgTV.setTypeface(LBSUtil.getRobotoRegularFont(getActivity()));
 		
 		Button button = (Button) view.findViewById(R.id.ok_btn);
 		button.setOnClickListener(new View.OnClickListener() {
@@ -306,7 +306,7 @@ private View getTwobuttonTextDialog(String title, String msg,String first, Strin
 			msgTV.setText(msg);
 		}
 		
-		msgTV.setTypeface(LBSUtil.getRobotiumRegularFont(getActivity()));
+		msgTV.setTypeface(LBSUtil.getRobotoRegularFont(getActivity()));
 		
 		setCancelable(false);
 		return view;
